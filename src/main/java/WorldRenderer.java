@@ -1,0 +1,3011 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class WorldRenderer {
+
+    /** Level loading state: 0 = empty, 1 = level data loaded, 2 = textures loaded. */
+    private static int loadState;
+
+    // Wall textures indexed by wall ID (0-127). Null entries mean "no texture".
+    private static RotatedTexture[] wallTextures;
+
+    // Sprite/floor textures indexed by ID+128 (supports negative IDs, range 0-255).
+    private static IndexedTexture[] spriteTextures;
+
+    // Shade tables keyed by palette index string, shared by wall and sprite textures.
+    private static Hashtable textureCache;
+    public static int stage = 0;
+
+    // Input flags, read once per frame by update().
+    public static boolean moveForward;   // moves the camera forward
+    public static boolean moveBackward;  // moves the camera backward
+    public static boolean turnLeft;      // moves the camera sideways to the left
+    public static boolean turnRight;     // moves the camera sideways to the right
+    public static boolean lookUp;        // rotates the camera one way
+    public static boolean lookDown;      // rotates the camera the other way
+    public static boolean jumpHeld;
+    public static boolean fireHeld;
+    public static boolean useHeld;
+    public static boolean reloadHeld;
+    public static boolean crouchHeld;
+    public static boolean liftRequested; // activation requested this frame
+    public static boolean toggleFlag;    // flips Game.optionToggle once
+    public static int lastAction;           // level change direction: 1 = next, -1 = previous
+    public static int actionCounter = 0;
+
+    // --- Core world state ---
+    public static GameWorld world = null;
+    public static Camera camera;
+    public static Vec3 moveProbe;      // scratch position for movement/collision testing
+    public static Tile playerTile;         // sector the player is currently in
+
+    // --- Wall clipping results written by clipSegment() ---
+    private static Point rayStart = new Point(0, 0);
+    private static Point rayEnd = new Point(0, 0);
+    private static int sinStepX;
+    private static int sinStepY;
+    private static int cosStepX;
+    private static int cosStepY;
+    private static int hitX;
+    private static int hitY;
+
+    // Render output buffer: 240 columns x 288 rows.
+    public static int[] framebuffer;
+
+    // 8x8 fallback texture used when a wall has no texture assigned.
+    private static IndexedTexture defaultTexture;
+
+    // Backdrop texture set by drawTile().
+    private static IndexedTexture floorTexture;
+
+    // Per-row start column of the pending floor/ceiling spans.
+    private static short[] columnTops;
+
+    // Run-length merging state for floor and ceiling spans: tracks the row range of the
+    // previous column so that contiguous rows can be emitted as horizontal spans.
+    private static int topRangeStart;      // first row of the pending ceiling range
+    private static int topRangeEnd;        // last row of the pending ceiling range
+    private static int topRangeMin;          // first row of the pending floor range
+    private static int topRangeMax;          // last row of the pending floor range
+    private static int bottomRangeStart;       // last column that added ceiling rows
+    private static int bottomRangeEnd;         // last column that added floor rows
+
+    private static ColumnRenderer columnRenderer;
+
+    // Horizontal view offset per screen column.
+    private static int[] tanTable;
+    private static int[] reciprocalTable;
+    public static Vector topBuffers; // Vector of short[240] — saved clip tops per room
+    public static Vector bottomBuffers; // Vector of short[240] — saved clip bottoms per room
+    public static Vector triggers;
+    public static Vector doorStates;
+    public static int health = 100;
+    public static int armor = 0;
+    public static int difficulty = 1;
+    public static boolean[] weaponOwned = {
+            true, false, false, false, false, false, true, false, false
+    };
+    public static int[] ammo = {
+            0, 0, 0, 0, 0, 0, 0, 0, 0
+    };
+    public static int selectedWeapon = 0;     // currently equipped weapon index
+    public static int pickupCount = 0;
+    public static boolean[] keysHeld = {
+            false, false
+    };
+    public static String hudMessage = "";
+    public static int hudMessageTimer = 0;
+    public static int liftTimer = 0;
+    public static Wall targetDoor = null;
+    public static Random random = new Random();
+    public static boolean needsRedraw = false;
+    public static byte flashTimer = 0;
+
+    // --- Rendering state ---
+
+    // Current eye height (sector floor + eye offset + bob + shake).
+    public static int viewHeight;
+
+    // Distance below which an enemy stops approaching the player.
+    private static int viewDistance = Fixed.mul(1310720, 92682);
+
+    // View bob phase: incremented each frame by frameTime * speed >> 2.
+    private static int bobPhase = 0;
+
+    // Timestamp of last rendered frame (for delta-time computation).
+    private static int lastFrameTime = 0;
+
+    public static boolean gameStarted = false;
+    public static int levelIndex = 0;
+    public static boolean nightMode = false;
+
+    // Backdrop projection constants computed in init().
+    public static int fogScale;
+    public static int fogOffset;
+    public static int shadeScale;
+    public static int lightScale;
+
+    // Sprite display lists
+    public static Unit[] activeActors;
+    public static int activeActorCount;
+
+    /**
+     * Performs one-time allocation and setup: column renderer, lookup tables,
+     * and a default 8x8 texture for untextured surfaces.
+     */
+    public static void init() {
+        Game.collectGarbage();
+
+        // Allocate the master texture caches (128 wall slots, 256 sprite slots)
+        allocateTables();
+
+        camera = new Camera(0, 24 * 65536, 0, 65536);
+
+        // Allocate scratch position object for movement collision testing
+        moveProbe = new Vec3(0, 0, 0, 0);
+
+        // Saved clip buffers, one pair per visible room.
+        topBuffers = new Vector();
+        bottomBuffers = new Vector();
+
+        // Allocate trigger/door state vectors
+        triggers = new Vector();
+        doorStates = new Vector();
+
+        // Sprite display list: fixed-size array populated per frame by visible sprites.
+        activeActors = new Unit[64];
+        activeActorCount = 0;
+
+        Level.visibleCount = 0;
+
+        // Create the default 8x8 texture (white/red palette).
+        int[] palette = new int[2];
+        palette[0] = 16777215;
+        palette[1] = 16711680;
+        defaultTexture = new IndexedTexture((byte) 0, 8, 8, 0, 0, palette);
+
+        byte[] borderRow = {
+                17, 17, 17, 17, 17, 17, 17, 17
+        };
+        byte[] innerRow = {
+                17, 16, 16, 16, 16, 17, 16, 17
+        };
+        byte[] bottomBar = {
+                17, 1, 1, 1, 1, 17, 1, 17
+        };
+
+        defaultTexture.setRow(0, borderRow);
+        defaultTexture.setRow(2, innerRow);
+        defaultTexture.setRow(4, bottomBar);
+        defaultTexture.setRow(6, borderRow);
+
+        // Flat 240 x 288 output framebuffer.
+        framebuffer = new int[240 * 288];
+
+        columnTops = new short[288];
+
+        columnRenderer = new ColumnRenderer();
+
+        // tanTable[column] = (column - 120) / 120, scaled down by 4.
+        tanTable = new int[240];
+        int tanIdx = 0;
+        while (tanIdx < 240) {
+            tanTable[tanIdx] = Fixed.div((tanIdx - 120) << 16, 7864320) >> 2;
+            tanIdx++;
+        }
+
+        // reciprocalTable[i] = 65536 / i.
+        reciprocalTable = new int[289];
+        reciprocalTable[0] = 0;
+        int recipIdx = 1;
+        while (recipIdx < 289) {
+            reciprocalTable[recipIdx] = 65536 / recipIdx;
+            recipIdx++;
+        }
+
+        // Precompute projection constants used by drawFloorColumn.
+        fogScale = Fixed.div(1 << 16, 17301600);
+        fogOffset = Fixed.mul(Fixed.div(1 << 16, 241 << 16), 102943);
+        shadeScale = Fixed.div(1 << 16, 288 << 16);
+        lightScale = Fixed.div(1 << 16, 411775);
+
+        Game.collectGarbage();
+    }
+
+    /**
+     * Resets all render state and input flags, and places the camera at the
+     * level's start position. Called when loading a new level.
+     */
+    public static void prepareLevel() {
+        clearFlags();
+        world.updateAll();
+        camera.set(world.camera);
+        playerTile = world.currentLevel().findTile(camera.x, camera.z);
+        triggers.removeAllElements();
+        doorStates.removeAllElements();
+        activeActorCount = 0;
+        Level.visibleCount = 0;
+        hudMessage = "";
+        hudMessageTimer = 0;
+        liftTimer = 0;
+        targetDoor = null;
+    }
+
+    /**
+     * Sets the backdrop texture used by drawFloorColumn.
+     */
+    public static void drawTile(byte type) {
+        setFloorTexture(getSpriteTexture(type));
+    }
+
+    /**
+     * Looks up a wall texture by ID. World IDs 0-127 map directly to the cache slot [id].
+     * Returns null for ID 51 or for IDs that were never loaded.
+     */
+    private static RotatedTexture getWallTexture(byte id) {
+        RotatedTexture tex;
+
+        if (id == 51) {
+            return null;
+        }
+
+        tex = wallTextures[id];
+        if (tex != null && tex.pixels != null) {
+            return tex;
+        }
+        return null;
+    }
+
+    /**
+     * Looks up a sprite/floor texture by ID. World IDs map to cache slot [id + 128],
+     * supporting the full byte range [-128, 127] without negative array indexing.
+     * Returns defaultTexture if not found.
+     */
+    private static IndexedTexture getSpriteTexture(byte id) {
+        IndexedTexture tex;
+
+        if (id == 0) {
+            return defaultTexture;
+        }
+
+        // +128 shifts the signed ID to an unsigned array index
+        tex = spriteTextures[id + 128];
+        if (tex != null && tex.width > 0) {
+            return tex;
+        }
+        return defaultTexture;
+    }
+
+    /**
+     * Clips a wall segment (camera-space endpoints) against the near plane (depth 5),
+     * projects the endpoints onto the screen and stores them in rayStart/rayEnd, the
+     * texture coordinates at both ends in hitX/hitY, and the projected top and bottom
+     * heights in sinStepX/sinStepY (start) and cosStepX/cosStepY (end).
+     * Returns false if the wall is not visible.
+     */
+    private static boolean clipSegment(Point worldA, Point worldB, int pathStartX, int pathStartY, int pathEnd) {
+
+        // Both endpoints behind the near plane -> entirely invisible
+        if (worldA.y <= 327680 && worldB.y <= 327680) {
+            return false;
+        }
+
+        // Texture coordinate at both ends: the wall's offset and the offset plus its length.
+        int baseStart = pathEnd << 16;
+        int clampedPathEnd = baseStart + Fixed.length(worldA.x - worldB.x, worldA.y - worldB.y);
+        hitX = baseStart;
+        hitY = clampedPathEnd;
+
+        rayStart.x = worldA.x;
+        rayStart.y = worldA.y;
+        rayEnd.x = worldB.x;
+        rayEnd.y = worldB.y;
+
+        // Clip the end point to the near plane if it's behind
+        if (worldB.y < 327680) {
+            int nearClipT = Fixed.div(worldA.y - 327680, worldA.y - worldB.y);
+            rayEnd.y = 327680;
+            if (nearClipT == Integer.MAX_VALUE) {
+                rayEnd.x = (worldB.x > worldA.x) ?  Integer.MAX_VALUE : Integer.MIN_VALUE;
+                hitY = (clampedPathEnd > baseStart) ?  Integer.MAX_VALUE : Integer.MIN_VALUE;
+            } else if (nearClipT == Integer.MIN_VALUE) {
+                rayEnd.x = (worldB.x > worldA.x) ?  Integer.MIN_VALUE : Integer.MAX_VALUE;
+                hitY = (clampedPathEnd > baseStart) ?  Integer.MIN_VALUE : Integer.MAX_VALUE;
+            }
+            else {
+                rayEnd.x = (int) (((long) (worldB.x - worldA.x) * nearClipT) >> 16) + worldA.x;
+                hitY = (int) (((long) (clampedPathEnd - baseStart) * nearClipT) >> 16) + baseStart;
+            }
+        }
+
+        // Clip the start point to the near plane if it's behind
+        if (worldA.y < 327680) {
+            int nearClipT = Fixed.div(worldB.y - 327680, worldB.y - worldA.y);
+            rayStart.y = 327680;
+            if (nearClipT == Integer.MAX_VALUE) {
+                rayStart.x = (worldA.x > worldB.x) ?  Integer.MAX_VALUE : Integer.MIN_VALUE;
+                hitX = (baseStart > clampedPathEnd) ?  Integer.MAX_VALUE : Integer.MIN_VALUE;
+            } else if (nearClipT == Integer.MIN_VALUE) {
+                rayStart.x = (worldA.x > worldB.x) ?  Integer.MIN_VALUE : Integer.MAX_VALUE;
+                hitX = (baseStart > clampedPathEnd) ?  Integer.MIN_VALUE : Integer.MAX_VALUE;
+            }
+            else {
+                rayStart.x = (int) (((long) (worldA.x - worldB.x) * nearClipT) >> 16) + worldB.x;
+                hitX = (int) (((long) (baseStart - clampedPathEnd) * nearClipT) >> 16) + clampedPathEnd;
+            }
+        }
+
+        // Projection factor 120 / depth for each endpoint.
+        long vertRecipA = 33776997205278720L / rayStart.y >> 16;
+        long vertRecipB = 33776997205278720L / rayEnd.y >> 16;
+
+        // Project the start point and reject if fully off-screen horizontally
+        rayStart.x = (int) (rayStart.x * vertRecipA >> 16);
+        if (rayStart.x > 7864320) {
+            return false;   // entirely to the right of viewport
+        }
+
+        // Project the end point and reject if fully off-screen horizontally
+        rayEnd.x = (int) (rayEnd.x * vertRecipB >> 16);
+        if (rayEnd.x < -7864320) {
+            return false;   // entirely to the left of viewport
+        }
+
+        // Wall seen from behind
+        if (rayEnd.x < rayStart.x) {
+            return false;
+        }
+
+        // Projected top/bottom heights at the start point
+        sinStepX = (int) (pathStartX * vertRecipA >> 16);
+        sinStepY = (int) (pathStartY * vertRecipA >> 16);
+
+        // Projected top/bottom heights at the end point
+        cosStepX = (int) (pathStartX * vertRecipB >> 16);
+        cosStepY = (int) (pathStartY * vertRecipB >> 16);
+        return true;
+    }
+
+    /**
+     * Renders a one-sided wall: clips it against the view and draws a single
+     * textured section between the sector's floor and ceiling.
+     */
+    private static void drawWallSegment(Edge edge,
+                                        Wall wall,
+                                        Sector sector,
+                                        Point[] transformedPoints,
+                                        int cx,
+                                        int cy,
+                                        int cz,
+                                        int playerYaw)
+    {
+        // Get the sector's height range and compute relative floor/ceiling heights
+        Tile sectorTile = sector.tile;
+        int topZ = -cy + (-sectorTile.ceiling << 16);
+        int bottomZ = -cy + (-sectorTile.floor << 16);
+
+        // Clip wall against near plane
+        if (clipSegment(
+                transformedPoints[edge.startVertex & 0xFFFF],
+                transformedPoints[edge.endVertex & 0xFFFF],
+                topZ, bottomZ,
+                edge.textureOffset & 0xFFFF) == false)
+        {
+            return;
+        }
+
+        Point sliceRayStart = rayStart;
+        Point sliceRayEnd = rayEnd;
+        // Screen coordinates relative to the view center (120, 144)
+        int projectedStartA = ((sliceRayStart.x + (120 << 16)) >> 16);
+        int projectedStartB = ((sinStepX + (144 << 16)) >> 16);
+        int projVarB_startA = ((sinStepY + (144 << 16)) >> 16);
+
+        int projectedEndA = ((sliceRayEnd.x + (120 << 16)) >> 16);
+        int projectedEndB = ((cosStepX + (144 << 16)) >> 16);
+        int projVarB_endA = ((cosStepY + (144 << 16)) >> 16);
+
+        // Compute wall height from sector Z range
+        int wallHeight = sectorTile.ceiling - sectorTile.floor;
+
+        IndexedTexture wallTex = getSpriteTexture(sector.middleTexture);
+
+        // Texture V coordinate: aligned to the bottom unless the lower flag is clear
+        int texTopV = sector.offsetY & 65535;
+        int topTexV = wallTex.height - wallHeight + texTopV;
+
+        if (wall.isLowerUnpegged() == false) {
+            topTexV = texTopV;
+        }
+        wall.markSeen();
+
+        int wallTexU = (sector.offsetX & 65535) << 16;
+
+        // The middle and bottom edges coincide with the bottom, so only the upper section is drawn
+        drawSectorSlice(
+                sectorTile,
+                wallTex,
+                wallTex,
+                projectedStartA, projectedStartB, projVarB_startA, projVarB_startA, projVarB_startA, sliceRayStart.y,
+                projectedEndA, projectedEndB, projVarB_endA, projVarB_endA, projVarB_endA, sliceRayEnd.y,
+                hitX + wallTexU, hitY - hitX, topTexV, wallHeight, topTexV, wallHeight,
+                -cx, -cz, playerYaw, topZ, bottomZ
+        );
+    }
+
+    /**
+     * Renders a two-sided boundary between sectors: the upper section from the front
+     * ceiling down to the back ceiling and the lower section from the back floor
+     * down to the front floor.
+     */
+    private static void drawDoorSegment(Edge edge,
+                                        Wall wall,
+                                        Sector frontSector,
+                                        Sector backSector,
+                                        Point[] transformedPoints,
+                                        int cx,
+                                        int cy,
+                                        int cz,
+                                        int playerYaw)
+    {
+        Tile frontTile = frontSector.tile;
+        Tile backTile = backSector.tile;
+
+        // Compute relative heights for all four wall edges
+        int frontTopZ = -cy + (-frontTile.ceiling << 16);
+        int frontBottomZ = -cy + (-frontTile.floor << 16);
+        int backTopZ = -cy + (-backTile.ceiling << 16);
+        int backBottomZ = -cy + (-backTile.floor << 16);
+
+        // Clip to near plane
+        if (clipSegment(
+                transformedPoints[edge.startVertex & 0xFFFF],
+                transformedPoints[edge.endVertex & 0xFFFF],
+                frontTopZ, frontBottomZ,
+                edge.textureOffset & 0xFFFF) == false)
+        {
+            return;
+        }
+
+        Point wallStart = rayStart;
+        Point wallEnd = rayEnd;
+
+        // Project the start point
+        int projectedStartA = (wallStart.x + (120 << 16)) >> 16;
+        int projectedStartB = (sinStepX + (144 << 16)) >> 16;
+        int projVarB_startA = (sinStepY + (144 << 16)) >> 16;
+
+        // Project the end point
+        int projectedEndA = (wallEnd.x + (120 << 16)) >> 16;
+        int projectedEndB = (cosStepX + (144 << 16)) >> 16;
+        int projVarB_endA = (cosStepY + (144 << 16)) >> 16;
+
+        // Back sector ceiling and floor projected at both ends
+        int jambTopA = Fixed.div(backTopZ, wallStart.y) * 120 + (144 << 16) >> 16;
+        int jambBottomA = Fixed.div(backBottomZ, wallStart.y) * 120 + (144 << 16) >> 16;
+        int jambTopB = Fixed.div(backTopZ, wallEnd.y) * 120 + (144 << 16) >> 16;
+        int jambBottomB = Fixed.div(backBottomZ, wallEnd.y) * 120 + (144 << 16) >> 16;
+
+        // Heights of the upper and lower sections
+        int upperJambHeight = frontTile.ceiling - backTile.ceiling;
+        int lowerStepWallHeight = backTile.floor - frontTile.floor;
+
+        // Assign wall textures (ID 51 on the back sector forces the default texture)
+        IndexedTexture upperTex = getSpriteTexture(frontSector.upperTexture);
+        IndexedTexture lowerTex = getSpriteTexture(frontSector.lowerTexture);
+
+        if (backTile.ceilingTextureId == 51) {
+            upperTex = defaultTexture;
+        }
+
+        if (backTile.floorTextureId == 51) {
+            lowerTex = defaultTexture;
+        }
+
+        // Texture V offset for the upper section
+        int texTopV = frontSector.offsetY & 65535;
+        int upperTopV = upperTex.height - upperJambHeight + texTopV;
+        if (wall.isUpperUnpegged()) {
+            upperTopV = texTopV;
+        }
+
+        // Texture V offset for the lower section
+        int lowerTopV = (frontTile.ceiling - backTile.floor) + texTopV;
+
+        if (wall.isLowerUnpegged() == false) {
+            lowerTopV = texTopV;
+        }
+
+        wall.markSeen();
+
+        int wallTexU = (frontSector.offsetX & 65535) << 16;
+
+        drawSectorSlice(
+                frontTile,
+                upperTex,
+                lowerTex,
+                projectedStartA, projectedStartB, jambTopA, jambBottomA, projVarB_startA, wallStart.y,
+                projectedEndA, projectedEndB, jambTopB, jambBottomB, projVarB_endA, wallEnd.y,
+                hitX + wallTexU, hitY - hitX, upperTopV, upperJambHeight, lowerTopV, lowerStepWallHeight,
+                -cx, -cz, playerYaw, frontTopZ, frontBottomZ
+        );
+    }
+
+    /**
+     * Dispatch an edge to either drawWallSegment (one-sided) or drawDoorSegment (two-sided).
+     */
+    private static void drawWall(Edge edge, Point[] transformedPoints, int cx, int cy, int cz, int playerYaw)
+    {
+        Wall wall = edge.wall;
+        Sector frontSector = wall.frontSector;
+        Sector backSector = wall.backSector;
+        if (backSector != null) {
+            // Two-sided wall
+            if (edge.frontSide) {
+                drawDoorSegment(edge, wall, frontSector, backSector, transformedPoints, cx, cy, cz, playerYaw);
+            } else {
+                drawDoorSegment(edge, wall, backSector, frontSector, transformedPoints, cx, cy, cz, playerYaw);
+            }
+        } else {
+            // One-sided wall
+            if (edge.frontSide) {
+                drawWallSegment(edge, wall, frontSector, transformedPoints, cx, cy, cz, playerYaw);
+            } else {
+                // A one-sided wall can only be seen from its front side.
+                throw new IllegalStateException();
+            }
+        }
+    }
+
+    /**
+     * Projects the sprites of a room into camera space, sorts them with
+     * insertion sort and draws them. The vertical position depends on the type:
+     *   - unitTypes 59-63: at the sector's ceiling
+     *   - unitTypes 100-102: at the sprite's own height
+     *   - all others: at the sector's floor
+     */
+    private static void drawRoomSprites(Room room,
+                                        int cx,
+                                        int cy,
+                                        int cz,
+                                        long sinAngle,
+                                        long cosAngle)
+    {
+        Tile tile = room.getTile();
+
+        Vector sprites = room.sprites;
+
+        activeActorCount = 0;
+
+        for (int i = 0, n = sprites.size(); i < n; i++) {
+
+            Unit sprite = (Unit) sprites.elementAt(i);
+            Vec3 pt = sprite.world;
+
+            // Transform sprite world position into camera space
+            int transX = pt.x - cx;
+            int transZ = pt.z - cz;
+            sprite.position.x = (int) (((long) transX * cosAngle - (long) transZ * sinAngle) >> 16);
+            sprite.position.y = (int) (((long) transX * sinAngle + (long) transZ * cosAngle)  >> 16);
+
+            // Skip sprite if it's behind the near plane (depth 5)
+            if (sprite.position.y <= 327680) {
+                continue;
+            }
+
+            byte baseTypeID = sprite.getPathX();
+            byte powerupTypeID = sprite.getPathY();
+
+            // Skip if no texture assigned (both IDs are 0)
+            if (baseTypeID == 0 && powerupTypeID == 0) {
+                continue;
+            }
+
+            // Vertical offset relative to the camera
+            if (sprite.unitType >= 59 && sprite.unitType <= 63) {
+                sprite.heading = -tile.ceiling << 16;
+                sprite.heading = sprite.heading - cy;
+            } else if (sprite.unitType >= 100 && sprite.unitType <= 102) {
+                sprite.heading = -sprite.world.y;
+                sprite.heading = sprite.heading - cy;
+            }
+            else {
+                sprite.heading = -tile.floor << 16;
+                sprite.heading = sprite.heading - cy;
+            }
+
+            // Resolve sprite texture IDs (+128 offset for spriteTextures index).
+            sprite.spriteA = (baseTypeID != 0) ? spriteTextures[baseTypeID + 128] : null;
+            sprite.spriteB = (powerupTypeID != 0) ? spriteTextures[powerupTypeID + 128] : null;
+
+            activeActors[activeActorCount++] = sprite;
+
+            // Cap sprite count to the size of the display list
+            if (activeActorCount >= 64) {
+                break;
+            }
+        }
+
+        // Insertion sort of the display list
+        for (int i = 1; i < activeActorCount; i++) {
+            Unit sprite = activeActors[i];
+            int j = i;
+            while (j > 0 && activeActors[j - 1].isSlowerThan(sprite)) {
+                activeActors[j] = activeActors[j - 1];
+                j--;
+            }
+            activeActors[j] = sprite;
+        }
+
+        // Draw spriteB then spriteA for each sprite, relative to the view center (120, 144).
+        for (int i = 0; i < activeActorCount; i++) {
+            Unit sprite = activeActors[i];
+            if (sprite.stepPosition() == false) {
+                continue;
+            }
+            if (sprite.spriteB != null) {
+                sprite.updateShadowPosition();
+                drawSprite(sprite.spriteB, tile.getLight(), (sprite.position.x >> 16) + 120, (sprite.heading >> 16) + 144, sprite.position.y, sprite.shadowX, sprite.shadowY);
+            }
+
+            if (sprite.spriteA != null) {
+                sprite.updateScreenPosition();
+                drawSprite(sprite.spriteA, tile.getLight(), (sprite.position.x >> 16) + 120, (sprite.heading >> 16) + 144, sprite.position.y, sprite.screenX, sprite.screenY);
+            }
+        }
+    }
+
+    /**
+     * Renders the visible rooms front to back: walls of every room first,
+     * then floors/ceilings and sprites from the farthest room to the nearest.
+     */
+    private static void renderColumns(int cx, int cy, int cz, int playerYaw)
+    {
+        // Transform all vertices to camera space
+        world.toggleBlink();
+        Point[] transformedPoints = world.rotatePoints(cx, cz, playerYaw);
+        world.updateSprites();
+
+        // Collect the visible rooms starting at the camera's sector
+        Level.visibleCount = 0;
+        world.currentLevel().collectVisible(camera, world.tileAt(cx, cz));
+
+        int fxA = cz << 8;
+        int fxB = cx << 8;
+        int twistA = playerYaw << 1;
+        int sinVal = Fixed.sin(playerYaw);
+        int cosVal = Fixed.cos(playerYaw);
+
+        // Brighten near surfaces in display mode 1 while a weapon other than the first is selected
+        nightMode = Game.displayMode == 1 && selectedWeapon != 0;
+
+        // Reset column renderer and clip buffers for this frame
+        columnRenderer.reset();
+        Room.resetClip();
+
+        for (int i = 0; i < Level.visibleCount; i++) {
+
+            Room room = Level.visibleRooms[i];
+
+            // Stop once the screen is completely covered
+            if ((i > 0) && Room.isScreenFilled()) {
+                Level.visibleCount = i;
+                break;
+            }
+
+            // Save the clip buffers as they are before this room's walls
+            if (i >= topBuffers.size()) {
+                short[] topBuf = new short[240];
+                short[] bottomBuf = new short[240];
+                topBuffers.addElement(topBuf);
+                bottomBuffers.addElement(bottomBuf);
+            }
+
+            System.arraycopy(Room.clipTop, 0, (short[]) topBuffers.elementAt(i), 0, 240);
+            System.arraycopy(Room.clipBottom, 0, (short[]) bottomBuffers.elementAt(i), 0, 240);
+
+            // Render all walls (edges) of this room
+            Edge[] edges = room.edges;
+            for (int j = 0; j < edges.length; j++) {
+                drawWall(edges[j], transformedPoints, fxB, cy, fxA, twistA);
+            }
+        }
+
+        // Draw sprites for each room in reverse order with the saved clip buffers
+        columnRenderer.setView(sinVal, cosVal, -fxB, -fxA);
+        for (int i = Level.visibleCount - 1; i >= 0; i--) {
+            Room room = Level.visibleRooms[i];
+            System.arraycopy(topBuffers.elementAt(i), 0, Room.clipTop, 0, 240);
+            System.arraycopy(bottomBuffers.elementAt(i), 0, Room.clipBottom, 0, 240);
+            drawRoomSprites(room, cx, cy, cz, sinVal, cosVal);
+        }
+    }
+
+    /**
+     * Computes the view bob, renders the world, blits the framebuffer to the screen
+     * and handles level exits and hints.
+     */
+    public static int render(Graphics g, int frameTime)
+    {
+        // Locate the player's current sector
+        playerTile = world.currentLevel().findTile(camera.x, camera.z);
+
+        int bobValue;
+        int bobFixed;
+
+        // Compute frame time delta
+        int frameDelta = frameTime - lastFrameTime;
+        lastFrameTime = frameTime;
+
+        // Movement speed = length of the horizontal velocity
+        int speed = Fixed.length(camera.velocityX, camera.velocityZ);
+
+        // Advance bob phase based on elapsed time and speed
+        bobPhase += frameDelta * speed >> 2;
+
+        bobValue = Fixed.sin(bobPhase);
+
+        // Shake offset, alternating in sign with the flash timer
+        bobFixed = flashTimer << 15;
+        if ((flashTimer & 1) > 0) {
+            bobFixed = -bobFixed;
+        }
+
+        // Final eye height = sector floor + eye offset + bob + shake
+        viewHeight = ((playerTile.floor + GameWorld.radius) << 16) + bobValue + bobFixed;
+        renderColumns(camera.x, -viewHeight, camera.z, camera.angle);
+
+        // Tint the frame red after the player took damage.
+        if (needsRedraw) {
+            int i = 0;
+            int n = 240 * 288;
+
+            while (i < n) {
+                framebuffer[i] |= (16711680);
+                i++;
+            }
+
+            needsRedraw = false;
+        }
+
+        if (flashTimer == 16) {
+            flashTimer--;
+        }
+
+        // Blit the completed framebuffer to the screen
+        g.drawRGB(framebuffer, 0, 240, 0, 0, 240, 288, false);
+
+        // Sector type 666 leads to the next level
+        if (playerTile.getSpecial() == 666) {
+            boolean blocked = false;
+            switch (Game.level) {
+                case 3:
+                    if (weaponOwned[8] != true) {
+                        hudMessage = "get the sniper rifle!";
+                        hudMessageTimer = 30;
+                        blocked = true;
+                    }
+                    break;
+
+                case 4:
+                    hudMessage = "i think that's the wall|she mentioned";
+                    hudMessageTimer = 30;
+                    blocked = true;
+                    break;
+
+                default:
+                    break;
+            }
+            if (!blocked) {
+                Game.previousLevel = Game.level;
+                Game.level++;
+                stage = 0;
+                lastAction = 1;
+            }
+        }
+
+        // Hint on the first level until the player has activated something
+        if ((Game.hintFlags & 1) == 0 && Game.level == 0 && playerTile.id == 31) {
+            hudMessage = "press 1 to open the door";
+            hudMessageTimer = 30;
+        }
+
+        return bobValue;
+    }
+
+    /**
+     * Per-frame game update: movement and collision, door/lift interaction,
+     * door and lift animation, enemy AI and damage. Returns true when the
+     * player has died.
+     */
+    public static boolean update()
+    {
+        // Tick the HUD message timer down each frame
+        if (hudMessageTimer > 0) {
+            hudMessageTimer--;
+        }
+
+        if (moveForward) {
+            camera.thrust(0, -(3 << 16));
+        }
+        if (turnLeft) {
+            camera.thrust(-(3 << 16), 0);
+        }
+
+        if (moveBackward) {
+            camera.thrust(0, 2 << 16);
+        }
+        if (turnRight) {
+            camera.thrust(3 << 16, 0);
+        }
+
+        if (lookUp) {
+            camera.rotate(0, 0, -4500);
+        }
+        if (lookDown) {
+            camera.rotate(0, 0, 4500);
+        }
+
+        // Move with collision response; fast movement is split into two half steps.
+        int speed = Fixed.length(camera.velocityX, camera.velocityZ);
+        Wall collidedWall = null;
+        if (speed > (4 << 16)) {
+            camera.moveHalfStep();
+            collidedWall = world.resolveMove(camera, playerTile);
+
+            camera.moveHalfStep();
+            Wall secondWall = world.resolveMove(camera, playerTile);
+
+            if (collidedWall == null) {
+                collidedWall = secondWall;   // the first collision takes priority
+            }
+        } else {
+            camera.moveStep();
+            collidedWall = world.resolveMove(camera, playerTile);
+        }
+
+        // Remember an activatable wall the player bumped into.
+        if (!liftRequested) {
+            if (collidedWall != null) {
+                int collType = collidedWall.getType();
+
+                if (collType == 1 || collType == 11 || collType == 26 || collType == 28 || collType == 51 || collType == 62) {
+                    targetDoor = collidedWall;
+                } else {
+                    targetDoor = null;
+                }
+            }
+        } else {
+            targetDoor = null;
+        }
+        // Show a hint while the player keeps facing that wall.
+        if (targetDoor != null) {
+            int facingAngle = 102943 - camera.angle;
+            int sinEst = Fixed.sin(facingAngle);
+            int cosEst = Fixed.cos(facingAngle);
+
+            // Ray of 20 units in the facing direction
+            int px = 20 << 16;
+            int f2 = camera.x + Fixed.mul(px, cosEst);
+            int g2 = camera.z + Fixed.mul(px, sinEst);
+
+            Point[] pts = world.points;
+
+            Point start = pts[targetDoor.startVertex & 65535];
+            Point end = pts[targetDoor.endVertex & 65535];
+
+            if (GameWorld.segmentsIntersect(camera.x, camera.z, f2, g2, start.x, start.y, end.x, end.y))  {
+                liftTimer++;
+            } else {
+                targetDoor = null;
+                liftTimer = 0;
+            }
+            if (liftTimer >= 50) {
+                int typeID = targetDoor.getType();
+                if (typeID == 62) {
+                    hudMessage = "press 1 to move the lift";
+                } else {
+                    hudMessage = "press 1 to open the door";
+                }
+                hudMessageTimer = 10;
+            }
+        } else {
+            liftTimer = 0;
+        }
+
+        if (toggleFlag) {
+            Game.optionToggle = !Game.optionToggle;
+            toggleFlag = false;
+        }
+
+        // Handle door/lift/exit activation.
+        if (liftRequested) {
+
+            // If player is standing in a lift sector, start it moving
+            if (playerTile.getSpecial() == 10) {
+                Door liftState = findOrCreateDoorState(playerTile);
+                if (liftState.state == 0) {
+                    liftState.state = (playerTile.floor == liftState.minHeight) ? (short) 1 : (short) 2;
+                }
+            }
+
+            // Cast a 20 unit ray in the facing direction
+            int facingAngle = 102943 - camera.angle;
+            int sinEst = Fixed.sin(facingAngle);
+            int cosEst = Fixed.cos(facingAngle);
+
+            int px = 20 << 16;
+            int f2 = camera.x + Fixed.mul(px, cosEst);
+            int g2 = camera.z + Fixed.mul(px, sinEst);
+
+            Wall[] walls = world.walls;
+            Point[] pts = world.points;
+
+            for (int i = 0; i < walls.length; i++) {
+                Wall csrPtr = walls[i];
+                int type = csrPtr.getType();
+
+                // Filter to only activatable wall types
+                if (type != 1 && type != 11 && type != 26 && type != 28 && type != 51 && type != 62) {
+                    continue;
+                }
+
+                Point d = pts[csrPtr.startVertex & 65535];
+                Point e = pts[csrPtr.endVertex & 65535];
+
+                if (GameWorld.segmentsIntersect(camera.x, camera.z, f2, g2, d.x, d.y, e.x, e.y)) {
+                    // Mark that the player has activated something
+                    if ((Game.hintFlags & 1) == 0) {
+                        Game.hintFlags |= 1;
+                    }
+
+                    switch (type) {
+                        case 1: {
+                            // Door: open up to the front sector's ceiling
+                            Trigger tramp = findOrCreateTrigger(csrPtr.backSector.tile);
+                            tramp.state = 1;
+                            tramp.targetHeight = csrPtr.frontSector.tile.ceiling;
+                            break;
+                        }
+
+                        case 11: // exit to the next level
+                            if (Game.level == 7 && ammo[6] == 0) {
+                                hudMessage = "we'll need some dynamite|maybe i should look for some";
+                                hudMessageTimer = 50;
+                            } else {
+                                Game.previousLevel = Game.level;
+                                Game.level++;
+                                stage = csrPtr.getTag();
+                                lastAction = 1;
+                            }
+
+                            break;
+
+
+                        case 51: // exit to the previous level
+                            Game.previousLevel = Game.level;
+                            Game.level--;
+                            stage = csrPtr.getTag();
+                            lastAction = -1;
+
+                            break;
+
+                        case 26: {
+                            // Door that needs the first key
+                            if (keysHeld[0]) {
+                                Trigger tramp = findOrCreateTrigger(csrPtr.backSector.tile);
+                                tramp.state = 1;
+                                tramp.targetHeight = csrPtr.frontSector.tile.ceiling;
+                            } else if (keysHeld[1]) {
+                                hudMessage = "oops, i need another key...";
+                                hudMessageTimer = 50;
+                            } else {
+                                hudMessage = "oh, i need a key...";
+                                hudMessageTimer = 50;
+                            }
+                            break;
+                        }
+
+                        case 28: {
+                            // Door that needs the second key
+                            if (keysHeld[1]) {
+                                Trigger tramp2 = findOrCreateTrigger(csrPtr.backSector.tile);
+                                tramp2.state = 1;
+                                tramp2.targetHeight = csrPtr.frontSector.tile.ceiling;
+                            } else if (keysHeld[0]) {
+                                hudMessage = "oops, i need another key...";
+                                hudMessageTimer = 50;
+                            } else {
+                                hudMessage = "oh, i need a key...";
+                                hudMessageTimer = 50;
+                            }
+                            break;
+                        }
+
+                        case 62: {
+                            // Lift switch: start the lift behind this wall
+                            Tile doorSector = csrPtr.backSector.tile;
+                            Door liftState = findOrCreateDoorState(doorSector);
+                            if (liftState.state == 0) {
+                                liftState.state = (doorSector.floor == liftState.minHeight) ? (short) 1 : (short) 2;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+
+                    // One activation at a time (break after first hit)
+                    break;
+                }
+            }
+
+            // Reset the action request flag (one-shot input)
+            liftRequested = false;
+        }
+
+        for (int j = 0; j < triggers.size(); j++) {
+            Trigger trig = (Trigger) triggers.elementAt(j);
+
+            // A closing door reopens while the player stands in it
+            if (trig.tile == playerTile && trig.state == 2) {
+                trig.state = 1;
+            }
+
+            switch (trig.state) {
+                case 0: // idle
+                    continue;
+
+                case 1: // opening
+                    trig.tile.ceiling += 2;
+                    if (trig.tile.ceiling >= trig.targetHeight) {
+                        trig.tile.ceiling = trig.targetHeight;
+                        trig.state = 100;
+                    } else {
+                        continue;
+                    }
+                    break;
+
+                case 2: // closing
+                    trig.tile.ceiling -= 2;
+                    if (trig.tile.ceiling <= trig.tile.floor) {
+                        trig.tile.ceiling = trig.tile.floor;
+                        trig.state = 0;
+                    } else {
+                        continue;
+                    }
+                    break;
+
+                default: // open: count up until it starts closing
+                    trig.state++;
+                    if (trig.state >= 200) {
+                        trig.state = 2;
+                    } else {
+                        continue;
+                    }
+                    break;
+            }
+        }
+
+        for (int i = 0; i < doorStates.size(); i++) {
+            Door door = (Door) doorStates.elementAt(i);
+
+            switch (door.state) {
+                case 1: {
+                    // Raise floor and ceiling together until the floor reaches maxHeight
+                    short u = (short) (door.tile.ceiling - door.tile.floor);
+                    door.tile.floor += 2;
+                    door.tile.ceiling += 2;
+
+                    if (door.tile.floor >= door.maxHeight) {
+                        door.tile.floor = door.maxHeight;
+                        door.tile.ceiling = (short) (door.maxHeight + u);
+                        door.state = 0;
+                    }
+                    break;
+                }
+
+                case 2: {
+                    // Lower floor and ceiling together until the floor reaches minHeight
+                    short u = (short) (door.tile.ceiling - door.tile.floor);
+                    door.tile.floor -= 2;
+                    door.tile.ceiling -= 2;
+
+                    if (door.tile.floor <= door.minHeight) {
+                        door.tile.floor = door.minHeight;
+                        door.tile.ceiling = (short) (door.minHeight + u);
+                        door.state = 0;
+                    }
+                    break;
+                }
+            }
+        }
+        if (world.updateEffects()) {
+            return true;
+        }
+
+        Unit[] sprites = world.sprites;
+
+        for (int i = 0; i < sprites.length; i++) {
+            // Skip empty entries and dead sprites (turnState == -1)
+            Unit actor = sprites[i];
+            if (actor == null || actor.turnState == -1) {
+                continue;
+            }
+
+            if (actor.turnState == 0) {
+                // Wake up when the player is visible and within range
+                Vec3 pos = actor.world;
+                Tile tile = world.tileAt(pos.x, pos.z);
+                if (tile.canSee(playerTile)) {
+                    int dx = pos.x - camera.x;
+                    if (dx < 0) {
+                        dx = -dx;
+                    }
+
+                    int dy = pos.z - camera.z;
+                    if (dy < 0) {
+                        dy = -dy;
+                    }
+
+                    if ((dx + dy) <= (1024 << 16)) {
+                        if (world.canSee(camera, pos) == true) {
+                            actor.turnState = 1;
+                        }
+                    }
+                }
+            } else {
+                // Go back to sleep when the player is far away
+                Vec3 pos = actor.world;
+                int dx = pos.x - camera.x;
+                if (dx < 0) {
+                    dx = -dx;
+                }
+
+                int dy = pos.z - camera.z;
+                if (dy < 0) {
+                    dy = -dy;
+                }
+
+                if ((dx + dy) > (1024 << 16)) {
+                    actor.turnState = 0;
+                }
+            }
+
+            if (actor.state > 0) {
+                actor.state--;
+            }
+
+            switch (actor.unitType) {
+
+                case 3001:
+                case 3002:
+                case 3003:
+                case 3004:
+                case 3005:
+                case 3006:
+
+                    if (actor.state == 0) {
+                        switch (actor.turnState) {
+                            case 1: {
+                                actor.turnState = 2;
+                                int randVal = random.nextInt() & 0x7FFFFFFF;
+                                actor.state = randVal % Game.chaseTime[difficulty];
+                                actor.pathIndex = 0;
+                                break;
+                            }
+
+                            case 2: {
+                                // Either aim at the player or idle for a while
+                                int randVal;
+                                if (((randVal = random.nextInt() & 0x7FFFFFFF) & 1) == 0) {
+                                    actor.turnState = 3;
+                                    actor.state = randVal % Game.aimTimeRange[difficulty] + Game.aimTimeBase[difficulty];
+                                    actor.pathIndex = 2;
+                                } else {
+                                    actor.turnState = 1;
+                                    randVal = random.nextInt() & 0x7FFFFFFF;
+                                    actor.state = randVal % Game.idleTime[difficulty];
+                                    actor.pathIndex = 0;
+                                }
+                                break;
+                            }
+
+                            case 3: {
+                                // Attack if the player is still visible
+                                Vec3 pos = actor.world;
+                                Tile tile = world.tileAt(pos.x, pos.z);
+                                if (world.canSee(camera, pos))
+                                {
+                                    actor.turnState = 4;
+                                    actor.state = 2;
+                                    if (actor.unitType != 3002)
+                                    {
+                                        actor.pathIndex = 3;
+                                    }
+                                    if (actor.unitType == 3001) {
+                                        Game.playSound(4, false, 100, 1);
+                                        world.fireShot(pos, tile);
+                                        break;
+                                    }
+                                    if (actor.unitType == 3002) {
+                                        Game.playSound(5, false, 80, 1);
+                                        world.fireSpread(pos, tile);
+                                        break;
+                                    }
+                                    int damage = 0;
+                                    switch (actor.unitType) {
+                                        case 3003:
+                                            Game.playSound(2, false, 80, 0);
+                                            damage = Game.damage3003[difficulty];
+                                            break;
+                                        case 3004:
+                                            Game.playSound(2, false, 80, 0);
+                                            damage = Game.damage3004[difficulty];
+                                            break;
+                                        case 3005:
+                                            Game.playSound(2, false, 80, 0);
+                                            damage = Game.damage3005[difficulty];
+                                            break;
+                                        case 3006:
+                                            Game.playSound(3, false, 80, 0);
+                                            damage = Game.damage3006[difficulty];
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    if (damage > 0) {
+                                        Game.vibrate(damage * 10);
+                                    }
+                                    if (applyDamage(damage) == true) {
+                                        return true;
+                                    }
+                                } else {
+                                    actor.turnState = 2;
+                                    int randVal2 = random.nextInt() & 0x7FFFFFFF;
+                                    actor.state = randVal2 % Game.chaseTime[difficulty];
+                                    actor.pathIndex = 0;
+                                }
+                                break;
+                            }
+
+                            case 4: {
+                                // Attack finished: chase again
+                                actor.turnState = 2;
+                                int r2 = random.nextInt() & 0x7FFFFFFF;
+                                actor.state = r2 % Game.chaseTime[difficulty];
+                                actor.pathIndex = 0;
+                                break;
+                            }
+
+                            case 5: {
+                                int seqDuration = random.nextInt() & 0x7FFFFFFF;
+                                actor.turnState = 3;
+                                actor.state = seqDuration % Game.aimTimeRange[difficulty] + Game.aimTimeBase[difficulty];
+                                actor.pathIndex = 2;
+                                break;
+                            }
+
+                            case 6: {
+                                // Death
+                                actor.turnState = -1;
+                                actor.pathIndex = (actor.unitType == 3002) ? 5 : 6;
+                                world.dropPickup(actor);
+                                break;
+                            }
+
+                            default:
+                                break;
+                        }
+                    }
+
+                    // Chasing: move towards the player
+                    if (actor.turnState == 2) {
+                        // Flip the walking frame every 4 ticks
+                        if ((actor.state & 3) == 0) {
+                            actor.pathIndex = (actor.pathIndex == 0) ? 1 : 0;
+                        }
+
+                        Vec3 pos = actor.world;
+                        Tile tile = world.tileAt(pos.x, pos.z);
+
+                        int vx = pos.x - camera.x;
+                        int vy = pos.z - camera.z;
+                        int dist = Fixed.length(vx, vy);
+
+                        if (dist > viewDistance) {
+                            int cosDir = Fixed.ratio(vx, dist);
+                            int negCosDir = Fixed.mul(cosDir, actor.getScale());
+                            int sinDir = Fixed.ratio(vy, dist);
+                            int negSinDir = Fixed.mul(sinDir, actor.getScale());
+
+                            // Occasionally add a sideways component to the movement
+                            int maskedRand = random.nextInt() & 0x7FFFFFFF;
+                            if (maskedRand % Game.strafeChance[difficulty] == 0) {
+                                int dirFlags = random.nextInt();
+                                int oldCosDir = negCosDir;
+
+                                if ((dirFlags & 1) == 0) {
+                                    negCosDir += -negSinDir;
+                                    negSinDir = negSinDir + oldCosDir;
+                                } else {
+                                    negCosDir += negSinDir;
+                                    negSinDir = negSinDir - oldCosDir;
+                                }
+                            }
+
+                            // Split movement into sub-steps of at most 4 units
+                            int absMoveX = negCosDir > 0 ? negCosDir : -negCosDir;
+                            int absMoveY = negSinDir > 0 ? negSinDir : -negSinDir;
+                            int numSubSteps = (absMoveX >> 18);
+                            int stepCountY = (absMoveY >> 18);
+                            if (stepCountY > numSubSteps) {
+                                numSubSteps = stepCountY;
+                            }
+
+                            numSubSteps += 1;
+                            int negCosDivSteps = negCosDir / numSubSteps;
+                            int negSinDivSteps = negSinDir / numSubSteps;
+
+                            // Move in each sub-step; stop at the first blocked step
+                            for (int step = 0; step < numSubSteps; step++) {
+                                moveProbe.x = pos.x - negCosDivSteps;
+                                moveProbe.z = pos.z - negSinDivSteps;
+                                if (world.moveSprite(actor, moveProbe, tile) == true) {
+                                    pos.x = moveProbe.x;
+                                    pos.z = moveProbe.z;
+                                } else {
+                                    break;
+                                }
+                            }
+                        } else {
+                            // Close to player: start aiming
+                            int seqDuration = random.nextInt() & 0x7FFFFFFF;
+                            actor.turnState = 3;
+                            actor.state = seqDuration % Game.aimTimeRange[difficulty] + Game.aimTimeBase[difficulty];
+                            actor.pathIndex = 2;
+                        }
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        // Sector type 555 damages the player every frame
+        if (playerTile.getSpecial() == 555) {
+            Game.vibrate(10);
+            if (applyDamage(1) == true) {
+                return true;
+            }
+        }
+
+        // Count the shake timer down
+        if ((flashTimer < 16) && (flashTimer > 0)) {
+            flashTimer--;
+        }
+
+        camera.damp(39322, 65536, 39322, 26214);
+
+        return false;
+    }
+
+    /**
+     * Finds an existing trigger for the given sector, or creates a new one.
+     */
+    private static Trigger findOrCreateTrigger(Tile tile) {
+        for (int i = 0; i < triggers.size(); i++) {
+            Trigger trigger = (Trigger) triggers.elementAt(i);
+            if (trigger.tile == tile) {
+                return trigger;
+            }
+        }
+
+        Trigger trigger = new Trigger();
+        trigger.tile = tile;
+        triggers.addElement(trigger);
+        return trigger;
+    }
+
+    /**
+     * Finds an existing lift state for the given sector, or creates a new one.
+     * The travel range is taken from the floors in front of all type 62 walls
+     * that lead into the sector.
+     */
+    private static Door findOrCreateDoorState(Tile tile) {
+        for (int i = 0; i < doorStates.size(); i++) {
+            Door state = (Door) doorStates.elementAt(i);
+            if (state.tile == tile) {
+                return state;
+            }
+        }
+
+        Door state = new Door();
+        state.state = 0;
+        state.minHeight = 32767;
+        state.maxHeight = -32768;
+
+        Wall[] walls = world.walls;
+        for (int i = 0; i < walls.length; i++) {
+            Wall w = walls[i];
+            if ((w.getType() == 62) && (w.backSector.tile == tile)) {
+                Tile frontTile = w.frontSector.tile;
+
+                if (frontTile.floor > state.maxHeight) {
+                    state.maxHeight = frontTile.floor;
+                }
+                if (frontTile.floor < state.minHeight) {
+                    state.minHeight = frontTile.floor;
+                }
+            }
+        }
+
+        state.tile = tile;
+        doorStates.addElement(state);
+        return state;
+    }
+
+    /**
+     * Clear all movement/action flags so that input does not carry over into a new level.
+     */
+    private static void clearFlags() {
+        moveForward = false;
+        turnLeft = false;
+        moveBackward = false;
+        turnRight = false;
+        moveForward = false;
+        lookUp = false;
+        moveBackward = false;
+        lookDown = false;
+        jumpHeld = false;
+        fireHeld = false;
+        useHeld = false;
+        reloadHeld = false;
+        liftRequested = false;
+        toggleFlag = false;
+        crouchHeld = false;
+        lastAction = 0;
+        actionCounter = 0;
+    }
+
+    /**
+     * Sets the texture used by drawFloorColumn.
+     */
+    private static void setFloorTexture(IndexedTexture tex) {
+        floorTexture = tex;
+    }
+
+    /**
+     * Draws a scaled sprite column by column, with distance-based shading.
+     */
+    private static void drawSprite(IndexedTexture tex, int shadeLevel, int screenX, int screenY, int depth, int width, int height)
+    {
+        // Shift the sprite by its texture offsets, scaled to the on-screen size
+        if (tex.offsetX > 0) {
+            screenX = screenX - tex.offsetX * width / tex.width;
+        } else if (tex.offsetX < 0) {
+            screenX = screenX + tex.offsetX;
+        }
+
+        if (tex.offsetY > 0) {
+            screenY = screenY - tex.offsetY * height / tex.height;
+        } else if (tex.offsetY < 0) {
+            screenY = screenY + tex.offsetY;
+        }
+
+        int firstCol = 0;
+        int lastCol = width;
+
+        // Bail out if the entire sprite lies left or right of the screen
+        if (firstCol + screenX >= 240 || lastCol + screenX < 0) {
+            return;
+        }
+
+        // Clamp column bounds to the screen edges
+        if (firstCol + screenX < 0) {
+            firstCol = -screenX;
+        }
+
+        if (lastCol + screenX >= 240) {
+            lastCol += (239 - (lastCol + screenX));
+        }
+
+        short spriteWidth = tex.width;
+        short spriteHeight = tex.height;
+
+        int fixedStepX = (spriteWidth << 16) / (width + 1);
+
+        int fixedTexX = firstCol * fixedStepX;
+
+        int srcX = fixedTexX >>> 16;
+
+        int distanceShade = depth >> 22;
+        int shadeRow = nightMode && distanceShade < 3 ? shadeLevel + (4 >> distanceShade) : shadeLevel - distanceShade;
+        if (shadeRow < 0) {
+            shadeRow = 0;
+        } else if (shadeRow > 15) {
+            shadeRow = 15;
+        }
+
+        int[] remapTable = tex.shadeTable[shadeRow];
+
+        int bottomY = screenY + height;
+
+        for (int column = firstCol; column <= lastCol; column++) {
+            drawNibbleColumn(tex.getRow(srcX), srcX & 1, remapTable, column + screenX, screenY, bottomY, 0, spriteHeight);
+
+            fixedTexX += fixedStepX;
+            srcX = fixedTexX >>> 16;
+        }
+    }
+
+    /**
+     * Draws a projected wall slice column by column: the upper section between the top
+     * and upper edges, the lower section between the lower and bottom edges, the
+     * backdrop where the sector has no ceiling or floor texture, and records the
+     * floor and ceiling spans. Updates the clip buffers.
+     */
+    private static void drawSectorSlice(Tile slope,
+                                        IndexedTexture ceilTex,
+                                        IndexedTexture floorTex,
+                                        int leftX,
+                                        int leftTopY,
+                                        int leftUpperY,
+                                        int leftLowerY,
+                                        int leftBottomY,
+                                        int leftDepth,
+                                        int rightX,
+                                        int rightTopY,
+                                        int rightUpperY,
+                                        int rightLowerY,
+                                        int rightBottomY,
+                                        int rightDepth,
+                                        int wallU,
+                                        int wallUStep,
+                                        int topV,
+                                        int topVStep,
+                                        int bottomV,
+                                        int bottomVStep,
+                                        int viewX,
+                                        int viewZ,
+                                        int viewAngle,
+                                        int ceilingZ,
+                                        int floorZ)
+    {
+        int leftColumnX = leftX;
+        int rightColumnX = rightX;
+
+        // Early out if entirely off-screen
+        if (leftColumnX >= 240 || rightColumnX < 0) {
+            return;
+        }
+
+        short[] bufferTops = Room.clipTop;
+        short[] bufferBottoms = Room.clipBottom;
+
+        // Clamp columns to screen bounds
+        if (leftColumnX < 0) {
+            leftColumnX = 0;
+        }
+        if (rightColumnX >= 240) {
+            rightColumnX = 239;
+        }
+
+        short upperSegmentMax = ceilTex.height;
+        short lowerSegmentMax = floorTex.height;
+
+        int spanWidth = rightX - leftX + 1;
+        int clippedOffset = leftColumnX - leftX;
+
+        // Per-column steps of the four edges (16.16, rounded)
+        int topStep = (rightTopY - leftTopY << 16) / spanWidth;
+        int topY = (leftTopY << 16) + clippedOffset * topStep + 32768;
+        int upperStep = (rightUpperY - leftUpperY << 16) / spanWidth;
+        int upperY = (leftUpperY << 16) + clippedOffset * upperStep + 32768;
+        int lowerStep = (rightLowerY - leftLowerY << 16) / spanWidth;
+        int lowerY = (leftLowerY << 16) + clippedOffset * lowerStep + 32768;
+        int bottomStep = (rightBottomY - leftBottomY << 16) / spanWidth;
+        int bottomY = (leftBottomY << 16) + clippedOffset * bottomStep + 32768;
+
+        // No pending floor or ceiling spans
+        topRangeMax = Integer.MIN_VALUE;
+        topRangeMin = Integer.MIN_VALUE;
+        topRangeEnd = Integer.MIN_VALUE;
+        topRangeStart = Integer.MIN_VALUE;
+        bottomRangeEnd = Integer.MIN_VALUE;
+        bottomRangeStart = Integer.MIN_VALUE;
+
+        short thisFloorTileID = (short) slope.id;
+        RotatedTexture slopeCeilingTexture = slope.ceilingTexture;
+        RotatedTexture slopeFloorTexture = slope.floorTexture;
+
+        int light = slope.light = slope.getLight();
+
+        long depthDelta = leftDepth - rightDepth;
+        long depthDeltaHigh = depthDelta >> 16;
+        long spanDepth = (long) (rightX - leftX + 1 << 16) * rightDepth;
+
+        slope.ceilingProjection = ceilingZ * 120 >> 16;
+        slope.floorProjection = floorZ * 120 >> 16;
+
+        for (int x = leftColumnX; x <= rightColumnX; x++) {
+            if (bufferTops[x] < bufferBottoms[x]) {
+                // Perspective-correct position along the wall and distance shade
+                long columnOffset = x - leftX << 16;
+                int depth = (int) (leftDepth * columnOffset / (spanDepth + columnOffset * depthDelta >> 16));
+                int distanceShade = (int) (leftDepth - depthDeltaHigh * depth >> 22);
+                int shade = nightMode && distanceShade < 3 ? light + (4 >> distanceShade) : light - distanceShade;
+                if (shade < 0) {
+                    shade = 0;
+                } else if (shade > 15) {
+                    shade = 15;
+                }
+
+                int ceilColHeight = topY >> 16;
+                int upperColY = upperY >> 16;
+                int lowerColY = lowerY >> 16;
+                int floorColHeight = bottomY >> 16;
+
+                int uIndex = (int) ((long) depth * wallUStep >> 16) + wallU >> 16;
+
+                if (lowerY >= bottomY && slopeFloorTexture != null) {
+                    recordTop(thisFloorTileID, x, floorColHeight + 1, floorZ);
+                    if (floorColHeight < bufferBottoms[x]) {
+                        bufferBottoms[x] = (short) floorColHeight;
+                    }
+                }
+
+                if (slopeCeilingTexture == null) {
+                    drawFloorColumn(x, 0, ceilColHeight, viewAngle);
+                }
+
+                // Upper section
+                if (topY < upperY) {
+                    drawPackedColumn(ceilTex.getMaskedRow(uIndex), uIndex & 1, ceilTex.shadeTable[shade], x, ceilColHeight, upperColY, topV, topVStep, upperSegmentMax);
+
+                    if (slopeCeilingTexture != null) {
+                        recordBottom(thisFloorTileID, x, ceilColHeight, ceilingZ);
+                    }
+
+                    if (upperColY > bufferTops[x] && ceilTex != defaultTexture) {
+                        bufferTops[x] = (short) upperColY;
+                    }
+                } else if (slopeCeilingTexture != null) {
+                    recordBottom(thisFloorTileID, x, ceilColHeight, ceilingZ);
+                    if (ceilColHeight > bufferTops[x]) {
+                        bufferTops[x] = (short) ceilColHeight;
+                    }
+                }
+
+                if (slopeFloorTexture == null) {
+                    drawFloorColumn(x, floorColHeight + 1, 287, viewAngle);
+                }
+
+                // Lower section
+                if (lowerY < bottomY) {
+                    drawPackedColumn(floorTex.getMaskedRow(uIndex), uIndex & 1, floorTex.shadeTable[shade], x, lowerColY, floorColHeight, bottomV, bottomVStep, lowerSegmentMax);
+
+                    if (slopeFloorTexture != null) {
+                        recordTop(thisFloorTileID, x, floorColHeight + 1, floorZ);
+                    }
+
+                    if (lowerColY < bufferBottoms[x] && floorTex != defaultTexture) {
+                        bufferBottoms[x] = (short) lowerColY;
+                    }
+                }
+
+            }
+
+            // A closed opening blocks the whole column
+            if (upperY == lowerY) {
+                bufferBottoms[x] = bufferTops[x];
+            }
+
+            topY += topStep;
+            upperY += upperStep;
+            lowerY += lowerStep;
+            bottomY += bottomStep;
+        }
+        // Flush the pending floor and ceiling spans
+        if (topRangeMin >= 0) {
+            short floorIndex = (short) bottomRangeEnd;
+            for (int i = topRangeMin; i <= topRangeMax; i++) {
+                columnRenderer.addSpan(columnTops[i], floorIndex, thisFloorTileID, i);
+            }
+        }
+
+        if (topRangeStart >= 0) {
+            short ceilIndex = (short) bottomRangeStart;
+            for (int i = topRangeStart; i <= topRangeEnd; i++) {
+                columnRenderer.addSpan(columnTops[i], ceilIndex, thisFloorTileID, i);
+            }
+        }
+    }
+
+    /**
+     * Draws one horizontal floor/ceiling span from startX to endX on the given row,
+     * with perspective texture mapping of a 64x64 texture.
+     */
+    public static void drawTexturedColumn(int startX,
+                                          int endX,
+                                          int row,
+                                          byte[] texture,
+                                          int[][] colorLookup,
+                                          int colorIndex,
+                                          int dirX,
+                                          int dirZ,
+                                          int offsetU,
+                                          int distance,
+                                          int offsetV)
+    {
+        int rowStart = row * 240;
+
+        // Distance of this row, derived from its offset to the horizon
+        int depthOffset = row - 144;
+        int rowDistance = distance * (depthOffset < 0 ? -reciprocalTable[-depthOffset] : reciprocalTable[depthOffset]) >> 8;
+
+        int distanceShade = rowDistance >> 14;
+        int shadelet = nightMode && distanceShade < 3 ? colorIndex + (4 >> distanceShade) : colorIndex - distanceShade;
+
+        if (shadelet < 0) {
+            shadelet = 0;
+        } else if (shadelet > 15) {
+            shadelet = 15;
+        }
+
+        int[] remapper = colorLookup[shadelet];
+
+        int startTan = tanTable[startX];
+        int endTan = tanTable[endX];
+
+        // Texture coordinates at the first pixel
+        int u = (dirX + (dirZ * startTan >> 14)) * rowDistance - offsetU >> 6;
+        int v = (dirZ - (dirX * startTan >> 14)) * rowDistance - offsetV;
+
+        // Texture coordinate steps per pixel
+        int tanStep = (endTan - startTan) * reciprocalTable[endX - startX + 1] >> 16;
+        int uStep = (dirZ * tanStep >> 14) * rowDistance >> 6;
+        int vStep = (-dirX * tanStep >> 14) * rowDistance;
+
+        int first = startX + rowStart;
+        int last = endX + rowStart;
+
+        for (int index = first; index <= last; index++) {
+            framebuffer[index] = remapper[texture[(u & 0xfc0000) + (v & 0x3f000000) >> 18]];
+            u += uStep;
+            v += vStep;
+        }
+    }
+
+    /**
+     * Records the rows span..clip bottom of column x as floor below the horizon.
+     * Rows covered by the previous column extend their spans; rows that end
+     * are emitted to the column renderer.
+     */
+    private static void recordTop(short thisFloorTileID, int x, int span, int bottomV) {
+        short oldRangeStart = Room.clipTop[x];
+        short oldRangeEnd = Room.clipBottom[x];
+
+        if (span > oldRangeEnd) {
+            return;
+        }
+
+        if (span <= 144) {
+            return;
+        }
+
+        if (bottomV <= 0) {
+            return;
+        }
+
+        if (span < oldRangeStart) {
+            span = oldRangeStart;
+        }
+
+        if (bottomRangeEnd == (x - 1)) {
+
+            short currUIndex = (short) bottomRangeEnd;
+            int commitBottomStart, commitBottomEnd, commitTopStart, commitTopEnd;
+
+            commitBottomStart = (span > (topRangeMax + 1)) ? span : (topRangeMax + 1);
+            commitBottomEnd = (oldRangeEnd < (topRangeMin - 1)) ? oldRangeEnd : (topRangeMin - 1);
+            commitTopStart = (topRangeMin > (oldRangeEnd + 1)) ? topRangeMin : (oldRangeEnd + 1);
+            commitTopEnd = (topRangeMax < (span - 1)) ? topRangeMax : (span - 1);
+
+            // New rows start their spans at this column
+            for (int shareX = span; shareX <= commitBottomEnd; shareX++) {
+                columnTops[shareX] = (short) x;
+            }
+
+            for (int shareX = commitBottomStart; shareX <= oldRangeEnd; shareX++) {
+                columnTops[shareX] = (short) x;
+            }
+
+            // Rows no longer covered end their spans at the previous column
+            for (int shareX = topRangeMin; shareX <= commitTopEnd; shareX++) {
+                columnRenderer.addSpan(columnTops[shareX], currUIndex, thisFloorTileID, shareX);
+            }
+
+            for (int shareX = commitTopStart; shareX <= topRangeMax; shareX++) {
+                columnRenderer.addSpan(columnTops[shareX], currUIndex, thisFloorTileID, shareX);
+            }
+
+        } else {
+
+            if (topRangeMin >= 0) {
+                short currUIndex = (short) bottomRangeEnd;
+                for (int shareX = topRangeMin; shareX <= topRangeMax; shareX++) {
+                    columnRenderer.addSpan(columnTops[shareX], currUIndex, thisFloorTileID, shareX);
+                }
+            }
+
+            for (int shareX = span; shareX <= oldRangeEnd; shareX++) {
+                columnTops[shareX] = (short) x;
+            }
+        }
+
+        bottomRangeEnd = x;
+        topRangeMin = span;
+        topRangeMax = oldRangeEnd;
+    }
+
+    /**
+     * Records the rows clip top..span of column x as ceiling above the horizon,
+     * merging with the previous column in the same way as recordTop.
+     */
+    private static void recordBottom(short thisFloorTileID, int x, int span, int topV) {
+        short oldRangeStart = Room.clipTop[x];
+        short oldRangeEnd = Room.clipBottom[x];
+
+        if (span < oldRangeStart) {
+            return;
+        }
+
+        if (span >= 144) {
+            return;
+        }
+
+        if (topV >= 0) {
+            return;
+        }
+
+        if (span > oldRangeEnd) {
+            span = oldRangeEnd;
+        }
+
+        if (bottomRangeStart == (x - 1)) {
+            short currUIndex = (short) bottomRangeStart;
+            int commitBottomStart, commitBottomEnd, commitTopStart, commitTopEnd;
+
+            commitBottomStart = (oldRangeStart > (topRangeEnd + 1)) ? oldRangeStart : (topRangeEnd + 1);
+            commitBottomEnd = (span < (topRangeStart - 1)) ? span : (topRangeStart - 1);
+            commitTopStart = (topRangeStart > (span + 1)) ? topRangeStart : (span + 1);
+            commitTopEnd = (topRangeEnd < (oldRangeStart - 1)) ? topRangeEnd : (oldRangeStart - 1);
+
+            for (int shareX = oldRangeStart; shareX <= commitBottomEnd; shareX++) {
+                columnTops[shareX] = (short) x;
+            }
+
+            for (int shareX = commitBottomStart; shareX <= span; shareX++) {
+                columnTops[shareX] = (short) x;
+            }
+
+            for (int shareX = topRangeStart; shareX <= commitTopEnd; shareX++) {
+                columnRenderer.addSpan(columnTops[shareX], currUIndex, thisFloorTileID, shareX);
+            }
+
+            for (int shareX = commitTopStart; shareX <= topRangeEnd; shareX++) {
+                columnRenderer.addSpan(columnTops[shareX], currUIndex, thisFloorTileID, shareX);
+            }
+        } else {
+
+            if (topRangeStart >= 0) {
+                short currUIndex = (short) bottomRangeStart;
+                for (int shareX = topRangeStart; shareX <= topRangeEnd; shareX++) {
+                    columnRenderer.addSpan(columnTops[shareX], currUIndex, thisFloorTileID, shareX);
+                }
+            }
+
+            for (int shareX = oldRangeStart; shareX <= span; shareX++) {
+                columnTops[shareX] = (short) x;
+            }
+        }
+
+        bottomRangeStart = x;
+        topRangeStart = oldRangeStart;
+        topRangeEnd = span;
+    }
+
+    /**
+     * Draws one sprite column, skipping transparent texels (color index 0).
+     * The nibble selects the high (0) or low (1) half of each texel byte.
+     */
+    private static void drawNibbleColumn(byte[] textureColumn,
+                                         int nibble,
+                                         int[] colorLookup,
+                                         int x,
+                                         int columnStartY,
+                                         int columnStopY,
+                                         int startV,
+                                         int textureHeight)
+    {
+        short spanTop = Room.clipTop[x];
+        short spanBottom = Room.clipBottom[x];
+
+        if (columnStartY > spanBottom) return;
+        if (columnStopY < spanTop) return;
+
+        int startY = columnStartY;
+        int stopY = columnStopY;
+
+        if (columnStopY > spanBottom) {
+            stopY = spanBottom;
+        }
+
+        if (startY < spanTop) {
+            startY = spanTop;
+        }
+
+        if (startY < 0) {
+            startY = 0;
+        }
+
+        if (stopY >= 288) {
+            stopY = 287;
+        }
+
+        if (stopY < 0 || startY >= 288 || columnStopY <= columnStartY || startV > textureColumn.length) {
+            return;
+        }
+
+        int framebufferIndexStart = startY * 240 + x;
+        int framebufferIndexStop = stopY * 240 + x;
+
+        int height = columnStopY - columnStartY;
+        int lineStep = height > 288 ? (textureHeight << 16) / height : textureHeight * reciprocalTable[height];
+        int texV = (startY - columnStartY) * lineStep + (startV << 16);
+        int length = textureColumn.length;
+
+        if (nibble == 0) {
+            for (int framebufferIndex = framebufferIndexStart; framebufferIndex <= framebufferIndexStop; framebufferIndex += 240) {
+                int texel = texV >>> 16;
+                if (texel < length) {
+                    int color = textureColumn[texel] >> 4 & 15;
+                    if (color != 0) {
+                        framebuffer[framebufferIndex] = colorLookup[color];
+                    }
+                }
+                texV += lineStep;
+            }
+            return;
+        }
+
+        for (int framebufferIndex = framebufferIndexStart; framebufferIndex <= framebufferIndexStop; framebufferIndex += 240) {
+            int texel = texV >>> 16;
+            if (texel < length) {
+                int color = textureColumn[texel] & 15;
+                if (color != 0) {
+                    framebuffer[framebufferIndex] = colorLookup[color];
+                }
+            }
+            texV += lineStep;
+        }
+    }
+
+    /**
+     * Draws one wall column of a texture that repeats vertically every
+     * textureHeight texels (16, 64 or 128). The nibble selects the high (0)
+     * or low (1) half of each texel byte.
+     */
+    private static void drawPackedColumn(byte[] textureColumn,
+                                         int nibble,
+                                         int[] colorLookup,
+                                         int x,
+                                         int columnStartY,
+                                         int columnStopY,
+                                         int startV,
+                                         int spanV,
+                                         int textureHeight)
+    {
+        short oldBufSpan = Room.clipTop[x];
+        short oldBufRegion = Room.clipBottom[x];
+
+        // Nothing visible in this column?
+        if (columnStopY < oldBufSpan) return;
+        if (columnStartY > oldBufRegion) return;
+
+        int startY = columnStartY;
+        int stopY = columnStopY;
+
+        if (startY < oldBufSpan) {
+            startY = oldBufSpan;
+        }
+
+        if (stopY > oldBufRegion) {
+            stopY = oldBufRegion;
+        }
+
+        int framebufferIndexStart = startY * 240 + x;
+        int framebufferIndexStop = stopY * 240 + x;
+
+        // Texture step per screen row
+        int height = columnStopY - columnStartY;
+        int lineStep;
+        if (height > 288) {
+            lineStep = ((spanV - 1) << 16) / height;
+        } else {
+            lineStep = (spanV - 1) * reciprocalTable[height];
+        }
+
+        int currCornerW = (startY - columnStartY) * lineStep;
+
+        currCornerW += ((startV & (textureHeight - 1)) << 16);
+
+        switch (textureHeight + nibble) {
+            case 16:
+                for (int framebufferIndex = framebufferIndexStart; framebufferIndex <= framebufferIndexStop; framebufferIndex += 240) {
+                    framebuffer[framebufferIndex] = colorLookup[textureColumn[(currCornerW & 983040) >> 16] >> 4 & 15];
+                    currCornerW += lineStep;
+                }
+                break;
+            case 17:
+                for (int framebufferIndex = framebufferIndexStart; framebufferIndex <= framebufferIndexStop; framebufferIndex += 240) {
+                    framebuffer[framebufferIndex] = colorLookup[textureColumn[(currCornerW & 983040) >> 16] & 15];
+                    currCornerW += lineStep;
+                }
+                break;
+            case 64:
+                for (int framebufferIndex = framebufferIndexStart; framebufferIndex <= framebufferIndexStop; framebufferIndex += 240) {
+                    framebuffer[framebufferIndex] = colorLookup[textureColumn[(currCornerW & 4128768) >> 16] >> 4 & 15];
+                    currCornerW += lineStep;
+                }
+                break;
+            case 65:
+                for (int framebufferIndex = framebufferIndexStart; framebufferIndex <= framebufferIndexStop; framebufferIndex += 240) {
+                    framebuffer[framebufferIndex] = colorLookup[textureColumn[(currCornerW & 4128768) >> 16] & 15];
+                    currCornerW += lineStep;
+                }
+                break;
+            case 128:
+                for (int framebufferIndex = framebufferIndexStart; framebufferIndex <= framebufferIndexStop; framebufferIndex += 240) {
+                    framebuffer[framebufferIndex] = colorLookup[textureColumn[(currCornerW & 8323072) >> 16] >> 4 & 15];
+                    currCornerW += lineStep;
+                }
+                break;
+            case 129:
+                for (int framebufferIndex = framebufferIndexStart; framebufferIndex <= framebufferIndexStop; framebufferIndex += 240) {
+                    framebuffer[framebufferIndex] = colorLookup[textureColumn[(currCornerW & 8323072) >> 16] & 15];
+                    currCornerW += lineStep;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws the backdrop texture into rows startY..stopY of column x, where a
+     * sector has no ceiling or floor texture. The texture column depends on the
+     * column's viewing angle.
+     */
+    private static void drawFloorColumn(int x, int bufferYRangeStart, int bufferYRangeBottom, int viewAngle) {
+        short oldBufRegion = Room.clipTop[x];
+        short oldBufSpan = Room.clipBottom[x];
+        int startY = bufferYRangeStart;
+        int stopY = bufferYRangeBottom;
+
+        if (startY < oldBufRegion) {
+            startY = oldBufRegion;
+        }
+
+        if (stopY > oldBufSpan) {
+            stopY = oldBufSpan;
+        }
+
+        // Viewing angle of this column
+        int columnAngle = Fixed.mul((x - 120) << 16, fogOffset);
+        int columnCos = Fixed.cos(columnAngle);
+        int columnSlope = Fixed.mul(x - 120, fogScale);
+        int matancon = Fixed.mul(102943, Fixed.sin(columnAngle) + Fixed.mul(columnCos, columnSlope)) + viewAngle;
+
+        int centerW = Fixed.mul(matancon, lightScale) >> 8;
+        byte[] textureColumn = floorTexture.getMaskedRow(centerW);
+
+        int[] mulled = floorTexture.shadeTable[8];
+
+        int startIndex = startY * 240 + x;
+        int stopIndex = stopY * 240 + x;
+
+        // Texture step per row, anchored at the horizon (row 144)
+        int lightness = Fixed.mul(columnCos * 200, shadeScale);
+        int corner = -lightness * (144 - startY) + 6553600;
+
+        if ((centerW & 1) == 0) {
+            // Even texture column index: use high nibble (bits 4-7)
+            for (int framebufferIndex = startIndex; framebufferIndex <= stopIndex; framebufferIndex += 240) {
+                framebuffer[framebufferIndex] = mulled[textureColumn[corner >> 16 & 127] >> 4 & 15];
+                corner += lightness;
+            }
+            return;
+        }
+        // Odd texture column index: use low nibble (bits 0-3)
+        for (int framebufferIndex = startIndex; framebufferIndex <= stopIndex; framebufferIndex += 240) {
+            framebuffer[framebufferIndex] = mulled[textureColumn[corner >> 16 & 127] & 15];
+            corner += lightness;
+        }
+    }
+
+    /**
+     * Returns the next owned weapon after weaponID (up to 7) that has ammo, or 0.
+     * Weapons 3 and 4 use the ammo of weapon 1.
+     */
+    public static int nextWeapon(int weaponID) {
+        weaponID++;
+        int currWeaponID = weaponID;
+
+        int lastWeaponID = 0;
+        if (weaponID <= 7) {
+            for (int i = currWeaponID; i <= 7; i++) {
+                int ammoID = (i != 3 && i != 4) ? i : 1;
+                if ((weaponOwned[i] == true) && (ammo[ammoID] > 0)) {
+                    lastWeaponID = i;
+                    break;
+                }
+            }
+        }
+
+        return lastWeaponID;
+    }
+
+    /**
+     * Keeps weaponID while it still has ammo; otherwise returns the highest owned
+     * weapon with ammo, weapon 6 as a last resort, or 0.
+     */
+    public static int prevWeapon(int weaponID) {
+        int currWeaponID = weaponID;
+        // Weapon 0 needs no ammo
+        if (currWeaponID == 0) return weaponID;
+
+        int currWeaponAmmoID = (currWeaponID != 3 && currWeaponID != 4) ? currWeaponID : 1;
+
+        if (ammo[currWeaponAmmoID] > 0) return weaponID;
+
+        // Find a replacement
+        int lastWeaponID = 0;
+        for (int i = 7; i > 0; i--) {
+            if (i == 6) continue;
+
+            int ammoID = (i != 3 && i != 4) ? i : 1;
+            if ((weaponOwned[i] == true) && (ammo[ammoID] > 0)) {
+                lastWeaponID = i;
+                break;
+            }
+        }
+
+        if (lastWeaponID == 0 && (weaponOwned[6] == true) && (ammo[6] > 0)) {
+            lastWeaponID = 6;
+        }
+
+        return lastWeaponID;
+    }
+
+    /**
+     * Subtracts damage from the player's armor and the remainder from health.
+     * Returns true when health reaches zero. Also requests the red damage tint.
+     */
+    public static boolean applyDamage(int damage) {
+        armor -= damage;
+        int healthDmg = 0;
+        if (armor < 0) {
+            healthDmg = -armor;
+            armor = 0;
+        }
+        needsRedraw = true;
+
+        health -= healthDmg;
+        if (health <= 0) {
+            health = 0;
+            return true;
+        }
+
+        return false;     // player is still alive
+    }
+
+    /**
+     * Allocates the wall texture cache (128 slots), the sprite texture
+     * cache (256 slots) and the shade table cache.
+     */
+    private static void allocateTables() {
+        wallTextures = new RotatedTexture[128];
+        spriteTextures = new IndexedTexture[256];
+        textureCache = new Hashtable();
+    }
+
+    /**
+     * Drops the world and clears all texture caches before loading a new level.
+     */
+    private static void clearTables() {
+        world = null;
+        loadState = 0;
+
+        for (int i = 0; i < 128; i++) {
+            wallTextures[i] = null;
+        }
+
+        for (int i = 0; i < 256; i++) {
+            spriteTextures[i] = null;
+        }
+
+        textureCache.clear();
+    }
+
+    /**
+     * Loads a level from a binary resource: vertices, walls, units, sectors,
+     * tiles, tree nodes, rooms, edges and the tile visibility table. Returns
+     * true on success, false on any error.
+     */
+    public static boolean loadLevel(String fileName, boolean loadUnits) {
+        clearTables();
+
+        try {
+            InputStream stream = (new Object()).getClass()
+                    .getResourceAsStream(fileName);
+
+            DataInputStream dic = new DataInputStream(stream);
+
+            world = new GameWorld();
+
+            // Skip the version byte
+            dic.readByte();
+
+            // Vertices: 4 bytes each
+            int nVertices = readIntLE(dic);
+            int sVertices = nVertices / 4;
+            Point[] ptArray = new Point[sVertices];
+
+            for (int i = 0; i < ptArray.length; i++) {
+                ptArray[i] = new Point(readShortLE(dic) << 16, readShortLE(dic) << 16);
+            }
+
+            world.setPoints(ptArray);
+
+            // Walls: 11 bytes each
+            int nWalls = readIntLE(dic);
+            int sWalls = nWalls / 11;
+            Wall[] nodeArray = new Wall[sWalls];
+
+            for (int i = 0; i < nodeArray.length; i++) {
+                short wallDrawRecord = readShortLE(dic);
+                short wallSkipRecord = readShortLE(dic);
+                byte lowerStepWallTexIndex = dic.readByte();
+                byte upperStepWallTexIndex = dic.readByte();
+                byte wallMiscs = dic.readByte();
+                short type = readShortLE(dic);
+                short wallClass = readShortLE(dic);
+                nodeArray[i] = new Wall(wallDrawRecord, wallSkipRecord, type, wallClass, lowerStepWallTexIndex, upperStepWallTexIndex, wallMiscs);
+            }
+
+            world.walls = nodeArray;
+
+            // Units: 10 bytes each
+            int nUnits = readIntLE(dic);
+            if (stage == 0) stage = 1;
+            int sUnits = nUnits / 10;
+
+            Unit[] spriteArray = null;
+            if (loadUnits == true) {
+                spriteArray = new Unit[sUnits];
+            }
+
+            for (int i = 0; i < sUnits; i++) {
+                short px = readShortLE(dic);
+                short py = readShortLE(dic);
+                short angScale = readShortLE(dic);
+                short unitType = readShortLE(dic);
+                short turnState = readShortLE(dic);
+
+                // Types 1-4 are player starts
+                if (unitType >= 1 && unitType <= 4) {
+                    if (stage == unitType) {
+                        world.camera = new Vec3(px << 16, 0, py << 16, -angScale * 1144 + 102943);
+                    }
+
+                    // don't leave it in the sprite array
+                    if (loadUnits == true) spriteArray[i] = null;
+                } else if (loadUnits == true) {
+                    spriteArray[i] = new Unit(new Vec3(px << 16, 0, py << 16, -angScale * 1144 + 102943), angScale, unitType, turnState);
+                }
+            }
+
+            if (loadUnits == true) world.sprites = spriteArray;
+
+            // Sectors: 8 bytes each
+            int nTriggers = readIntLE(dic);
+            int sTriggers = nTriggers / 8;
+            Sector[] triggerArray = new Sector[sTriggers];
+
+            for (int i = 0; i < triggerArray.length; i++) {
+                short miscsw = readShortLE(dic);
+                short miscsh = readShortLE(dic);
+
+                byte sideTexture = remapTile(dic.readByte());
+                byte ceilingTexture = remapTile(dic.readByte());
+                byte floorTexture = remapTile(dic.readByte());
+                byte type = dic.readByte();
+
+                triggerArray[i] = new Sector(sideTexture, floorTexture, ceilingTexture, type, miscsw, miscsh);
+
+                if (sideTexture != 0) {
+                    ensureSpriteTexture(sideTexture);
+                }
+                if (ceilingTexture != 0) {
+                    ensureSpriteTexture(ceilingTexture);
+                }
+                if (floorTexture != 0) {
+                    ensureSpriteTexture(floorTexture);
+                }
+            }
+
+            world.triggers = triggerArray;
+
+            // Tiles: 12 bytes each
+            int nTiles = readIntLE(dic);
+            int sTiles = nTiles / 12;
+            Tile[] tileArray = new Tile[sTiles];
+
+            for (short i = 0; i < tileArray.length; i++) {
+                short floorHeight = readShortLE(dic);
+                short ceilingHeight = readShortLE(dic);
+                byte ceilingTexture = remapTile(dic.readByte());
+                byte floorTexture = remapTile(dic.readByte());
+                short floorSideXHeight = readShortLE(dic);
+                short miscText = readShortLE(dic);
+                short thirdText = readShortLE(dic);
+                short mohsScale = (short) ((floorSideXHeight >> 4) & 15);
+                tileArray[i] = new Tile(i, floorHeight, ceilingHeight, ceilingTexture, floorTexture, mohsScale, miscText, thirdText);
+                if (ceilingTexture != 0) {
+                    ensureWallTexture(ceilingTexture);
+                }
+                if (floorTexture != 0) {
+                    ensureWallTexture(floorTexture);
+                }
+            }
+
+            world.tiles = tileArray;
+
+            // Tree nodes: 12 bytes each
+            int nLevels = readIntLE(dic);
+            int sLevels = nLevels / 12;
+            Level[] geoArray = new Level[sLevels];
+
+            for (int i = 0; i < geoArray.length; i++) {
+                short partitionX = readShortLE(dic);
+                short partitionY = readShortLE(dic);
+                short partitionDX = readShortLE(dic);
+                short partitionDY = readShortLE(dic);
+                int frontChild = readShortLE(dic) & 65535;
+                int backChild = readShortLE(dic) & 65535;
+                geoArray[i] = new Level(partitionX << 16, partitionY << 16, partitionDX << 16, partitionDY << 16, frontChild, backChild);
+            }
+
+            world.levels = geoArray;
+
+            // Rooms: 4 bytes each
+            int nGrids = readIntLE(dic);
+            int sGrids = nGrids / 4;
+            Room[] gridArray = new Room[sGrids];
+
+            for (int i = 0; i < gridArray.length; i++) {
+                short edgeCount = readShortLE(dic);
+                short firstEdge = readShortLE(dic);
+                gridArray[i] = new Room(edgeCount, firstEdge);
+            }
+
+            world.floors = gridArray;
+            Level.visibleRooms = new Room[nGrids / 4];
+
+            // Edges: 9 bytes each
+            int nLines = readIntLE(dic);
+            int sLines = nLines / 9;
+            Edge[] lineArray = new Edge[sLines];
+
+            for (int i = 0; i < lineArray.length; i++) {
+                short startVertex = readShortLE(dic);
+                short endVertex = readShortLE(dic);
+                short offset = readShortLE(dic);
+                boolean front = (dic.readByte() == 0);
+                short wallIndex = readShortLE(dic);
+                lineArray[i] = new Edge(startVertex, endVertex, offset, front, wallIndex);
+            }
+
+            world.doors = lineArray;
+
+            // Size of the visibility table (not needed)
+            readIntLE(dic);
+
+            // Tile visibility table: one bit per tile pair
+            int gridEntries = world.tiles.length;
+            boolean[][] gridMap = new boolean[gridEntries][gridEntries];
+            int pGrid = 0;
+            int pRoom = 0;
+
+            while (pRoom < gridEntries) {
+                int v = dic.readByte() & 0xFF;
+
+                for (int p = 0; (p < 8) & (pRoom < gridEntries); p++) {
+                    gridMap[pGrid][pRoom] = (v & (1 << p)) == (1 << p);
+
+                    // Advance to the next cell of the table
+                    pGrid++;
+                    if (pGrid >= gridEntries) {
+                        pGrid = 0;
+                        pRoom++;
+                    }
+                }
+            }
+
+            for (int i = 0; i < gridEntries; i++) {
+                world.tiles[i].visible = gridMap[i];
+            }
+
+            dic.close();
+        } catch (Exception e) {
+            return false;
+        } catch (OutOfMemoryError e) {
+            return false;
+        }
+
+        int extension = fileName.lastIndexOf('/');
+        if (extension != -1) {
+            fileName.substring(0, extension + 1);
+        }
+        loadState = 1;
+        return true;
+    }
+
+    /**
+     * Maps tile IDs that share a texture to the base ID. IDs 39, 40, 47, 48 and 50
+     * keep their own ID but also reserve the texture of their base ID.
+     */
+    private static byte remapTile(byte tileID) {
+        byte baseID;
+        switch (tileID) {
+            case 6:
+                return (byte) 5;
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+                return (byte) 17;
+            case 39:
+            case 40:
+                baseID = (byte) 35;
+                break;
+            case 42:
+            case 43:
+                return (byte) 41;
+            case 47:
+            case 48:
+                baseID = (byte) 46;
+                break;
+            case 50:
+                baseID = (byte) 49;
+                break;
+
+            default:
+                return tileID;
+        }
+
+        ensureSpriteTexture(baseID);
+        return tileID;
+    }
+
+    /**
+     * Loads the textures reserved by the level from two series of resources
+     * (wallFileName1..n and spriteStatus1..m), decodes the bit-packed texel data and
+     * the palettes, and binds shade tables to the textures. Sprite slots 163, 174
+     * and 177 provide the base pixels for the composite textures.
+     */
+    public static boolean loadTextures(String wallFileName, int wallHalfValue, String spriteStatus, int unitAllotment) {
+        int t; // palette index
+
+        // Textures must load after the level is loaded
+        if (loadState < 1) {
+            throw new IllegalStateException();
+        }
+        if (loadState > 1) {
+            throw new IllegalStateException();
+        }
+
+        try {
+            Hashtable breakMap = new Hashtable();
+            InputStream tioStream;
+            DataInputStream tioIStream;
+            int t_stride = 0;
+
+            // First series: wall and sprite textures
+            for (int bigonehalf = 1; bigonehalf <= wallHalfValue; bigonehalf++) {
+                tioStream = (new Object()).getClass()
+                        .getResourceAsStream(wallFileName +
+                                Integer.toString(bigonehalf));
+
+                if (tioStream == null) {
+                    throw new IllegalStateException();
+                }
+
+                tioIStream = new DataInputStream(tioStream);
+
+                // Check the file identifier
+                if ((readUnsignedShort(tioIStream) & 65535) != 39252) {
+                    throw new IllegalStateException();
+                }
+
+                // Number of textures and palettes in the file
+                short fonts = readUnsignedShort(tioIStream);
+                short palettes = readUnsignedShort(tioIStream);
+
+                // Size of the data (not needed)
+                readInt(tioIStream);
+
+                for (int f = 0; f < fonts; f++) {
+                    byte type = tioIStream.readByte();
+                    short iw = readUnsignedShort(tioIStream);
+                    short ih = readUnsignedShort(tioIStream);
+                    short w0h0 = readUnsignedShort(tioIStream);
+                    short bpp = readUnsignedShort(tioIStream);
+
+                    // Packed data size in bytes
+                    int bits = iw * ih * bpp;
+                    int sizeValue = bits / 8;
+                    if ((bits % 8) > 0) sizeValue++;
+
+                    if (hasWallTexture(type)) {
+                        if (iw != 64 || iw != 64) throw new IllegalStateException();
+
+                        byte[] mipmap = new byte[sizeValue];
+                        byte[] unpacked = new byte[iw * ih];
+                        tioIStream.readFully(mipmap, 0, sizeValue);
+
+                        unpackBits(mipmap, 0, unpacked, 0, iw * ih, bpp);
+
+                        wallTextures[type] = new RotatedTexture(type, unpacked);
+                        breakMap.put(new Byte(type), new Integer(t_stride + w0h0));
+                    } else if (hasSpriteTexture(type)) {
+                        IndexedTexture tex = new IndexedTexture(type, iw, ih, 0, 0);
+
+                        byte[] mipmap = new byte[sizeValue];
+                        tioIStream.readFully(mipmap, 0, sizeValue);
+
+                        // Two texture columns share one byte array (high and low nibble)
+                        byte[] ba = null;
+
+                        for (int x = 0; x < iw; x++) {
+                            if ((x & 1) == 0) {
+                                ba = new byte[ih];
+                            }
+
+                            unpackBitsNibble(mipmap, x * ih, ba, 0, ih, bpp, x & 1);
+
+                            tex.setRow(x, ba);
+                        }
+
+                        spriteTextures[type + 128] = tex;
+                        breakMap.put(new Byte(type), new Integer(t_stride + w0h0));
+                    } else {
+                        skipBytes(tioIStream, sizeValue);
+                    }
+                } // for each texture
+
+                // Palettes: only those used by a loaded texture are kept
+                for (int p = 0; p < palettes; p++) {
+                    int fillValue = readInt(tioIStream);
+
+                    t = t_stride + p;
+                    if (breakMap.contains(new Integer(t))) {
+                        int[] palette = new int[fillValue];
+                        for (int c = 0; c < fillValue; c++) {
+                            palette[c] = readInt(tioIStream);
+                        }
+
+                        int[][] shadowIs = IndexedTexture.buildShades(palette);
+
+                        textureCache.put(Integer.toString(t), shadowIs);
+                    } else {
+                        skipBytes(tioIStream, 4 * fillValue);
+                    }
+                } // for each palette
+
+                t_stride += palettes;
+
+                tioIStream.close();
+            }
+
+
+            // Second series: sprite textures with offsets
+            for (int bigonehalf = 1; bigonehalf <= unitAllotment; bigonehalf++) {
+                tioStream = (new Object()).getClass()
+                        .getResourceAsStream(spriteStatus +
+                                Integer.toString(bigonehalf));
+
+                if (tioStream == null) {
+                    throw new IllegalStateException();
+                }
+
+                tioIStream = new DataInputStream(tioStream);
+
+                // Check the file identifier
+                if ((readUnsignedShort(tioIStream) & 65535) != 39251) {
+                    throw new IllegalStateException();
+                }
+
+                short fonts = readUnsignedShort(tioIStream);
+                short palettes = readUnsignedShort(tioIStream);
+
+                // Size of the data (not needed)
+                readInt(tioIStream);
+
+                for (int f = 0; f < fonts; f++) {
+                    byte type = tioIStream.readByte();
+                    short iw = readUnsignedShort(tioIStream);
+                    short ih = readUnsignedShort(tioIStream);
+                    short ox = readUnsignedShort(tioIStream);
+                    short oy = readUnsignedShort(tioIStream);
+                    short w0h0 = readUnsignedShort(tioIStream);
+                    short bpp = readUnsignedShort(tioIStream);
+
+                    int bits = iw * ih * bpp;
+                    int sizeValue = bits / 8;
+                    if ((bits % 8) > 0) sizeValue++;
+
+                    if (hasSpriteTexture(type)) {
+                        IndexedTexture tex = new IndexedTexture(type, iw, ih, ox, oy);
+
+                        byte[] mipmap = new byte[sizeValue];
+                        tioIStream.readFully(mipmap, 0, sizeValue);
+
+                        byte[] ba = null;
+
+                        for (int x = 0; x < iw; x++) {
+                            if ((x & 1) == 0) {
+                                ba = new byte[ih];
+                            }
+
+                            unpackBitsNibble(mipmap, x * ih, ba, 0, ih, bpp, x & 1);
+
+                            tex.setRow(x, ba);
+                        }
+
+                        spriteTextures[type + 128] = tex;
+                        breakMap.put(new Byte(type), new Integer(t_stride + w0h0));
+                    } else {
+                        skipBytes(tioIStream, sizeValue);
+                    }
+                } // for each texture
+
+                for (int p = 0; p < palettes; p++) {
+                    int fillValue = readInt(tioIStream);
+
+                    t = t_stride + p;
+                    if (breakMap.contains(new Integer(t))) {
+                        int[] palette = new int[fillValue];
+                        for (int c = 0; c < fillValue; c++) {
+                            palette[c] = readInt(tioIStream);
+                        }
+
+                        int[][] shadowIs = IndexedTexture.buildShades(palette);
+
+                        textureCache.put(Integer.toString(t), shadowIs);
+                    } else {
+                        skipBytes(tioIStream, 4 * fillValue);
+                    }
+                } // for each palette
+
+                t_stride += palettes;
+
+                tioIStream.close();
+            }
+
+            // Attach shade tables to the wall textures
+            for (int fxy = 0; fxy < 128; fxy++) {
+                RotatedTexture currFont = wallTextures[fxy];
+                if (currFont != null) {
+                    if (currFont.pixels == null) throw new IllegalStateException();
+                    currFont.colors = (int[][]) textureCache.get(((Integer) breakMap.get(new Byte(currFont.type))).toString());
+                }
+            }
+
+            // Base pixels for the composite textures
+            byte[][] texcon100 = null, texcon200 = null, texcon300 = null;
+            IndexedTexture consider;
+            consider = spriteTextures[163];
+            if (consider != null) {
+                texcon100 = consider.pixelRows;
+            }
+            consider = spriteTextures[174];
+            if (consider != null) {
+                texcon200 = consider.pixelRows;
+            }
+            consider = spriteTextures[177];
+            if (consider != null) {
+                texcon300 = consider.pixelRows;
+            }
+
+            // Build composite textures and attach shade tables to the sprite textures
+            for (int textureIndex = 0; textureIndex < 256; textureIndex++) {
+                IndexedTexture tex = spriteTextures[textureIndex];
+
+                if (tex != null) {
+                    // Composite textures use the palette of their base texture
+                    byte dataMod = tex.kind;
+                    switch (tex.kind) {
+                        case 35:
+                            tex.blit(texcon100, 0, 0, 64, 128, 0, 0, true);
+                            break;
+                        case 39:
+                            tex.blit(texcon100, 0, 0, 64, 128, 0, 0, true);
+                            tex.blit(texcon100, 0, 128, 64, 18, 0, 0, false);
+                            tex.blit(texcon100, 64, 17, 10, 111, 54, 17, false);
+                            dataMod = 35;
+                            break;
+                        case 40:
+                            tex.blit(texcon100, 0, 0, 64, 128, 0, 0, true);
+                            tex.blit(texcon100, 0, 128, 64, 18, 0, 0, false);
+                            tex.blit(texcon100, 74, 17, 10, 111, 0, 17, false);
+                            dataMod = 35;
+                            break;
+                        case 46:
+                            tex.blit(texcon200, 0, 0, 64, 128, 0, 0, true);
+                            break;
+                        case 47:
+                            tex.blit(texcon200, 0, 0, 64, 128, 0, 0, true);
+                            tex.blit(texcon200, 64, 0, 14, 128, 50, 0, false);
+                            dataMod = 46;
+                            break;
+                        case 48:
+                            tex.blit(texcon200, 0, 0, 64, 128, 0, 0, true);
+                            tex.blit(texcon200, 64, 0, 14, 128, 50, 0, false);
+                            tex.blit(texcon200, 78, 0, 20, 24, 19, 43, false);
+                            dataMod = 46;
+                            break;
+                        case 49:
+                            tex.blit(texcon300, 0, 0, 64, 128, 0, 0, true);
+                            break;
+                        case 50:
+                            tex.blit(texcon300, 0, 0, 64, 128, 0, 0, true);
+                            tex.blit(texcon300, 64, 0, 20, 27, 25, 19, false);
+                            dataMod = 49;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    // Empty placeholder textures get no shade table
+                    if (tex.width == 0) {
+                        continue;
+                    }
+
+                    int shadeIs[][] = (int[][]) textureCache.get(((Integer) breakMap.get(new Byte(dataMod))).toString());
+                    tex.shadeTable = shadeIs;
+                }
+            }
+
+            // Bind ceiling and floor textures to the tiles
+            Tile[] tiles = world.tiles;
+            for (int i = 0; i < tiles.length; i++) {
+                Tile tile = tiles[i];
+                tile.ceilingTexture = getWallTexture(tile.ceilingTextureId);
+                tile.floorTexture = getWallTexture(tile.floorTextureId);
+            }
+        } catch (Exception e) {
+            return false;
+        } catch (OutOfMemoryError e) {
+            return false;
+        }
+        loadState = 2;
+        return true;
+    }
+
+    /**
+     * Reads a 16-bit big-endian (MSB first) value from the stream.
+     */
+    private static short readUnsignedShort(DataInputStream dis) throws IOException {
+        return (short) ((dis.read() << 8) + dis.read());
+    }
+
+    /**
+     * Reads a 32-bit big-endian (MSB first) int from the stream.
+     */
+    private static int readInt(DataInputStream dis) throws IOException {
+        return (dis.read() << 24) + (dis.read() << 16) + (dis.read() << 8) + dis.read();
+    }
+
+    /**
+     * Reads a 16-bit little-endian (LSB first) value from the stream.
+     */
+    private static short readShortLE(DataInputStream dis) throws IOException {
+        return (short) (dis.read() + (dis.read() << 8));
+    }
+
+    /**
+     * Reads a 32-bit little-endian (LSB first) int from the stream.
+     */
+    private static int readIntLE(DataInputStream dis) throws IOException {
+        return dis.read()
+                + (dis.read() << 8)
+                + (dis.read() << 16)
+                + (dis.read() << 24);
+    }
+
+    /**
+     * Skips n bytes of the stream in chunks of at most 4096 bytes.
+     */
+    private static void skipBytes(final DataInputStream is, int n) throws IOException {
+        int skipped = 0;
+
+        while (n > 0) {
+            skipped = (int) is.skip(n > 4096 ? 4096 : n);
+            n -= skipped;
+        }
+    }
+
+    /**
+     * Reserves an empty sprite texture slot for the given id if it has none yet.
+     */
+    public static void ensureSpriteTexture(final byte id) {
+        if (hasSpriteTexture((int) id) == false) {
+            spriteTextures[(int) id + 128] = new IndexedTexture(id, 0, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Reserves an empty wall texture slot for the given id if it has none yet.
+     * ID 51 never gets a texture.
+     */
+    private static void ensureWallTexture(final byte id) {
+        if (id == 51) {
+            return;
+        }
+        if (hasWallTexture(id) == false) {
+            wallTextures[id] = new RotatedTexture(id);
+        }
+    }
+
+    /**
+     * Returns true if the wall texture slot for the id is in range and occupied.
+     */
+    private static boolean hasWallTexture(final int id) {
+        if ((id < 0) || (id >= 128)) {
+            return false;
+        }
+
+        if (wallTextures[id] != null) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns true if the sprite texture slot for the id (+128) is in range and occupied.
+     */
+    private static boolean hasSpriteTexture(int id) {
+        id += 128;
+        if ((id < 0) || (id >= 256)) {
+            return false;
+        }
+
+        if (spriteTextures[id] != null) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Unpacks count values of bpp bits each, starting at value srcOffset of src,
+     * into one byte per value in dest starting at destOffset.
+     */
+    public static void unpackBits(byte[] src, int srcOffset, byte[] dest, int destOffset, int count, int bpp)
+    {
+        int byteIndex = srcOffset * bpp / 8;
+        int bitIndex = srcOffset * bpp % 8;
+        int mask = (1 << bpp) - 1;
+        int end = count + destOffset;
+
+        for (int i = destOffset; i < end; i++) {
+            byte current = src[byteIndex];
+            int shift = 8 - (bpp + bitIndex);
+            int bits;
+            if (shift >= 0) {
+                bits = current >> shift;
+            } else {
+                // The value continues in the next byte
+                int overflow = -shift;
+                bits = (byte) (current << overflow) | (src[byteIndex + 1] & 0xff) >> 8 - overflow;
+            }
+            byte value = (byte) bits;
+            if ((bitIndex += bpp) > 7) {
+                bitIndex -= 8;
+                byteIndex++;
+            }
+            dest[i] = (byte) (value & mask);
+        }
+    }
+
+    /**
+     * Unpacks count values of bpp bits each into nibbles of dest: with nibble 0 the
+     * value is stored in the high nibble (replacing the byte), with nibble 1 it is
+     * or-ed into the low nibble.
+     */
+    private static void unpackBitsNibble(byte[] src, int srcOffset, byte[] dest, int destOffset, int count, int bpp, int nibble)
+    {
+        int byteIndex = srcOffset * bpp / 8;
+        int bitIndex = srcOffset * bpp % 8;
+        int mask = (1 << bpp) - 1;
+        int end = count + destOffset;
+
+        for (int i = destOffset; i < end; i++) {
+            byte current = src[byteIndex];
+            int shift = 8 - (bpp + bitIndex);
+            int bits;
+            if (shift >= 0) {
+                bits = current >> shift;
+            } else {
+                int overflow = -shift;
+                bits = (byte) (current << overflow) | (src[byteIndex + 1] & 0xff) >> 8 - overflow;
+            }
+            byte value = (byte) bits;
+            if ((bitIndex += bpp) > 7) {
+                bitIndex -= 8;
+                byteIndex++;
+            }
+
+            if (nibble == 0) {
+                dest[i] = (byte) ((value & mask) << 4);
+            } else {
+                dest[i] = (byte) (dest[i] | (byte) (value & mask));
+            }
+        }
+    }
+
+    public static void resetGame() {
+        health = 100;
+        armor = 0;
+
+        for (int i = 0; i < weaponOwned.length; i++) {
+            weaponOwned[i] = false;
+            ammo[i] = 0;
+        }
+        weaponOwned[0] = true;
+        weaponOwned[6] = true;
+        selectedWeapon = 0;
+
+        pickupCount = 0;
+
+        hudMessage = "";
+        hudMessageTimer = 0;
+
+        liftTimer = 0;
+        targetDoor = null;
+
+        needsRedraw = false;
+        flashTimer = 0;
+
+        bobPhase = 0;
+        lastFrameTime = 0;
+
+        gameStarted = true;
+        levelIndex = 1;
+        Game.hintFlags = 0;
+        stage = 0;
+    }
+}
