@@ -16,7 +16,7 @@ public final class GameWorld {
     public Vec3 camera;
     public Level[] levels;
     public Room[] floors;
-    public Door[] doors;
+    public Edge[] doors;
     private Point tmpPos = new Point(0,0);
     public static int sightRange = 16;
     public static int clearance = 50;
@@ -245,7 +245,7 @@ public final class GameWorld {
                     absRelY = relY < 0 ? -relY : relY;
                     if(absRelX < collisionDistance && absRelY < collisionDistance)
                     {
-                        if(unit.unitType == 10 && Game.missionIndex == 4)
+                        if(unit.unitType == 10 && Game.level == 4)
                         {
                             WorldRenderer.hudMessage = WorldRenderer.ammo[6] > 0 ? "find the wall i told you|and blow it up!" : "go, get the dynamite!";
                             WorldRenderer.hudMessageTimer = 30;
@@ -302,8 +302,8 @@ public final class GameWorld {
                     WorldRenderer.pickupCount = 7;
                     WorldRenderer.gameStarted = true;
                     WorldRenderer.levelIndex = 8;
-                    Game.previousMission = Game.missionIndex;
-                    Game.missionIndex++;
+                    Game.previousLevel = Game.level;
+                    Game.level++;
                     WorldRenderer.stage = 0;
                     WorldRenderer.lastAction = 1;
                     break;
@@ -378,7 +378,7 @@ public final class GameWorld {
                         break;
 
                     case 2002:
-                        if(Game.missionIndex == 3)
+                        if(Game.level == 3)
                         {
                             WorldRenderer.hudMessage = "to change weapon press 3";
                             WorldRenderer.hudMessageTimer = 30;
@@ -425,8 +425,8 @@ public final class GameWorld {
                         WorldRenderer.pickupCount = 7;
                         WorldRenderer.gameStarted = true;
                         WorldRenderer.levelIndex = 8;
-                        Game.previousMission = Game.missionIndex;
-                        Game.missionIndex++;
+                        Game.previousLevel = Game.level;
+                        Game.level++;
                         WorldRenderer.stage = 0;
                         WorldRenderer.lastAction = 1;
                         break;
@@ -459,8 +459,8 @@ public final class GameWorld {
 
                     case 2013:
                         sprites[unitIndex] = null;
-                        Game.previousMission = Game.missionIndex;
-                        Game.missionIndex++;
+                        Game.previousLevel = Game.level;
+                        Game.level++;
                         WorldRenderer.stage = 0;
                         WorldRenderer.lastAction = 1;
                         break;
@@ -517,23 +517,23 @@ public final class GameWorld {
 
         // The wall blocks when the step up is too high or the vertical gap is too small
         if(frontTile != tile) {
-            if(frontTile.floorHeight - tile.floorHeight > GameWorld.sightRange)
+            if(frontTile.floor - tile.floor > GameWorld.sightRange)
                 return true;
 
-            short maxFloor = frontTile.floorHeight;
-            if(tile.floorHeight > maxFloor) maxFloor = tile.floorHeight;
-            if(frontTile.ceilingHeight - maxFloor < GameWorld.clearance)
+            short maxFloor = frontTile.floor;
+            if(tile.floor > maxFloor) maxFloor = tile.floor;
+            if(frontTile.ceiling - maxFloor < GameWorld.clearance)
                 return true;
         }
 
         // Same check for the back side of the wall
         if(backTile != tile) {
-            if(backTile.floorHeight - tile.floorHeight > GameWorld.sightRange)
+            if(backTile.floor - tile.floor > GameWorld.sightRange)
                 return true;
 
-            short maxFloor = backTile.floorHeight;
-            if(tile.floorHeight > maxFloor) maxFloor = tile.floorHeight;
-            if(backTile.ceilingHeight - maxFloor < GameWorld.clearance)
+            short maxFloor = backTile.floor;
+            if(tile.floor > maxFloor) maxFloor = tile.floor;
+            if(backTile.ceiling - maxFloor < GameWorld.clearance)
                 return true;
         }
 
@@ -545,12 +545,12 @@ public final class GameWorld {
         Tile back = wall.backSector.tile;
 
         // Non-positive interior height on either side - wall has no vertical extent
-        if(front.ceilingHeight - front.floorHeight <= 0) return true;
-        if(back.ceilingHeight - back.floorHeight <= 0) return true;
+        if(front.ceiling - front.floor <= 0) return true;
+        if(back.ceiling - back.floor <= 0) return true;
 
         // Floor of one side is above ceiling of the other - zero-height gap between sectors
-        if(front.floorHeight >= back.ceilingHeight) return true;
-        if(back.floorHeight >= front.ceilingHeight) return true;
+        if(front.floor >= back.ceiling) return true;
+        if(back.floor >= front.ceiling) return true;
 
         return false;
     }
@@ -560,8 +560,8 @@ public final class GameWorld {
         Tile frontTile = wall.frontSector.tile;
         Tile backTile = wall.backSector.tile;
 
-        if(frontTile.ceilingHeight <= height || frontTile.floorHeight >= height ||
-           backTile.ceilingHeight <= height || backTile.floorHeight >= height)
+        if(frontTile.ceiling <= height || frontTile.floor >= height ||
+           backTile.ceiling <= height || backTile.floor >= height)
             return true;
 
         return false;
@@ -706,7 +706,7 @@ public final class GameWorld {
         int dz = Fixed.cos(102943 - fireAngle);
         int fx = o.x + 20*dz;
         int fz = o.z + 20*dx;
-        Vec3 v = new Vec3(fx, o.y+((e.floorHeight+40) << 16), fz, fireAngle);
+        Vec3 v = new Vec3(fx, o.y+((e.floor+40) << 16), fz, fireAngle);
         Unit p = new Unit(v, 0, 101, 0);
         p.addPathPoint((byte)0, (byte)-46);
         p.addPathPoint((byte)0, (byte)-47);
@@ -724,13 +724,13 @@ public final class GameWorld {
         int perpDx = Fixed.cos(fireAngle)*10;
         int perpDz = -Fixed.sin(fireAngle)*10;
 
-        Vec3 vL = new Vec3(fx + perpDx, o.y+((e.floorHeight+40) << 16), fz + perpDz, fireAngle);
+        Vec3 vL = new Vec3(fx + perpDx, o.y+((e.floor+40) << 16), fz + perpDz, fireAngle);
         Unit fl = new Unit(vL, 0, 102, 0);
         fl.addPathPoint((byte)0, (byte)-71);
         fl.pathIndex = 0;
         effects.addElement(fl);
 
-        Vec3 vR = new Vec3(fx - perpDx, o.y+((e.floorHeight+40) << 16), fz - perpDz, fireAngle);
+        Vec3 vR = new Vec3(fx - perpDx, o.y+((e.floor+40) << 16), fz - perpDz, fireAngle);
         Unit fr = new Unit(vR, 0, 102, 0);
         fr.addPathPoint((byte)0, (byte)-71);
         fr.pathIndex = 0;
@@ -751,7 +751,7 @@ public final class GameWorld {
     }
 
     public final void fireWeapon() {
-        int heading = WorldRenderer.camera.heading;
+        int heading = WorldRenderer.camera.angle;
         int d = 67108864;
         int fireDirSin = Fixed.sin(102943 - heading);
         int fireDirCos = Fixed.cos(102943 - heading);
@@ -899,7 +899,7 @@ public final class GameWorld {
                 if(hasClearLine(p.world, WorldRenderer.camera)){
                     int blastDX = p.world.x-WorldRenderer.camera.x;
                     int blastDZ = p.world.z-WorldRenderer.camera.z;
-                    int dmg = Game.blastDamage[WorldRenderer.difficulty] - (Fixed.mul(Fixed.hypot(blastDX, blastDZ),
+                    int dmg = Game.blastDamage[WorldRenderer.difficulty] - (Fixed.mul(Fixed.length(blastDX, blastDZ),
                                                      Game.blastFalloff[WorldRenderer.difficulty])>>16);
                     if(dmg > 0){
                         Game.addScore(dmg*10);
@@ -912,19 +912,19 @@ public final class GameWorld {
                     if(hasClearLine(p.world, m.world)){
                         int sDX = p.world.x-m.world.x;
                         int sDZ = p.world.z-m.world.z;
-                        int sDmg = Game.blastDamage[WorldRenderer.difficulty] - (Fixed.mul(Fixed.hypot(sDX, sDZ),
+                        int sDmg = Game.blastDamage[WorldRenderer.difficulty] - (Fixed.mul(Fixed.length(sDX, sDZ),
                                                             Game.blastFalloff[WorldRenderer.difficulty])>>16);
                         if(sDmg > 0) applyDamage(m, sDmg);
                     }
                 }
                 WorldRenderer.flashTimer = 16;
                 // In mission 4 an explosion on a tile of type 666 completes the mission
-                if(Game.missionIndex == 4){
+                if(Game.level == 4){
                     Vec3 trapPos = p.world;
                     Tile trapTile = tileAt(trapPos.x, trapPos.z);
-                    if(trapTile.getType() == 666){
-                        Game.previousMission = Game.missionIndex;
-                        Game.missionIndex++;
+                    if(trapTile.getSpecial() == 666){
+                        Game.previousLevel = Game.level;
+                        Game.level++;
                         WorldRenderer.stage = 0;
                         WorldRenderer.lastAction = 1;
                     }
@@ -983,7 +983,7 @@ public final class GameWorld {
     private static int angleBetween(int aX, int aY, int bX, int bY) {
         int deltaX = bX - aX;
         int deltaY = bY - aY;
-        int distance = Fixed.hypot(deltaX, deltaY);
+        int distance = Fixed.length(deltaX, deltaY);
         int dirCos = Fixed.div(deltaX, distance);
         int dirSin = Fixed.div(deltaY, distance);
 
@@ -1005,7 +1005,7 @@ public final class GameWorld {
 
     // Places a timed charge 10 units in front of the player.
     public final boolean spawnPlayerShot() {
-        int playerHeading = WorldRenderer.camera.heading;
+        int playerHeading = WorldRenderer.camera.angle;
         int playerDirSin = Fixed.sin(102943 - playerHeading);
         int playerDirCos = Fixed.cos(102943 - playerHeading);
         int playerDirDistance = 655360;

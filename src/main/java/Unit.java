@@ -26,38 +26,38 @@ public final class Unit {
 		switch (type) {
 			case 3001:
 				scaleTable = Game.unitScales1;
-				u.scale = scaleTable[Settings.difficulty];
+				u.scale = scaleTable[WorldRenderer.difficulty];
 			case 10:
 				u.turnState = 0;
 				break;
 
 			case 3002:
 				scaleTable = Game.unitScales2;
-				u.scale = scaleTable[Settings.difficulty];
+				u.scale = scaleTable[WorldRenderer.difficulty];
 				u.turnState = 0;
 				break;
 
 			case 3003:
 				scaleTable = Game.unitScales3;
-				u.scale = scaleTable[Settings.difficulty];
+				u.scale = scaleTable[WorldRenderer.difficulty];
 				u.turnState = 0;
 				break;
 
 			case 3004:
 				scaleTable = Game.unitScales4;
-				u.scale = scaleTable[Settings.difficulty];
+				u.scale = scaleTable[WorldRenderer.difficulty];
 				u.turnState = 0;
 				break;
 
 			case 3005:
 				scaleTable = Game.unitScales5;
-				u.scale = scaleTable[Settings.difficulty];
+				u.scale = scaleTable[WorldRenderer.difficulty];
 				u.turnState = 0;
 				break;
 
 			case 3006:
 				scaleTable = Game.unitScales6;
-				u.scale = scaleTable[Settings.difficulty];
+				u.scale = scaleTable[WorldRenderer.difficulty];
 				u.turnState = 0;
 				break;
 
@@ -70,28 +70,28 @@ public final class Unit {
 	public final int getScale() {
 		switch (unitType) {
 			case 3001:
-				return Game.unitFactors1[Settings.difficulty];
+				return Game.unitFactors1[WorldRenderer.difficulty];
 
 			case 3002:
-				return Game.unitFactors2[Settings.difficulty];
+				return Game.unitFactors2[WorldRenderer.difficulty];
 
 			case 3003:
-				return Game.unitFactors3[Settings.difficulty];
+				return Game.unitFactors3[WorldRenderer.difficulty];
 
 			case 3004:
-				return Game.unitFactors4[Settings.difficulty];
+				return Game.unitFactors4[WorldRenderer.difficulty];
 
 			case 3005:
-				return Game.unitFactors5[Settings.difficulty];
+				return Game.unitFactors5[WorldRenderer.difficulty];
 
 			case 3006:
-				return Game.unitFactors6[Settings.difficulty];
+				return Game.unitFactors6[WorldRenderer.difficulty];
 		}
 		return 65536;
 	}
 
 	public final void accept(GameWorld gw) {
-		gw.floorAt(world.tileX, world.tileY).addUnit(this);
+		gw.floorAt(world.x, world.z).addUnit(this);
 	}
 
 	public final byte getPathX() {

@@ -226,7 +226,7 @@ public final class WorldRenderer {
         clearFlags();
         world.updateAll();
         camera.set(world.camera);
-        playerTile = world.currentLevel().findTile(camera.x, camera.z);
+        playerTile = world.currentLevel().tileAt(camera.x, camera.z);
         triggers.removeAllElements();
         doorStates.removeAllElements();
         activeActorCount = 0;
@@ -734,7 +734,7 @@ public final class WorldRenderer {
     public static int render(Graphics g, int frameTime)
     {
         // Locate the player's current sector
-        playerTile = world.currentLevel().findTile(camera.x, camera.z);
+        playerTile = world.currentLevel().tileAt(camera.x, camera.z);
 
         int bobValue;
         int bobFixed;
@@ -897,8 +897,8 @@ public final class WorldRenderer {
 
             Point[] pts = world.points;
 
-            Point start = pts[targetDoor.startVertex & 65535];
-            Point end = pts[targetDoor.endVertex & 65535];
+            Point start = pts[targetDoor.startIndex & 65535];
+            Point end = pts[targetDoor.endIndex & 65535];
 
             if (GameWorld.segmentsIntersect(camera.x, camera.z, f2, g2, start.x, start.y, end.x, end.y))  {
                 liftTimer++;
@@ -956,8 +956,8 @@ public final class WorldRenderer {
                     continue;
                 }
 
-                Point d = pts[csrPtr.startVertex & 65535];
-                Point e = pts[csrPtr.endVertex & 65535];
+                Point d = pts[csrPtr.startIndex & 65535];
+                Point e = pts[csrPtr.endIndex & 65535];
 
                 if (GameWorld.segmentsIntersect(camera.x, camera.z, f2, g2, d.x, d.y, e.x, e.y)) {
                     // Mark that the player has activated something
@@ -1155,7 +1155,7 @@ public final class WorldRenderer {
                     }
 
                     if ((dx + dy) <= (1024 << 16)) {
-                        if (world.canSee(camera, pos) == true) {
+                        if (world.hasClearLine(camera, pos) == true) {
                             actor.turnState = 1;
                         }
                     }
@@ -1221,7 +1221,7 @@ public final class WorldRenderer {
                                 // Attack if the player is still visible
                                 Vec3 pos = actor.world;
                                 Tile tile = world.tileAt(pos.x, pos.z);
-                                if (world.canSee(camera, pos))
+                                if (world.hasClearLine(camera, pos))
                                 {
                                     actor.turnState = 4;
                                     actor.state = 2;
@@ -1320,9 +1320,9 @@ public final class WorldRenderer {
                         int dist = Fixed.length(vx, vy);
 
                         if (dist > viewDistance) {
-                            int cosDir = Fixed.ratio(vx, dist);
+                            int cosDir = Fixed.div(vx, dist);
                             int negCosDir = Fixed.mul(cosDir, actor.getScale());
-                            int sinDir = Fixed.ratio(vy, dist);
+                            int sinDir = Fixed.div(vy, dist);
                             int negSinDir = Fixed.mul(sinDir, actor.getScale());
 
                             // Occasionally add a sideways component to the movement
@@ -2616,7 +2616,7 @@ public final class WorldRenderer {
                             palette[c] = readInt(tioIStream);
                         }
 
-                        int[][] shadowIs = IndexedTexture.buildShades(palette);
+                        int[][] shadowIs = IndexedTexture.createShadeTable(palette);
 
                         textureCache.put(Integer.toString(t), shadowIs);
                     } else {
@@ -2701,7 +2701,7 @@ public final class WorldRenderer {
                             palette[c] = readInt(tioIStream);
                         }
 
-                        int[][] shadowIs = IndexedTexture.buildShades(palette);
+                        int[][] shadowIs = IndexedTexture.createShadeTable(palette);
 
                         textureCache.put(Integer.toString(t), shadowIs);
                     } else {
@@ -2719,7 +2719,7 @@ public final class WorldRenderer {
                 RotatedTexture currFont = wallTextures[fxy];
                 if (currFont != null) {
                     if (currFont.pixels == null) throw new IllegalStateException();
-                    currFont.colors = (int[][]) textureCache.get(((Integer) breakMap.get(new Byte(currFont.type))).toString());
+                    currFont.colors = (int[][]) textureCache.get(((Integer) breakMap.get(new Byte(currFont.kind))).toString());
                 }
             }
 
