@@ -1,0 +1,104 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import org.junit.Before;
+import org.junit.Test;
+
+// Level 0 as the Game loads and runs it.
+public class LevelZeroTest {
+	static final Graphics SCREEN = new Graphics() {
+		public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+		}
+	};
+
+	@Before public void start() {
+		WorldRenderer.init();
+		assertTrue(Game.newGame());
+	}
+
+	static void look(int x, int z, int angle) {
+		WorldRenderer.camera.x = x << 16;
+		WorldRenderer.camera.z = z << 16;
+		WorldRenderer.camera.angle = angle;
+		WorldRenderer.render(SCREEN, 1);
+	}
+
+	static int pixel(int x, int y) {
+		return WorldRenderer.framebuffer[y * 240 + x] & 0xffffff;
+	}
+
+	@Test public void loadsWithTextures() {
+		GameWorld world = WorldRenderer.world;
+		assertEquals(31, WorldRenderer.playerTile.id);
+		assertNotNull(world.tiles[31].floorTexture.colors);
+		assertNull(world.tileAt(600 << 16, 400 << 16).ceilingTexture); // the sky
+		int framed = 0;
+		for (int i = 0; i < world.sprites.length; i++) {
+			if (world.sprites[i] != null && world.sprites[i].unitType == 3003) {
+				world.sprites[i].pathIndex = 6;
+				assertTrue(world.sprites[i].getPathY() != 0);
+				framed++;
+			}
+		}
+		assertEquals(1, framed);
+	}
+
+	@Test public void frameHoldsWallsFloorCeilingAndSky() {
+		look(450, 300, 102943); // from the hall through the gate into the courtyard
+		assertEquals(0x6090e0, pixel(120, 30));
+		int wall = pixel(10, 140);
+		assertEquals(0x60, (wall >> 16) - (wall >> 8 & 0xff)); // brick
+		int ceiling = pixel(120, 2);
+		assertEquals(16, (ceiling >> 8 & 0xff) - (ceiling & 0xff));
+		int floor = pixel(120, 280);
+		assertTrue(floor != 0 && floor >> 16 == (floor & 0xff));
+	}
+
+	@Test public void floorStaysFixedToTheWorld() {
+		int points[][] = {{136, 136}, {104, 152}, {168, 88}};
+		for (int i = 0; i < points.length; i++) {
+			int x = points[i][0], z = points[i][1];
+			look(x, z - 40, 0);
+			int ahead = pixel(120, 264);
+			look(x, z - 60, 0);
+			assertEquals(ahead, pixel(120, 224));
+			look(x - 40, z, 102943);
+			assertEquals(ahead, pixel(120, 264));
+		}
+	}
+
+	@Test public void forwardMovesUntilAWall() {
+		int z = WorldRenderer.camera.z;
+		Game.press(0, Canvas.UP, true);
+		for (int i = 0; i < 10; i++) {
+			Game.tick();
+		}
+		assertTrue(WorldRenderer.camera.z > z + (20 << 16));
+		for (int i = 0; i < 100; i++) {
+			Game.tick();
+		}
+		Game.press(0, Canvas.UP, false);
+		assertEquals(246 << 16, WorldRenderer.camera.z, 1 << 16); // the closed door at 256
+	}
+
+	@Test public void enemyThatSeesThePlayerWakesAndClosesIn() {
+		WorldRenderer.camera.x = 300 << 16;
+		WorldRenderer.camera.z = 300 << 16;
+		WorldRenderer.playerTile = WorldRenderer.world.tileAt(300 << 16, 300 << 16);
+		Unit enemy = null;
+		for (int i = 0; i < WorldRenderer.world.sprites.length; i++) {
+			Unit u = WorldRenderer.world.sprites[i];
+			if (u != null && u.unitType == 3003) {
+				enemy = u;
+			}
+		}
+		int far = Fixed.length(enemy.world.x - WorldRenderer.camera.x, enemy.world.z - WorldRenderer.camera.z);
+		Game.tick();
+		assertTrue(enemy.turnState != 0);
+		for (int i = 0; i < 60; i++) {
+			Game.tick();
+		}
+		assertTrue(Fixed.length(enemy.world.x - WorldRenderer.camera.x, enemy.world.z - WorldRenderer.camera.z) < far - (30 << 16));
+	}
+}
