@@ -338,6 +338,111 @@ public class MakeResources {
         return l;
     }
 
+    // a room of 256 x 256 at the origin with player start 1 at its south end, facing north
+    static LevelDef start(int wall) {
+        LevelDef l = new LevelDef();
+        l.rect(0, 0, 256, 256, l.sector(0, 128, CEILING, FLOOR, 176, 0, wall, 0));
+        l.unit(128, 40, 90, 1);
+        return l;
+    }
+
+    // a door of the given type between the room below and the one above, x 96..160 from z
+    static void door(LevelDef l, int type, int z) {
+        l.rect(96, z, 160, z + 16, l.sector(0, 0, CEILING, FLOOR, 176, 0, DOOR, type));
+    }
+
+    static LevelDef level1() {
+        LevelDef l = start(STONE);
+        l.wallSwitch(0, 2, 51, 2, SWITCH);  // back to level 0, at its start 2
+        l.rect(96, 256, 160, 512, l.sector(0, 96, CEILING, WOOD, 144, 0, BRICK, 0));
+        int hall = l.rect(0, 512, 256, 768, l.sector(0, 160, CEILING, FLOOR, 192, 0, PANEL3, 0));
+        l.wallSwitch(hall, 0, 11, 1, SWITCH);
+        l.unit(60, 200, 0, 2003);
+        l.unit(200, 200, 0, 2010);
+        l.unit(128, 380, 0, 2007);
+        l.unit(60, 700, 270, 3004);
+        l.unit(200, 600, 0, 12);
+        l.unit(128, 640, 0, 59);
+        return l;
+    }
+
+    static LevelDef level2() {
+        LevelDef l = start(METAL);
+        door(l, 26, 256);
+        l.rect(0, 272, 256, 528, l.sector(0, 128, CEILING, WOOD, 160, 0, BRICK, 0));
+        door(l, 28, 528);
+        int last = l.rect(0, 544, 256, 800, l.sector(0, 160, CEILING, FLOOR, 192, 0, STONE, 0));
+        l.wallSwitch(last, 0, 11, 1, SWITCH);
+        l.unit(40, 200, 0, 5);
+        l.unit(200, 480, 0, 13);
+        l.unit(128, 420, 270, 3005);
+        l.unit(60, 700, 0, 2004);
+        l.unit(200, 700, 0, 2015);
+        l.unit(200, 60, 0, 2007);
+        return l;
+    }
+
+    static LevelDef level3() {
+        LevelDef l = new LevelDef();
+        int room = l.sector(0, 128, CEILING, FLOOR, 176, 0, BRICK, 0);
+        l.rect(64, 0, 256, 256, room);
+        l.rect(0, 0, 64, 192, room);
+        l.rect(0, 192, 64, 256, l.sector(0, 128, CEILING, EXIT_FLOOR, 224, 666, BRICK, 0));
+        l.rect(256, 0, 512, 256, l.sector(16, 160, SKY, GRASS, 208, 0, STONE, 0));
+        l.unit(160, 40, 90, 1);
+        l.unit(200, 200, 0, 2024);
+        l.unit(160, 220, 270, 3001);
+        l.unit(450, 128, 180, 82);
+        l.unit(400, 200, 180, 3006);
+        l.unit(128, 128, 0, 59);
+        return l;
+    }
+
+    static LevelDef level4() {
+        LevelDef l = start(BRICK);
+        l.rect(96, 256, 160, 512, l.sector(0, 128, CEILING, WOOD, 144, 0, BRICK, 0));
+        int pad = l.rect(96, 512, 160, 576, l.sector(0, 128, CEILING, EXIT_FLOOR, 176, 666, BRICK, 0));
+        l.wallSwitch(pad, 0, 0, 0, PANEL2);  // the wall she means
+        l.unit(128, 200, 270, 10);
+        l.unit(200, 60, 0, 2005);
+        l.unit(128, 400, 270, 3003);
+        l.unit(60, 60, 0, 2014);
+        return l;
+    }
+
+    static LevelDef level5() {
+        LevelDef l = start(STONE);
+        l.rect(0, 256, 256, 512, l.sector(16, 200, CEILING, WOOD, 192, 0, STONE, 0));
+        l.rect(0, 512, 256, 640, l.sector(32, 200, SKY, GRASS, 208, 0, STONE, 0));
+        l.unit(128, 600, 0, 2013);
+        l.unit(60, 300, 270, 3005);
+        l.unit(200, 450, 270, 3004);
+        l.unit(200, 200, 0, 2014);
+        l.unit(60, 200, 0, 2008);
+        return l;
+    }
+
+    static LevelDef level6() {
+        LevelDef l = start(METAL);
+        l.rect(0, 256, 512, 640, l.sector(0, 192, SKY, GRASS, 208, 0, PANEL2, 0));
+        l.unit(256, 560, 270, 3002);
+        l.unit(60, 200, 0, 2047);
+        l.unit(200, 200, 0, 2012);
+        l.unit(128, 150, 0, 2002);
+        l.unit(400, 300, 0, 12);
+        return l;
+    }
+
+    static LevelDef level7() {
+        LevelDef l = start(BRICK);
+        int last = l.rect(0, 256, 256, 512, l.sector(0, 160, CEILING, FLOOR, 192, 0, STONE, 0));
+        l.wallSwitch(last, 0, 11, 1, SWITCH);
+        l.unit(200, 60, 0, 2005);
+        l.unit(128, 420, 270, 3006);
+        l.unit(60, 200, 0, 2008);
+        return l;
+    }
+
     // ---------------------------------------------------------------- textures
 
     /** A picture of palette indices, column x, row y. */
@@ -540,7 +645,7 @@ public class MakeResources {
     public static void main(String[] args) throws IOException {
         File dir = new File(args.length > 0 ? args[0] : "src/main/resources");
         dir.mkdirs();
-        LevelDef[] levels = {level0()};
+        LevelDef[] levels = {level0(), level1(), level2(), level3(), level4(), level5(), level6(), level7()};
         for (int i = 0; i < levels.length; i++) write(dir, "level" + i, new Compiler(levels[i]).compile());
         write(dir, "walls1", textures(firstSeries(), false));
         write(dir, "sprites1", textures(secondSeries(), true));

@@ -1,27 +1,18 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 import org.junit.Before;
 import org.junit.Test;
 
 // Level 0 as the Game loads and runs it.
 public class LevelZeroTest {
-	static final Graphics SCREEN = new Graphics() {
-		public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
-		}
-	};
-
 	@Before public void start() {
-		WorldRenderer.init();
-		assertTrue(Game.newGame());
+		Session.start(0);
 	}
 
 	static void look(int x, int z, int angle) {
-		WorldRenderer.camera.x = x << 16;
-		WorldRenderer.camera.z = z << 16;
-		WorldRenderer.camera.angle = angle;
-		WorldRenderer.render(SCREEN, 1);
+		Session.place(x, z, angle);
+		WorldRenderer.render(Session.SCREEN, 1);
 	}
 
 	static int pixel(int x, int y) {
@@ -33,15 +24,9 @@ public class LevelZeroTest {
 		assertEquals(31, WorldRenderer.playerTile.id);
 		assertNotNull(world.tiles[31].floorTexture.colors);
 		assertNull(world.tileAt(600 << 16, 400 << 16).ceilingTexture); // the sky
-		int framed = 0;
-		for (int i = 0; i < world.sprites.length; i++) {
-			if (world.sprites[i] != null && world.sprites[i].unitType == 3003) {
-				world.sprites[i].pathIndex = 6;
-				assertTrue(world.sprites[i].getPathY() != 0);
-				framed++;
-			}
-		}
-		assertEquals(1, framed);
+		Unit enemy = Session.find(3003);
+		enemy.pathIndex = 6;
+		assertEquals(-20, enemy.getPathY()); // its dead frame
 	}
 
 	@Test public void frameHoldsWallsFloorCeilingAndSky() {
@@ -70,35 +55,21 @@ public class LevelZeroTest {
 
 	@Test public void forwardMovesUntilAWall() {
 		int z = WorldRenderer.camera.z;
-		Game.press(0, Canvas.UP, true);
-		for (int i = 0; i < 10; i++) {
-			Game.tick();
-		}
+		Session.key(0, Canvas.UP, true);
+		Session.run(10);
 		assertTrue(WorldRenderer.camera.z > z + (20 << 16));
-		for (int i = 0; i < 100; i++) {
-			Game.tick();
-		}
-		Game.press(0, Canvas.UP, false);
+		Session.run(100);
+		Session.key(0, Canvas.UP, false);
 		assertEquals(246 << 16, WorldRenderer.camera.z, 1 << 16); // the closed door at 256
 	}
 
 	@Test public void enemyThatSeesThePlayerWakesAndClosesIn() {
-		WorldRenderer.camera.x = 300 << 16;
-		WorldRenderer.camera.z = 300 << 16;
-		WorldRenderer.playerTile = WorldRenderer.world.tileAt(300 << 16, 300 << 16);
-		Unit enemy = null;
-		for (int i = 0; i < WorldRenderer.world.sprites.length; i++) {
-			Unit u = WorldRenderer.world.sprites[i];
-			if (u != null && u.unitType == 3003) {
-				enemy = u;
-			}
-		}
+		Session.place(300, 300, 0);
+		Unit enemy = Session.find(3003);
 		int far = Fixed.length(enemy.world.x - WorldRenderer.camera.x, enemy.world.z - WorldRenderer.camera.z);
-		Game.tick();
+		Session.run(1);
 		assertTrue(enemy.turnState != 0);
-		for (int i = 0; i < 60; i++) {
-			Game.tick();
-		}
+		Session.run(60);
 		assertTrue(Fixed.length(enemy.world.x - WorldRenderer.camera.x, enemy.world.z - WorldRenderer.camera.z) < far - (30 << 16));
 	}
 }
