@@ -175,6 +175,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		level = 0;
 		previousLevel = 0;
 		optionToggle = false;
+		fireDelay = 0;
+		weaponKey = false;
 		visited.clear();
 		playing = loadLevel();
 		return playing;

@@ -30,6 +30,7 @@ public class Session {
 			Game.level = level;
 			Game.loadLevel();
 		}
+		run(1);
 	}
 
 	// ticks and frames; the first tick result that is not 0 (1 died, 2 won)
