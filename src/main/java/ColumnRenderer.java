@@ -32,15 +32,11 @@ public final class ColumnRenderer {
 		for (int i = 0; i < count; i++) {
 			Tile tile = tiles[tileIds[i]];
 			int row = rows[i];
-			if (row > 144) {
-				WorldRenderer.drawTexturedColumn(startX[i], endX[i], row, tile.floorTexture.pixels, tile.floorTexture.colors,
-						tile.light, sin, cos, x, tile.floorProjection, z);
-			} else {
-				WorldRenderer.drawTexturedColumn(startX[i], endX[i], row, tile.ceilingTexture.pixels, tile.ceilingTexture.colors,
-						tile.light, sin, cos, x, tile.ceilingProjection, z);
-			}
+			RotatedTexture texture = row > 144 ? tile.floorTexture : tile.ceilingTexture;
+			int distance = row > 144 ? tile.floorProjection : tile.ceilingProjection;
+			WorldRenderer.drawTexturedColumn(startX[i], endX[i], row, texture.pixels, texture.colors,
+					tile.light, sin, cos, x, distance, z);
 		}
-		count = 0;
 	}
 
 	private static short[] grow(short values[]) {

@@ -261,10 +261,10 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		WorldRenderer.levelIndex = 8;
 	}
 
-	// every shot but the knife's takes one from its weapon's ammo; weapons 3 and 4 share ammo[1]
+	// every shot but the knife's takes one from its weapon's ammo
 	private static void fire() {
 		int weapon = WorldRenderer.selectedWeapon;
-		int slot = weapon == 3 || weapon == 4 ? 1 : weapon;
+		int slot = ammoSlot(weapon);
 		if (weapon != 0) {
 			if (WorldRenderer.ammo[slot] <= 0) {
 				return;
@@ -279,6 +279,11 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		if (weapon != 0 && WorldRenderer.ammo[slot] == 0) {
 			changeWeapon(WorldRenderer.prevWeapon(weapon));
 		}
+	}
+
+	// weapons 3 and 4 share the ammo of weapon 1
+	private static int ammoSlot(int weapon) {
+		return weapon == 3 || weapon == 4 ? 1 : weapon;
 	}
 
 	// the keys: UP, DOWN walk, LEFT, RIGHT turn, 4 and 6 step aside, 1 uses, FIRE and 5 fire,
@@ -378,8 +383,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		g.drawString("Health " + WorldRenderer.health + "  Armor " + WorldRenderer.armor
 				+ (WorldRenderer.keysHeld[0] ? "  Key 1" : "") + (WorldRenderer.keysHeld[1] ? "  Key 2" : ""),
 				2, 289, Graphics.TOP | Graphics.LEFT);
-		int slot = weapon == 3 || weapon == 4 ? 1 : weapon;
-		g.drawString(weaponNames[weapon] + (weapon == 0 ? "" : "  " + WorldRenderer.ammo[slot]), 2, 304, Graphics.TOP | Graphics.LEFT);
+		g.drawString(weaponNames[weapon] + (weapon == 0 ? "" : "  " + WorldRenderer.ammo[ammoSlot(weapon)]), 2, 304, Graphics.TOP | Graphics.LEFT);
 		if (WorldRenderer.hudMessageTimer > 0) {
 			String text = WorldRenderer.hudMessage;
 			int y = 4;

@@ -49,26 +49,23 @@ public final class Level {
 		minZ = z0;
 		maxX = x1;
 		maxZ = z1;
-		// a partition along an axis cuts the box in two
-		int cut = dx == 0 ? x : y;
-		boolean upper = dx == 0 ? dy > 0 : dx < 0;
-		if (frontNode != null) {
-			if (dx != 0 && dy != 0) {
-				frontNode.enter(x0, z0, x1, z1);
-			} else if (dx == 0) {
-				frontNode.enter(upper ? cut : x0, z0, upper ? x1 : cut, z1);
-			} else {
-				frontNode.enter(x0, upper ? cut : z0, x1, upper ? z1 : cut);
-			}
+		enterChild(frontNode, true, x0, z0, x1, z1);
+		enterChild(backNode, false, x0, z0, x1, z1);
+	}
+
+	// a partition along an axis cuts the box in two; the front holds the upper part when the
+	// line points +z, or when it points -x
+	private void enterChild(Level node, boolean front, int x0, int z0, int x1, int z1) {
+		if (node == null) {
+			return;
 		}
-		if (backNode != null) {
-			if (dx != 0 && dy != 0) {
-				backNode.enter(x0, z0, x1, z1);
-			} else if (dx == 0) {
-				backNode.enter(upper ? x0 : cut, z0, upper ? cut : x1, z1);
-			} else {
-				backNode.enter(x0, upper ? z0 : cut, x1, upper ? cut : z1);
-			}
+		boolean upper = front == (dx == 0 ? dy > 0 : dx < 0);
+		if (dx != 0 && dy != 0) {
+			node.enter(x0, z0, x1, z1);
+		} else if (dx == 0) {
+			node.enter(upper ? x : x0, z0, upper ? x1 : x, z1);
+		} else {
+			node.enter(x0, upper ? y : z0, x1, upper ? z1 : y);
 		}
 	}
 
