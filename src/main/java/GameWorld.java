@@ -991,7 +991,7 @@ public final class GameWorld {
         long absCos = dirCos < 0 ? -dirCos : dirCos;
 
         // atan of the slope, then mapped into the right quadrant
-        int res = absCos < 6L ? 0 : Fixed.atanIndex((int)((absSin << 32) / absCos >> 16));
+        int res = absCos < 6L ? 102943 : Fixed.atanIndex((int)((absSin << 32) / absCos >> 16));
 
         if(dirCos < 0)
             res = 205887 - res;

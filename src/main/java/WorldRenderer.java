@@ -2988,6 +2988,8 @@ public final class WorldRenderer {
         weaponOwned[0] = true;
         weaponOwned[6] = true;
         selectedWeapon = 0;
+        keysHeld[0] = false;
+        keysHeld[1] = false;
 
         pickupCount = 0;
 

@@ -33,6 +33,8 @@ public class PlayTest {
 		Session.key(Canvas.KEY_NUM1, 0, true);
 		Session.run(70);
 		assertEquals(128, Session.tile(128, 264).ceiling);
+		Session.start(2); // a new game starts with no key
+		assertFalse(WorldRenderer.keysHeld[0] || WorldRenderer.keysHeld[1]);
 	}
 
 	@Test public void liftHintAndRide() {
@@ -124,6 +126,15 @@ public class PlayTest {
 		int i = 0;
 		while (WorldRenderer.health == 100 && i++ < 400) {
 			Session.run(1);
+		}
+		assertTrue(WorldRenderer.health < 100);
+		// a shot from an enemy straight ahead, on the player's own x line, flies at the player
+		Unit shooter = Session.find(3001);
+		Session.place(shooter.world.x >> 16, (shooter.world.z >> 16) - 80, NORTH);
+		WorldRenderer.health = 100;
+		WorldRenderer.world.fireShot(shooter.world, WorldRenderer.world.tileAt(shooter.world.x, shooter.world.z));
+		for (i = 0; i < 6; i++) {
+			WorldRenderer.world.updateEffects();
 		}
 		assertTrue(WorldRenderer.health < 100);
 	}
