@@ -793,6 +793,7 @@ public final class GameWorld {
             }
             return;
         }
+        Unit nearest = null;
         for(int i = 0; i < sprites.length; i++){
             Unit unit = sprites[i];
             if(unit == null || unit.turnState == -1)
@@ -800,6 +801,12 @@ public final class GameWorld {
             Vec3 target = unit.world;
             if(!hasClearLine(WorldRenderer.camera, target) || !GameWorld.segmentHitsSquare(WorldRenderer.camera.x, WorldRenderer.camera.z, shootX, shootZ, target.x, target.z, 327680))
                 continue;
+            // the shot stops at the nearest unit on its line
+            if(nearest == null || Fixed.length(target.x - WorldRenderer.camera.x, target.z - WorldRenderer.camera.z)
+                    < Fixed.length(nearest.world.x - WorldRenderer.camera.x, nearest.world.z - WorldRenderer.camera.z))
+                nearest = unit;
+        }
+        if(nearest != null){
             int amount = 0;
             switch(WorldRenderer.selectedWeapon){
             case 0:
@@ -828,8 +835,7 @@ public final class GameWorld {
             default:
                 break;
             }
-            applyDamage(unit, amount);
-            break;
+            applyDamage(nearest, amount);
         }
         if(!hit){
             if(WorldRenderer.selectedWeapon == 1 || WorldRenderer.selectedWeapon == 2)

@@ -119,6 +119,21 @@ public class PlayTest {
 		assertTrue(WorldRenderer.weaponOwned[5]);
 	}
 
+	@Test public void shotHitsTheNearestUnitOnItsLine() {
+		Session.start(4);
+		Unit enemy = Session.find(3003); // agent Anna stands further on, on the same line
+		enemy.world.x = 128 << 16;
+		enemy.world.z = 400 << 16;
+		int health = enemy.scale;
+		WorldRenderer.selectedWeapon = 1;
+		WorldRenderer.ammo[1] = 5;
+		Session.place(128, 470, SOUTH);
+		Session.key(0, Canvas.FIRE, true);
+		Session.run(1);
+		Session.key(0, Canvas.FIRE, false);
+		assertTrue(enemy.scale < health);
+	}
+
 	@Test public void enemiesHurtThePlayer() {
 		Session.start(0);
 		Unit enemy = Session.find(3003);
