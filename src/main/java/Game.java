@@ -114,7 +114,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	private static int fireDelay;
 	private static boolean weaponKey;
 	private static boolean playing;
-	// the units of the levels that were left, by level
+	// the worlds of the levels that were left, by level: their units and the items dropped there
 	private static Hashtable visited = new Hashtable();
 
 	private MIDlet midlet;
@@ -182,15 +182,16 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		return playing;
 	}
 
-	// loads Game.level at player start WorldRenderer.stage, handing back the units of a visited level
+	// loads Game.level at player start WorldRenderer.stage, handing back the units and dropped items of a visited level
 	public static boolean loadLevel() {
-		Unit kept[] = (Unit[])visited.get(new Integer(level));
+		GameWorld kept = (GameWorld)visited.get(new Integer(level));
 		if (!WorldRenderer.loadLevel("/level" + level, kept == null)) {
 			return false;
 		}
 		Unit units[] = WorldRenderer.world.sprites;
 		if (kept != null) {
-			units = WorldRenderer.world.sprites = kept;
+			units = WorldRenderer.world.sprites = kept.sprites;
+			WorldRenderer.world.pickups = kept.pickups;
 		}
 		for (int i = 0; i < effectFrames.length; i++) {
 			WorldRenderer.ensureSpriteTexture(effectFrames[i]);
@@ -246,7 +247,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			return 1;
 		}
 		if (WorldRenderer.lastAction != 0) {
-			visited.put(new Integer(previousLevel), WorldRenderer.world.sprites);
+			visited.put(new Integer(previousLevel), WorldRenderer.world);
 			if (!loadLevel()) {
 				playing = false;
 				return 2;

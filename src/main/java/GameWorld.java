@@ -10,7 +10,7 @@ public final class GameWorld {
     public Wall[] walls;
     public Unit[] sprites;
     private Vector effects;
-    private Vector pickups;
+    public Vector pickups;
     public Tile[] tiles;
     public Sector[] triggers;
     public Vec3 camera;

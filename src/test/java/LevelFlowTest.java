@@ -22,6 +22,9 @@ public class LevelFlowTest {
 		Session.start(0);
 		Session.place(60, 170, NORTH); // the pistol
 		Session.run(1);
+		Unit enemy = Session.find(3001);
+		enemy.turnState = -1; // dead, with its item dropped as update does
+		WorldRenderer.world.dropPickup(enemy);
 		Session.place(128, 948, NORTH);
 		use();
 		assertAt(1, 128, 40); // tag 1: start 1
@@ -33,6 +36,9 @@ public class LevelFlowTest {
 		assertAt(0, 128, 900); // tag 2: start 2, beside level 0's exit
 		assertNull(Session.find(2001));
 		assertNotNull(Session.find(2007));
+		Session.place(enemy.world.x >> 16, enemy.world.z >> 16, NORTH); // its item is still there
+		Session.run(1);
+		assertTrue(WorldRenderer.weaponOwned[5]);
 		Session.place(128, 948, NORTH);
 		use();
 		assertAt(1, 128, 40);
