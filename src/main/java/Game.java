@@ -66,7 +66,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	public static final int blastDamage[] = {150, 120, 100};
 	public static final int blastFalloff[] = {65536, 65536, 65536};
 
-	// damage dealt by the enemies that strike from near
+	// damage dealt by the enemies whose attack flies no shot
 	public static final int damage3003[] = {4, 6, 8};
 	public static final int damage3004[] = {6, 8, 12};
 	public static final int damage3005[] = {8, 10, 14};
