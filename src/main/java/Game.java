@@ -21,20 +21,20 @@ import javax.microedition.midlet.MIDlet;
 public final class Game extends Canvas implements Runnable, CommandListener {
 
 	// enemy health
-	public static final int unitScales1[] = {20, 30, 40};
-	public static final int unitScales2[] = {60, 80, 100};
-	public static final int unitScales3[] = {15, 20, 30};
-	public static final int unitScales4[] = {25, 35, 45};
-	public static final int unitScales5[] = {30, 40, 55};
-	public static final int unitScales6[] = {40, 60, 80};
+	public static final int unitHealth1[] = {20, 30, 40};
+	public static final int unitHealth2[] = {60, 80, 100};
+	public static final int unitHealth3[] = {15, 20, 30};
+	public static final int unitHealth4[] = {25, 35, 45};
+	public static final int unitHealth5[] = {30, 40, 55};
+	public static final int unitHealth6[] = {40, 60, 80};
 
 	// enemy speed, 65536 is one unit a tick
-	public static final int unitFactors1[] = {65536, 98304, 131072};
-	public static final int unitFactors2[] = {49152, 65536, 98304};
-	public static final int unitFactors3[] = {98304, 131072, 163840};
-	public static final int unitFactors4[] = {65536, 98304, 131072};
-	public static final int unitFactors5[] = {81920, 114688, 147456};
-	public static final int unitFactors6[] = {49152, 81920, 114688};
+	public static final int unitSpeed1[] = {65536, 98304, 131072};
+	public static final int unitSpeed2[] = {49152, 65536, 98304};
+	public static final int unitSpeed3[] = {98304, 131072, 163840};
+	public static final int unitSpeed4[] = {65536, 98304, 131072};
+	public static final int unitSpeed5[] = {81920, 114688, 147456};
+	public static final int unitSpeed6[] = {49152, 81920, 114688};
 
 	// pickup amounts: C bullets, D shells, E and K launcher, F and M plasma, G pistol, H shotgun,
 	// I rifle, J machine gun, L dynamite, N and O health, P armor
@@ -202,7 +202,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			for (int j = 0; j < unitFrames.length; j++) {
 				WorldRenderer.ensureSpriteTexture(unitFrames[j]);
 				if (kept == null) {
-					units[i].addPathPoint((byte)0, unitFrames[j]);
+					units[i].addFrame((byte)0, unitFrames[j]);
 				}
 			}
 		}

@@ -93,14 +93,14 @@ public final class GameWorld {
         {
             Unit unit1;
             if((unit1 = sprites[spriteIndex]) != null)
-                unit1.accept(this);
+                unit1.addToRoom(this);
         }
 
         Unit unit;
         for(int effectIndex = 0; effectIndex < effects.size(); effectIndex++)
-            (unit = (Unit)effects.elementAt(effectIndex)).accept(this);
+            (unit = (Unit)effects.elementAt(effectIndex)).addToRoom(this);
         for(int pickupIndex = 0; pickupIndex < pickups.size(); pickupIndex++)
-            (unit = (Unit)pickups.elementAt(pickupIndex)).accept(this);
+            (unit = (Unit)pickups.elementAt(pickupIndex)).addToRoom(this);
     }
 
     private static boolean isLeftOf(Point point, Point wallStart, Point wallEnd)
@@ -161,7 +161,7 @@ public final class GameWorld {
         for(int spriteIndex = 0; spriteIndex < sprites.length; spriteIndex++)
         {
             Unit other;
-            if((other = sprites[spriteIndex]) != null && other != unit && other.turnState != -1)
+            if((other = sprites[spriteIndex]) != null && other != unit && other.aiState != -1)
             {
                 Vec3 otherPos = other.world;
                 int otherMinX = otherPos.x - 655360;
@@ -223,7 +223,7 @@ public final class GameWorld {
         Unit unit;
         for(int spriteIndex = 0; spriteIndex < sprites.length; spriteIndex++)
         {
-            if((unit = sprites[spriteIndex]) == null || unit.turnState == -1)
+            if((unit = sprites[spriteIndex]) == null || unit.aiState == -1)
                 continue;
             switch(unit.unitType)
             {
@@ -708,9 +708,9 @@ public final class GameWorld {
         int fz = o.z + 20*dx;
         Vec3 v = new Vec3(fx, o.y+((e.floor+40) << 16), fz, fireAngle);
         Unit p = new Unit(v, 0, 101, 0);
-        p.addPathPoint((byte)0, (byte)-46);
-        p.addPathPoint((byte)0, (byte)-47);
-        p.pathIndex = 0;
+        p.addFrame((byte)0, (byte)-46);
+        p.addFrame((byte)0, (byte)-47);
+        p.frame = 0;
         effects.addElement(p);
     }
 
@@ -726,14 +726,14 @@ public final class GameWorld {
 
         Vec3 vL = new Vec3(fx + perpDx, o.y+((e.floor+40) << 16), fz + perpDz, fireAngle);
         Unit fl = new Unit(vL, 0, 102, 0);
-        fl.addPathPoint((byte)0, (byte)-71);
-        fl.pathIndex = 0;
+        fl.addFrame((byte)0, (byte)-71);
+        fl.frame = 0;
         effects.addElement(fl);
 
         Vec3 vR = new Vec3(fx - perpDx, o.y+((e.floor+40) << 16), fz - perpDz, fireAngle);
         Unit fr = new Unit(vR, 0, 102, 0);
-        fr.addPathPoint((byte)0, (byte)-71);
-        fr.pathIndex = 0;
+        fr.addFrame((byte)0, (byte)-71);
+        fr.frame = 0;
         effects.addElement(fr);
     }
 
@@ -765,9 +765,9 @@ public final class GameWorld {
             Vec3 fb = new Vec3(shootX, WorldRenderer.viewHeight - 655360, shootZ, heading);
             if (!lineHitsWall(WorldRenderer.camera.x, WorldRenderer.camera.z, fb.x, fb.z, fb.y)) {
             Unit boss = new Unit(fb, 0, 100, 0);
-                boss.addPathPoint((byte)0, (byte)-44);
-                boss.addPathPoint((byte)0, (byte)-45);
-                boss.pathIndex = 0;
+                boss.addFrame((byte)0, (byte)-44);
+                boss.addFrame((byte)0, (byte)-45);
+                boss.frame = 0;
                 effects.addElement(boss);
             }
             return;
@@ -780,15 +780,15 @@ public final class GameWorld {
             Vec3 lplas = new Vec3(shootX - fbPerpDx, WorldRenderer.viewHeight - 655360, shootZ - fbPerpDz, heading);
             if (!lineHitsWall(WorldRenderer.camera.x, WorldRenderer.camera.z, lplas.x, lplas.z, lplas.y)) {
             Unit lo = new Unit(lplas, 0, 102, 0);
-                lo.addPathPoint((byte)0, (byte)-71);
-                lo.pathIndex = 0;
+                lo.addFrame((byte)0, (byte)-71);
+                lo.frame = 0;
                 effects.addElement(lo);
             }
             Vec3 rplas = new Vec3(shootX + fbPerpDx, WorldRenderer.viewHeight - 655360, shootZ + fbPerpDz, heading);
             if (!lineHitsWall(WorldRenderer.camera.x, WorldRenderer.camera.z, rplas.x, rplas.z, rplas.y)) {
             Unit ro = new Unit(rplas, 0, 102, 0);
-                ro.addPathPoint((byte)0, (byte)-71);
-                ro.pathIndex = 0;
+                ro.addFrame((byte)0, (byte)-71);
+                ro.frame = 0;
                 effects.addElement(ro);
             }
             return;
@@ -796,7 +796,7 @@ public final class GameWorld {
         Unit nearest = null;
         for(int i = 0; i < sprites.length; i++){
             Unit unit = sprites[i];
-            if(unit == null || unit.turnState == -1)
+            if(unit == null || unit.aiState == -1)
                 continue;
             Vec3 target = unit.world;
             if(!hasClearLine(WorldRenderer.camera, target) || !GameWorld.segmentHitsSquare(WorldRenderer.camera.x, WorldRenderer.camera.z, shootX, shootZ, target.x, target.z, 327680))
@@ -846,40 +846,40 @@ public final class GameWorld {
     }
 
     private static void applyDamage(Unit unit, int damage) {
-        unit.scale -= damage;
-        if(unit.scale <= 0){
-            unit.scale = 0;
-            unit.turnState = 6;
+        unit.health -= damage;
+        if(unit.health <= 0){
+            unit.health = 0;
+            unit.aiState = 6;
             switch(unit.unitType){
             case 3001:
             case 3003:
             case 3004:
             case 3005:
             case 3006:
-                unit.state = 5;
-                unit.pathIndex = 5;
+                unit.aiTimer = 5;
+                unit.frame = 5;
                 break;
 
             case 3002:
-                unit.state = 5;
-                unit.pathIndex = 4;
+                unit.aiTimer = 5;
+                unit.frame = 4;
                 break;
             }
         } else {
-            unit.turnState = 5;
+            unit.aiState = 5;
             switch(unit.unitType){
             case 3001:
             case 3003:
             case 3004:
             case 3005:
             case 3006:
-                unit.state = 5;
-                unit.pathIndex = 4;
+                unit.aiTimer = 5;
+                unit.frame = 4;
                 break;
 
             case 3002:
-                unit.state = 5;
-                unit.pathIndex = 3;
+                unit.aiTimer = 5;
+                unit.frame = 3;
                 break;
             }
         }
@@ -889,18 +889,18 @@ public final class GameWorld {
         for(int i = 0; i < effects.size(); i++){
             Unit p = (Unit)effects.elementAt(i);
             if(p.unitType == 100 || p.unitType == 101)
-                p.pathIndex ^= 1;
+                p.frame ^= 1;
         }
     }
 
     public final boolean updateEffects() {
-        // Type 103 is a timed charge counting down in `team`; the others fly and hit
+        // Type 103 is a timed charge counting down in `countdown`; the others fly and hit
         for(int i = 0; i < effects.size(); i++){
             Unit p = (Unit)effects.elementAt(i);
             if(p.unitType == 103){
-                if(p.team <= 0) continue;
-                p.team--;
-                if(p.team != 0) continue;
+                if(p.countdown <= 0) continue;
+                p.countdown--;
+                if(p.countdown != 0) continue;
                 Game.playSound(4, false, 100, 2);
                 if(hasClearLine(p.world, WorldRenderer.camera)){
                     int blastDX = p.world.x-WorldRenderer.camera.x;
@@ -914,7 +914,7 @@ public final class GameWorld {
                 }
                 for(int s = 0; s < sprites.length; s++){
                     Unit m = sprites[s];
-                    if(m == null || m.turnState == -1) continue;
+                    if(m == null || m.aiState == -1) continue;
                     if(hasClearLine(p.world, m.world)){
                         int sDX = p.world.x-m.world.x;
                         int sDZ = p.world.z-m.world.z;
@@ -956,7 +956,7 @@ public final class GameWorld {
 
                 for(int j = 0; j < sprites.length; j++){
                     Unit m = sprites[j];
-                    if(m == null || m.turnState == -1) continue;
+                    if(m == null || m.aiState == -1) continue;
                     Vec3 mp = m.world;
                     int radius = p.unitType == 102 ? 655360 : 327680;
                     if(GameWorld.segmentHitsSquare(x0, z0, x1, z1, mp.x, mp.z, radius)){
@@ -1019,8 +1019,8 @@ public final class GameWorld {
         int playerShotZ = WorldRenderer.camera.z + Fixed.mul(playerDirDistance, playerDirSin);
         Vec3 node = new Vec3(playerShotX, 0, playerShotZ, playerHeading);
         Unit p = new Unit(node, 0, 103, 100); // countdown of 100 ticks, handled in updateEffects
-        p.addPathPoint((byte)0, (byte)-51);
-        p.pathIndex = 0;
+        p.addFrame((byte)0, (byte)-51);
+        p.frame = 0;
         effects.addElement(p);
         return true;
     }
@@ -1030,21 +1030,21 @@ public final class GameWorld {
         switch(m.unitType){
         case 3001:
             item = new Unit(m.world, 0, 2004, 0);
-            item.addPathPoint((byte)0, (byte)-43);
+            item.addFrame((byte)0, (byte)-43);
             break;
         case 3002:
             item = new Unit(m.world, 0, 2006, 0);
-            item.addPathPoint((byte)0, (byte)-72);
+            item.addFrame((byte)0, (byte)-72);
             break;
         case 3003:
         case 3005:
         case 3006:
             item = new Unit(m.world, 0, 2007, 0);
-            item.addPathPoint((byte)0, (byte)-48);
+            item.addFrame((byte)0, (byte)-48);
             break;
         case 3004:
             item = new Unit(m.world, 0, 2008, 0);
-            item.addPathPoint((byte)0, (byte)-54);
+            item.addFrame((byte)0, (byte)-54);
             break;
         }
         pickups.addElement(item);

@@ -599,30 +599,30 @@ public final class WorldRenderer {
                 continue;
             }
 
-            byte baseTypeID = sprite.getPathX();
-            byte powerupTypeID = sprite.getPathY();
+            byte frameA = sprite.getFrameA();
+            byte frameB = sprite.getFrameB();
 
             // Skip if no texture assigned (both IDs are 0)
-            if (baseTypeID == 0 && powerupTypeID == 0) {
+            if (frameA == 0 && frameB == 0) {
                 continue;
             }
 
             // Vertical offset relative to the camera
             if (sprite.unitType >= 59 && sprite.unitType <= 63) {
-                sprite.heading = -tile.ceiling << 16;
-                sprite.heading = sprite.heading - cy;
+                sprite.viewY = -tile.ceiling << 16;
+                sprite.viewY = sprite.viewY - cy;
             } else if (sprite.unitType >= 100 && sprite.unitType <= 102) {
-                sprite.heading = -sprite.world.y;
-                sprite.heading = sprite.heading - cy;
+                sprite.viewY = -sprite.world.y;
+                sprite.viewY = sprite.viewY - cy;
             }
             else {
-                sprite.heading = -tile.floor << 16;
-                sprite.heading = sprite.heading - cy;
+                sprite.viewY = -tile.floor << 16;
+                sprite.viewY = sprite.viewY - cy;
             }
 
             // Resolve sprite texture IDs (+128 offset for spriteTextures index).
-            sprite.spriteA = (baseTypeID != 0) ? spriteTextures[baseTypeID + 128] : null;
-            sprite.spriteB = (powerupTypeID != 0) ? spriteTextures[powerupTypeID + 128] : null;
+            sprite.spriteA = (frameA != 0) ? spriteTextures[frameA + 128] : null;
+            sprite.spriteB = (frameB != 0) ? spriteTextures[frameB + 128] : null;
 
             activeActors[activeActorCount++] = sprite;
 
@@ -636,7 +636,7 @@ public final class WorldRenderer {
         for (int i = 1; i < activeActorCount; i++) {
             Unit sprite = activeActors[i];
             int j = i;
-            while (j > 0 && activeActors[j - 1].isSlowerThan(sprite)) {
+            while (j > 0 && activeActors[j - 1].isNearerThan(sprite)) {
                 activeActors[j] = activeActors[j - 1];
                 j--;
             }
@@ -646,17 +646,17 @@ public final class WorldRenderer {
         // Draw spriteB then spriteA for each sprite, relative to the view center (120, 144).
         for (int i = 0; i < activeActorCount; i++) {
             Unit sprite = activeActors[i];
-            if (sprite.stepPosition() == false) {
+            if (sprite.project() == false) {
                 continue;
             }
             if (sprite.spriteB != null) {
-                sprite.updateShadowPosition();
-                drawSprite(sprite.spriteB, tile.getLight(), (sprite.position.x >> 16) + 120, (sprite.heading >> 16) + 144, sprite.position.y, sprite.shadowX, sprite.shadowY);
+                sprite.updateSizeB();
+                drawSprite(sprite.spriteB, tile.getLight(), (sprite.position.x >> 16) + 120, (sprite.viewY >> 16) + 144, sprite.position.y, sprite.widthB, sprite.heightB);
             }
 
             if (sprite.spriteA != null) {
-                sprite.updateScreenPosition();
-                drawSprite(sprite.spriteA, tile.getLight(), (sprite.position.x >> 16) + 120, (sprite.heading >> 16) + 144, sprite.position.y, sprite.screenX, sprite.screenY);
+                sprite.updateSizeA();
+                drawSprite(sprite.spriteA, tile.getLight(), (sprite.position.x >> 16) + 120, (sprite.viewY >> 16) + 144, sprite.position.y, sprite.widthA, sprite.heightA);
             }
         }
     }
@@ -1133,13 +1133,13 @@ public final class WorldRenderer {
         Unit[] sprites = world.sprites;
 
         for (int i = 0; i < sprites.length; i++) {
-            // Skip empty entries and dead sprites (turnState == -1)
+            // Skip empty entries and dead sprites (aiState == -1)
             Unit actor = sprites[i];
-            if (actor == null || actor.turnState == -1) {
+            if (actor == null || actor.aiState == -1) {
                 continue;
             }
 
-            if (actor.turnState == 0) {
+            if (actor.aiState == 0) {
                 // Wake up when the player is visible and within range
                 Vec3 pos = actor.world;
                 Tile tile = world.tileAt(pos.x, pos.z);
@@ -1156,7 +1156,7 @@ public final class WorldRenderer {
 
                     if ((dx + dy) <= (1024 << 16)) {
                         if (world.hasClearLine(camera, pos) == true) {
-                            actor.turnState = 1;
+                            actor.aiState = 1;
                         }
                     }
                 }
@@ -1174,12 +1174,12 @@ public final class WorldRenderer {
                 }
 
                 if ((dx + dy) > (1024 << 16)) {
-                    actor.turnState = 0;
+                    actor.aiState = 0;
                 }
             }
 
-            if (actor.state > 0) {
-                actor.state--;
+            if (actor.aiTimer > 0) {
+                actor.aiTimer--;
             }
 
             switch (actor.unitType) {
@@ -1191,13 +1191,13 @@ public final class WorldRenderer {
                 case 3005:
                 case 3006:
 
-                    if (actor.state == 0) {
-                        switch (actor.turnState) {
+                    if (actor.aiTimer == 0) {
+                        switch (actor.aiState) {
                             case 1: {
-                                actor.turnState = 2;
+                                actor.aiState = 2;
                                 int randVal = random.nextInt() & 0x7FFFFFFF;
-                                actor.state = randVal % Game.chaseTime[difficulty];
-                                actor.pathIndex = 0;
+                                actor.aiTimer = randVal % Game.chaseTime[difficulty];
+                                actor.frame = 0;
                                 break;
                             }
 
@@ -1205,14 +1205,14 @@ public final class WorldRenderer {
                                 // Either aim at the player or idle for a while
                                 int randVal;
                                 if (((randVal = random.nextInt() & 0x7FFFFFFF) & 1) == 0) {
-                                    actor.turnState = 3;
-                                    actor.state = randVal % Game.aimTimeRange[difficulty] + Game.aimTimeBase[difficulty];
-                                    actor.pathIndex = 2;
+                                    actor.aiState = 3;
+                                    actor.aiTimer = randVal % Game.aimTimeRange[difficulty] + Game.aimTimeBase[difficulty];
+                                    actor.frame = 2;
                                 } else {
-                                    actor.turnState = 1;
+                                    actor.aiState = 1;
                                     randVal = random.nextInt() & 0x7FFFFFFF;
-                                    actor.state = randVal % Game.idleTime[difficulty];
-                                    actor.pathIndex = 0;
+                                    actor.aiTimer = randVal % Game.idleTime[difficulty];
+                                    actor.frame = 0;
                                 }
                                 break;
                             }
@@ -1223,11 +1223,11 @@ public final class WorldRenderer {
                                 Tile tile = world.tileAt(pos.x, pos.z);
                                 if (world.hasClearLine(camera, pos))
                                 {
-                                    actor.turnState = 4;
-                                    actor.state = 2;
+                                    actor.aiState = 4;
+                                    actor.aiTimer = 2;
                                     if (actor.unitType != 3002)
                                     {
-                                        actor.pathIndex = 3;
+                                        actor.frame = 3;
                                     }
                                     if (actor.unitType == 3001) {
                                         Game.playSound(4, false, 100, 1);
@@ -1267,35 +1267,35 @@ public final class WorldRenderer {
                                         return true;
                                     }
                                 } else {
-                                    actor.turnState = 2;
+                                    actor.aiState = 2;
                                     int randVal2 = random.nextInt() & 0x7FFFFFFF;
-                                    actor.state = randVal2 % Game.chaseTime[difficulty];
-                                    actor.pathIndex = 0;
+                                    actor.aiTimer = randVal2 % Game.chaseTime[difficulty];
+                                    actor.frame = 0;
                                 }
                                 break;
                             }
 
                             case 4: {
                                 // Attack finished: chase again
-                                actor.turnState = 2;
+                                actor.aiState = 2;
                                 int r2 = random.nextInt() & 0x7FFFFFFF;
-                                actor.state = r2 % Game.chaseTime[difficulty];
-                                actor.pathIndex = 0;
+                                actor.aiTimer = r2 % Game.chaseTime[difficulty];
+                                actor.frame = 0;
                                 break;
                             }
 
                             case 5: {
                                 int seqDuration = random.nextInt() & 0x7FFFFFFF;
-                                actor.turnState = 3;
-                                actor.state = seqDuration % Game.aimTimeRange[difficulty] + Game.aimTimeBase[difficulty];
-                                actor.pathIndex = 2;
+                                actor.aiState = 3;
+                                actor.aiTimer = seqDuration % Game.aimTimeRange[difficulty] + Game.aimTimeBase[difficulty];
+                                actor.frame = 2;
                                 break;
                             }
 
                             case 6: {
                                 // Death
-                                actor.turnState = -1;
-                                actor.pathIndex = (actor.unitType == 3002) ? 5 : 6;
+                                actor.aiState = -1;
+                                actor.frame = (actor.unitType == 3002) ? 5 : 6;
                                 world.dropPickup(actor);
                                 break;
                             }
@@ -1306,10 +1306,10 @@ public final class WorldRenderer {
                     }
 
                     // Chasing: move towards the player
-                    if (actor.turnState == 2) {
+                    if (actor.aiState == 2) {
                         // Flip the walking frame every 4 ticks
-                        if ((actor.state & 3) == 0) {
-                            actor.pathIndex = (actor.pathIndex == 0) ? 1 : 0;
+                        if ((actor.aiTimer & 3) == 0) {
+                            actor.frame = (actor.frame == 0) ? 1 : 0;
                         }
 
                         Vec3 pos = actor.world;
@@ -1321,9 +1321,9 @@ public final class WorldRenderer {
 
                         if (dist > viewDistance) {
                             int cosDir = Fixed.div(vx, dist);
-                            int negCosDir = Fixed.mul(cosDir, actor.getScale());
+                            int negCosDir = Fixed.mul(cosDir, actor.getSpeed());
                             int sinDir = Fixed.div(vy, dist);
-                            int negSinDir = Fixed.mul(sinDir, actor.getScale());
+                            int negSinDir = Fixed.mul(sinDir, actor.getSpeed());
 
                             // Occasionally add a sideways component to the movement
                             int maskedRand = random.nextInt() & 0x7FFFFFFF;
@@ -1367,9 +1367,9 @@ public final class WorldRenderer {
                         } else {
                             // Close to player: start aiming
                             int seqDuration = random.nextInt() & 0x7FFFFFFF;
-                            actor.turnState = 3;
-                            actor.state = seqDuration % Game.aimTimeRange[difficulty] + Game.aimTimeBase[difficulty];
-                            actor.pathIndex = 2;
+                            actor.aiState = 3;
+                            actor.aiTimer = seqDuration % Game.aimTimeRange[difficulty] + Game.aimTimeBase[difficulty];
+                            actor.frame = 2;
                         }
                     }
                     break;
@@ -2309,7 +2309,7 @@ public final class WorldRenderer {
                 short py = readShortLE(dic);
                 short angScale = readShortLE(dic);
                 short unitType = readShortLE(dic);
-                short turnState = readShortLE(dic);
+                short flags = readShortLE(dic);
 
                 // Types 1-4 are player starts
                 if (unitType >= 1 && unitType <= 4) {
@@ -2320,7 +2320,7 @@ public final class WorldRenderer {
                     // don't leave it in the sprite array
                     if (loadUnits == true) spriteArray[i] = null;
                 } else if (loadUnits == true) {
-                    spriteArray[i] = new Unit(new Vec3(px << 16, 0, py << 16, -angScale * 1144 + 102943), angScale, unitType, turnState);
+                    spriteArray[i] = new Unit(new Vec3(px << 16, 0, py << 16, -angScale * 1144 + 102943), angScale, unitType, flags);
                 }
             }
 

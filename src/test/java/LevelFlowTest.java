@@ -23,7 +23,7 @@ public class LevelFlowTest {
 		Session.place(60, 170, NORTH); // the pistol
 		Session.run(1);
 		Unit enemy = Session.find(3001);
-		enemy.turnState = -1; // dead, with its item dropped as update does
+		enemy.aiState = -1; // dead, with its item dropped as update does
 		WorldRenderer.world.dropPickup(enemy);
 		Session.place(128, 948, NORTH);
 		use();
@@ -83,7 +83,7 @@ public class LevelFlowTest {
 		Session.run(2);
 		assertEquals(6, Game.level);
 		Unit boss = Session.find(3002);
-		boss.scale = 1;
+		boss.health = 1;
 		WorldRenderer.weaponOwned[1] = true;
 		WorldRenderer.selectedWeapon = 1;
 		WorldRenderer.ammo[1] = 3;
@@ -91,7 +91,7 @@ public class LevelFlowTest {
 		Session.key(0, Canvas.FIRE, true);
 		Session.run(10);
 		Session.key(0, Canvas.FIRE, false);
-		assertEquals(-1, boss.turnState);
+		assertEquals(-1, boss.aiState);
 		Session.place(boss.world.x >> 16, boss.world.z >> 16, NORTH); // the weapon it dropped
 		Session.run(2);
 		assertEquals(7, Game.level);

@@ -25,8 +25,8 @@ public class LevelZeroTest {
 		assertNotNull(world.tiles[31].floorTexture.colors);
 		assertNull(world.tileAt(600 << 16, 400 << 16).ceilingTexture); // the sky
 		Unit enemy = Session.find(3003);
-		enemy.pathIndex = 6;
-		assertEquals(-20, enemy.getPathY()); // its dead frame
+		enemy.frame = 6;
+		assertEquals(-20, enemy.getFrameB()); // its dead frame
 	}
 
 	@Test public void frameHoldsWallsFloorCeilingAndSky() {
@@ -68,7 +68,7 @@ public class LevelZeroTest {
 		Unit enemy = Session.find(3003);
 		int far = Fixed.length(enemy.world.x - WorldRenderer.camera.x, enemy.world.z - WorldRenderer.camera.z);
 		Session.run(1);
-		assertTrue(enemy.turnState != 0);
+		assertTrue(enemy.aiState != 0);
 		Session.run(60);
 		assertTrue(Fixed.length(enemy.world.x - WorldRenderer.camera.x, enemy.world.z - WorldRenderer.camera.z) < far - (30 << 16));
 	}

@@ -92,28 +92,28 @@ public class PlayTest {
 		WorldRenderer.selectedWeapon = 1;
 		Unit enemy = Session.find(3003);
 		Session.place(enemy.world.x >> 16, (enemy.world.z >> 16) - 40, NORTH);
-		int health = enemy.scale;
+		int health = enemy.health;
 		Session.key(Canvas.KEY_NUM5, 0, true);
 		Session.run(12);
 		Session.key(Canvas.KEY_NUM5, 0, false);
-		assertEquals(health, enemy.scale);
+		assertEquals(health, enemy.health);
 		assertEquals(0, WorldRenderer.ammo[1]);
 	}
 
 	@Test public void enemyDiesAndDropsItsItem() {
 		Session.start(0);
 		Unit enemy = Session.find(3001);
-		enemy.scale = 1;
+		enemy.health = 1;
 		WorldRenderer.selectedWeapon = 1;
 		WorldRenderer.ammo[1] = 5;
 		Session.place(700, 480, EAST);
 		Session.key(0, Canvas.FIRE, true);
 		Session.run(2);
 		Session.key(0, Canvas.FIRE, false);
-		assertEquals(6, enemy.turnState);
+		assertEquals(6, enemy.aiState);
 		Session.run(6);
-		assertEquals(-1, enemy.turnState);
-		assertEquals(6, enemy.pathIndex);
+		assertEquals(-1, enemy.aiState);
+		assertEquals(6, enemy.frame);
 		Session.place(enemy.world.x >> 16, enemy.world.z >> 16, EAST);
 		Session.run(1);
 		assertTrue(WorldRenderer.weaponOwned[5]);
@@ -124,14 +124,14 @@ public class PlayTest {
 		Unit enemy = Session.find(3003); // agent Anna stands further on, on the same line
 		enemy.world.x = 128 << 16;
 		enemy.world.z = 400 << 16;
-		int health = enemy.scale;
+		int health = enemy.health;
 		WorldRenderer.selectedWeapon = 1;
 		WorldRenderer.ammo[1] = 5;
 		Session.place(128, 470, SOUTH);
 		Session.key(0, Canvas.FIRE, true);
 		Session.run(1);
 		Session.key(0, Canvas.FIRE, false);
-		assertTrue(enemy.scale < health);
+		assertTrue(enemy.health < health);
 	}
 
 	@Test public void enemiesHurtThePlayer() {
