@@ -82,7 +82,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	public static int level = 0;
 	public static int previousLevel = 0;
 	public static int hintFlags = 0;
-	public static boolean optionToggle = false; // the automap
+	public static boolean showMap = false; // the automap
 	public static int displayMode = 0;          // 1 brightens near surfaces while a weapon is drawn
 
 	// the sprite frames of each unit type: one for a pickup or a decoration, and for an enemy
@@ -174,7 +174,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		score = 0;
 		level = 0;
 		previousLevel = 0;
-		optionToggle = false;
+		showMap = false;
 		fireDelay = 0;
 		weaponKey = false;
 		visited.clear();
@@ -182,7 +182,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		return playing;
 	}
 
-	// loads Game.level at player start WorldRenderer.stage, handing back the units and dropped items of a visited level
+	// loads Game.level at player start WorldRenderer.startSpot, handing back the units and dropped items of a visited level
 	public static boolean loadLevel() {
 		GameWorld kept = (GameWorld)visited.get(new Integer(level));
 		if (!WorldRenderer.loadLevel("/level" + level, kept == null)) {
@@ -230,15 +230,15 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			weaponKey = false;
 			changeWeapon(WorldRenderer.nextWeapon(WorldRenderer.selectedWeapon));
 		}
-		// a weapon change to pickupCount takes levelIndex ticks
-		if (WorldRenderer.gameStarted && --WorldRenderer.levelIndex <= 0) {
-			WorldRenderer.selectedWeapon = WorldRenderer.pickupCount;
-			WorldRenderer.gameStarted = false;
+		// a weapon change to pendingWeapon takes weaponChangeTicks ticks
+		if (WorldRenderer.weaponChanging && --WorldRenderer.weaponChangeTicks <= 0) {
+			WorldRenderer.selectedWeapon = WorldRenderer.pendingWeapon;
+			WorldRenderer.weaponChanging = false;
 		}
 		if (fireDelay > 0) {
 			fireDelay--;
 		}
-		if (WorldRenderer.fireHeld && fireDelay == 0 && !WorldRenderer.gameStarted) {
+		if (WorldRenderer.fireHeld && fireDelay == 0 && !WorldRenderer.weaponChanging) {
 			fire();
 			fireDelay = FIRE_DELAY;
 		}
@@ -246,7 +246,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			playing = false;
 			return 1;
 		}
-		if (WorldRenderer.lastAction != 0) {
+		if (WorldRenderer.levelChange != 0) {
 			visited.put(new Integer(previousLevel), WorldRenderer.world);
 			if (!loadLevel()) {
 				playing = false;
@@ -257,9 +257,9 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	}
 
 	private static void changeWeapon(int weapon) {
-		WorldRenderer.pickupCount = weapon;
-		WorldRenderer.gameStarted = true;
-		WorldRenderer.levelIndex = 8;
+		WorldRenderer.pendingWeapon = weapon;
+		WorldRenderer.weaponChanging = true;
+		WorldRenderer.weaponChangeTicks = 8;
 	}
 
 	// every shot but the knife's takes one from its weapon's ammo
@@ -273,7 +273,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			WorldRenderer.ammo[slot]--;
 		}
 		if (weapon == 6) {
-			WorldRenderer.world.spawnPlayerShot();
+			WorldRenderer.world.placeCharge();
 		} else {
 			WorldRenderer.world.fireWeapon();
 		}
@@ -292,22 +292,22 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	public static void press(int key, int action, boolean down) {
 		switch (key) {
 			case KEY_NUM1:
-				WorldRenderer.liftRequested |= down;
+				WorldRenderer.useRequested |= down;
 				return;
 			case KEY_NUM3:
 				weaponKey |= down;
 				return;
 			case KEY_NUM4:
-				WorldRenderer.turnLeft = down;
+				WorldRenderer.strafeLeft = down;
 				return;
 			case KEY_NUM5:
 				WorldRenderer.fireHeld = down;
 				return;
 			case KEY_NUM6:
-				WorldRenderer.turnRight = down;
+				WorldRenderer.strafeRight = down;
 				return;
 			case KEY_NUM7:
-				WorldRenderer.toggleFlag |= down;
+				WorldRenderer.toggleMap |= down;
 				return;
 		}
 		switch (action) {
@@ -318,10 +318,10 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				WorldRenderer.moveBackward = down;
 				break;
 			case LEFT:
-				WorldRenderer.lookUp = down;
+				WorldRenderer.turnLeft = down;
 				break;
 			case RIGHT:
-				WorldRenderer.lookDown = down;
+				WorldRenderer.turnRight = down;
 				break;
 			case FIRE:
 				WorldRenderer.fireHeld = down;
@@ -365,17 +365,17 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	// the view, the automap over it while optionToggle is on, and the HUD below it
+	// the view, the automap over it while showMap is on, and the HUD below it
 	public static void draw(Graphics g) {
 		int bob = WorldRenderer.render(g, ticks);
-		if (optionToggle) {
+		if (showMap) {
 			Camera camera = WorldRenderer.camera;
 			WorldRenderer.world.rotatePoints(camera.x, camera.z, camera.angle);
-			WorldRenderer.world.draw(g);
+			WorldRenderer.world.drawMap(g);
 		}
 		int weapon = WorldRenderer.selectedWeapon;
 		// the weapon: a plain block per weapon that bobs, lowered while it changes
-		int lowered = WorldRenderer.gameStarted ? WorldRenderer.levelIndex * 6 : 0;
+		int lowered = WorldRenderer.weaponChanging ? WorldRenderer.weaponChangeTicks * 6 : 0;
 		g.setColor(weapon == 0 ? 0xc0c0c0 : 0x404040 + weapon * 0x202010);
 		g.fillRect(104 + (bob >> 14), 240 + lowered + (bob >> 15), 32, 48);
 		g.setColor(0);

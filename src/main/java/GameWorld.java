@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameWorld {
 
-    private int selectedIndex;
+    private int lastWallIndex;
     public Point[] points;
     private Point[] rotatedPoints;
     public Wall[] walls;
@@ -12,26 +12,25 @@ public final class GameWorld {
     private Vector effects;
     public Vector pickups;
     public Tile[] tiles;
-    public Sector[] triggers;
-    public Vec3 camera;
-    public Level[] levels;
-    public Room[] floors;
-    public Edge[] doors;
+    public Sector[] sides;
+    public Vec3 start;
+    public Level[] nodes;
+    public Room[] rooms;
+    public Edge[] edges;
     private Point tmpPos = new Point(0,0);
-    public static int sightRange = 16;
+    public static int stepHeight = 16;
     public static int clearance = 50;
-    public static int radius = 40;
+    public static int eyeHeight = 40;
 
     public GameWorld() {
-        selectedIndex = -1;
-        new Point(0,0);
+        lastWallIndex = -1;
         this.effects = new Vector();
         this.pickups = new Vector();
     }
 
-    public final Level currentLevel()
+    public final Level root()
     {
-        return levels[levels.length - 1];
+        return nodes[nodes.length - 1];
     }
 
     public final void setPoints(Point[] points)
@@ -58,49 +57,48 @@ public final class GameWorld {
         return rotatedPoints;
     }
 
-    public final Room floorAt(int x, int z)
+    public final Room roomAt(int x, int z)
     {
-        return currentLevel().roomAt(x, z);
+        return root().roomAt(x, z);
     }
 
     public final Tile tileAt(int x, int z)
     {
-        return currentLevel().tileAt(x, z);
+        return root().tileAt(x, z);
     }
 
     public final void updateAll()
     {
-        for(int levelIndex = 0; levelIndex < levels.length; levelIndex++)
-            levels[levelIndex].update(this);
+        for(int nodeIndex = 0; nodeIndex < nodes.length; nodeIndex++)
+            nodes[nodeIndex].update(this);
         for(int wallIndex = 0; wallIndex < walls.length; wallIndex++)
             walls[wallIndex].update(this);
-        for(int index = 0; index < triggers.length; index++)
-            triggers[index].update(this);
-        for(int doorIndex = 0; doorIndex < doors.length; doorIndex++)
-            doors[doorIndex].update(this);
-        for(int floorIndex = 0; floorIndex < floors.length; floorIndex++)
-            floors[floorIndex].update(this);
+        for(int sideIndex = 0; sideIndex < sides.length; sideIndex++)
+            sides[sideIndex].update(this);
+        for(int edgeIndex = 0; edgeIndex < edges.length; edgeIndex++)
+            edges[edgeIndex].update(this);
+        for(int roomIndex = 0; roomIndex < rooms.length; roomIndex++)
+            rooms[roomIndex].update(this);
 
         updateSprites();
-        currentLevel().enter();
+        root().enter();
     }
 
     public final void updateSprites()
     {
-        for(int doorIndex = 0; doorIndex < floors.length; doorIndex++)
-            floors[doorIndex].tick();
+        for(int roomIndex = 0; roomIndex < rooms.length; roomIndex++)
+            rooms[roomIndex].tick();
         for(int spriteIndex = 0; spriteIndex < sprites.length; spriteIndex++)
         {
-            Unit unit1;
-            if((unit1 = sprites[spriteIndex]) != null)
-                unit1.addToRoom(this);
+            Unit unit;
+            if((unit = sprites[spriteIndex]) != null)
+                unit.addToRoom(this);
         }
 
-        Unit unit;
         for(int effectIndex = 0; effectIndex < effects.size(); effectIndex++)
-            (unit = (Unit)effects.elementAt(effectIndex)).addToRoom(this);
+            ((Unit)effects.elementAt(effectIndex)).addToRoom(this);
         for(int pickupIndex = 0; pickupIndex < pickups.size(); pickupIndex++)
-            (unit = (Unit)pickups.elementAt(pickupIndex)).addToRoom(this);
+            ((Unit)pickups.elementAt(pickupIndex)).addToRoom(this);
     }
 
     private static boolean isLeftOf(Point point, Point wallStart, Point wallEnd)
@@ -150,7 +148,7 @@ public final class GameWorld {
         for(int wallIndex = 0; wallIndex < walls.length; wallIndex++)
         {
             Wall wall;
-            if((wall = walls[wallIndex]).isBlocking() || isOutOfRange(entryTile, wall))
+            if((wall = walls[wallIndex]).blocksEnemies() || isOutOfRange(entryTile, wall))
                 collidesWith(wall);
         }
 
@@ -200,20 +198,20 @@ public final class GameWorld {
         tmpPos.x = camera.x;
         tmpPos.y = camera.z;
         Wall wall;
-        int nextSelectedIndex = -1;
-        if(selectedIndex != -1 && ((wall = walls[selectedIndex]).isPassable() || isOutOfRange(entryTile, wall)) && collidesWith(wall))
+        int nextWallIndex = -1;
+        if(lastWallIndex != -1 && ((wall = walls[lastWallIndex]).blocksPlayer() || isOutOfRange(entryTile, wall)) && collidesWith(wall))
         {
-            nextSelectedIndex = selectedIndex;
+            nextWallIndex = lastWallIndex;
             toReturn = wall;
         }
         for(int wallIndex = 0; wallIndex < walls.length; wallIndex++)
         {
             Wall currentWall;
-            if(wallIndex != selectedIndex && ((currentWall = walls[wallIndex]).isPassable() || isOutOfRange(entryTile, currentWall)) && collidesWith(currentWall))
+            if(wallIndex != lastWallIndex && ((currentWall = walls[wallIndex]).blocksPlayer() || isOutOfRange(entryTile, currentWall)) && collidesWith(currentWall))
             {
-                if(nextSelectedIndex == -1)
-                    nextSelectedIndex = wallIndex;
-                if(toReturn == null || toReturn.getState() == 0)
+                if(nextWallIndex == -1)
+                    nextWallIndex = wallIndex;
+                if(toReturn == null || toReturn.getType() == 0)
                     toReturn = currentWall;
             }
         }
@@ -271,7 +269,7 @@ public final class GameWorld {
 
         camera.x = tmpPos.x;
         camera.z = tmpPos.y;
-        selectedIndex = nextSelectedIndex;
+        lastWallIndex = nextWallIndex;
         collisionDistance = 0x1e0000;
         for(int pickupIndex = 0; pickupIndex < pickups.size(); pickupIndex++)
         {
@@ -290,22 +288,22 @@ public final class GameWorld {
                     WorldRenderer.weaponOwned[5] = true;
                     WorldRenderer.ammo[5] += Game.pickupAmountK[WorldRenderer.difficulty];
                     pickups.removeElementAt(pickupIndex--);
-                    WorldRenderer.pickupCount = 5;
-                    WorldRenderer.gameStarted = true;
-                    WorldRenderer.levelIndex = 8;
+                    WorldRenderer.pendingWeapon = 5;
+                    WorldRenderer.weaponChanging = true;
+                    WorldRenderer.weaponChangeTicks = 8;
                     break;
 
                 case 2006:
                     WorldRenderer.weaponOwned[7] = true;
                     WorldRenderer.ammo[7] += Game.pickupAmountM[WorldRenderer.difficulty];
                     pickups.removeElementAt(pickupIndex--);
-                    WorldRenderer.pickupCount = 7;
-                    WorldRenderer.gameStarted = true;
-                    WorldRenderer.levelIndex = 8;
+                    WorldRenderer.pendingWeapon = 7;
+                    WorldRenderer.weaponChanging = true;
+                    WorldRenderer.weaponChangeTicks = 8;
                     Game.previousLevel = Game.level;
                     Game.level++;
-                    WorldRenderer.stage = 0;
-                    WorldRenderer.lastAction = 1;
+                    WorldRenderer.startSpot = 0;
+                    WorldRenderer.levelChange = 1;
                     break;
 
                 case 2007:
@@ -372,9 +370,9 @@ public final class GameWorld {
                         WorldRenderer.weaponOwned[1] = true;
                         WorldRenderer.ammo[1] += Game.pickupAmountG[WorldRenderer.difficulty];
                         sprites[unitIndex] = null;
-                        WorldRenderer.pickupCount = 1;
-                        WorldRenderer.gameStarted = true;
-                        WorldRenderer.levelIndex = 8;
+                        WorldRenderer.pendingWeapon = 1;
+                        WorldRenderer.weaponChanging = true;
+                        WorldRenderer.weaponChangeTicks = 8;
                         break;
 
                     case 2002:
@@ -386,49 +384,49 @@ public final class GameWorld {
                         WorldRenderer.weaponOwned[2] = true;
                         WorldRenderer.ammo[2] += Game.pickupAmountH[WorldRenderer.difficulty];
                         sprites[unitIndex] = null;
-                        WorldRenderer.pickupCount = 2;
-                        WorldRenderer.gameStarted = true;
-                        WorldRenderer.levelIndex = 8;
+                        WorldRenderer.pendingWeapon = 2;
+                        WorldRenderer.weaponChanging = true;
+                        WorldRenderer.weaponChangeTicks = 8;
                         break;
 
                     case 2003:
                         WorldRenderer.weaponOwned[3] = true;
                         WorldRenderer.ammo[1] += Game.pickupAmountI[WorldRenderer.difficulty];
                         sprites[unitIndex] = null;
-                        WorldRenderer.pickupCount = 3;
-                        WorldRenderer.gameStarted = true;
-                        WorldRenderer.levelIndex = 8;
+                        WorldRenderer.pendingWeapon = 3;
+                        WorldRenderer.weaponChanging = true;
+                        WorldRenderer.weaponChangeTicks = 8;
                         break;
 
                     case 2004:
                         WorldRenderer.weaponOwned[5] = true;
                         WorldRenderer.ammo[5] += Game.pickupAmountK[WorldRenderer.difficulty];
                         sprites[unitIndex] = null;
-                        WorldRenderer.pickupCount = 5;
-                        WorldRenderer.gameStarted = true;
-                        WorldRenderer.levelIndex = 8;
+                        WorldRenderer.pendingWeapon = 5;
+                        WorldRenderer.weaponChanging = true;
+                        WorldRenderer.weaponChangeTicks = 8;
                         break;
 
                     case 2005:
                         WorldRenderer.weaponOwned[6] = true;
                         WorldRenderer.ammo[6] += Game.pickupAmountL[WorldRenderer.difficulty];
                         sprites[unitIndex] = null;
-                        WorldRenderer.pickupCount = 6;
-                        WorldRenderer.gameStarted = true;
-                        WorldRenderer.levelIndex = 8;
+                        WorldRenderer.pendingWeapon = 6;
+                        WorldRenderer.weaponChanging = true;
+                        WorldRenderer.weaponChangeTicks = 8;
                         break;
 
                     case 2006:
                         WorldRenderer.weaponOwned[7] = true;
                         WorldRenderer.ammo[7] += Game.pickupAmountM[WorldRenderer.difficulty];
                         sprites[unitIndex] = null;
-                        WorldRenderer.pickupCount = 7;
-                        WorldRenderer.gameStarted = true;
-                        WorldRenderer.levelIndex = 8;
+                        WorldRenderer.pendingWeapon = 7;
+                        WorldRenderer.weaponChanging = true;
+                        WorldRenderer.weaponChangeTicks = 8;
                         Game.previousLevel = Game.level;
                         Game.level++;
-                        WorldRenderer.stage = 0;
-                        WorldRenderer.lastAction = 1;
+                        WorldRenderer.startSpot = 0;
+                        WorldRenderer.levelChange = 1;
                         break;
 
                     case 2007:
@@ -461,8 +459,8 @@ public final class GameWorld {
                         sprites[unitIndex] = null;
                         Game.previousLevel = Game.level;
                         Game.level++;
-                        WorldRenderer.stage = 0;
-                        WorldRenderer.lastAction = 1;
+                        WorldRenderer.startSpot = 0;
+                        WorldRenderer.levelChange = 1;
                         break;
 
                     case 2014:
@@ -491,9 +489,9 @@ public final class GameWorld {
                         WorldRenderer.weaponOwned[4] = true;
                         WorldRenderer.ammo[1] += Game.pickupAmountJ[WorldRenderer.difficulty];
                         sprites[unitIndex] = null;
-                        WorldRenderer.pickupCount = 4;
-                        WorldRenderer.gameStarted = true;
-                        WorldRenderer.levelIndex = 8;
+                        WorldRenderer.pendingWeapon = 4;
+                        WorldRenderer.weaponChanging = true;
+                        WorldRenderer.weaponChangeTicks = 8;
                         break;
 
                     case 2047:
@@ -517,7 +515,7 @@ public final class GameWorld {
 
         // The wall blocks when the step up is too high or the vertical gap is too small
         if(frontTile != tile) {
-            if(frontTile.floor - tile.floor > GameWorld.sightRange)
+            if(frontTile.floor - tile.floor > GameWorld.stepHeight)
                 return true;
 
             short maxFloor = frontTile.floor;
@@ -528,7 +526,7 @@ public final class GameWorld {
 
         // Same check for the back side of the wall
         if(backTile != tile) {
-            if(backTile.floor - tile.floor > GameWorld.sightRange)
+            if(backTile.floor - tile.floor > GameWorld.stepHeight)
                 return true;
 
             short maxFloor = backTile.floor;
@@ -885,7 +883,7 @@ public final class GameWorld {
         }
     }
 
-    public final void toggleBlink() {
+    public final void animateShots() {
         for(int i = 0; i < effects.size(); i++){
             Unit p = (Unit)effects.elementAt(i);
             if(p.unitType == 100 || p.unitType == 101)
@@ -923,7 +921,7 @@ public final class GameWorld {
                         if(sDmg > 0) applyDamage(m, sDmg);
                     }
                 }
-                WorldRenderer.flashTimer = 16;
+                WorldRenderer.shakeTimer = 16;
                 // In mission 4 an explosion on a tile of type 666 completes the mission
                 if(Game.level == 4){
                     Vec3 trapPos = p.world;
@@ -931,8 +929,8 @@ public final class GameWorld {
                     if(trapTile.getSpecial() == 666){
                         Game.previousLevel = Game.level;
                         Game.level++;
-                        WorldRenderer.stage = 0;
-                        WorldRenderer.lastAction = 1;
+                        WorldRenderer.startSpot = 0;
+                        WorldRenderer.levelChange = 1;
                     }
                 }
             } else {
@@ -1010,7 +1008,7 @@ public final class GameWorld {
     }
 
     // Places a timed charge 10 units in front of the player.
-    public final boolean spawnPlayerShot() {
+    public final boolean placeCharge() {
         int playerHeading = WorldRenderer.camera.angle;
         int playerDirSin = Fixed.sin(102943 - playerHeading);
         int playerDirCos = Fixed.cos(102943 - playerHeading);
@@ -1051,15 +1049,15 @@ public final class GameWorld {
     }
 
     // Draws the automap from the rotated points, with the player marker in the middle
-    public final void draw(Graphics g) {
+    public final void drawMap(Graphics g) {
         for(int i = 0; i < walls.length; i++){
             Wall w = walls[i];
-            if((w.getState() == 0 && w.isHidden()) || !w.isVisible()) continue;
+            if((w.getType() == 0 && w.isHidden()) || !w.isVisible()) continue;
             int p0 = w.startIndex&0xffff;
             int p1 = w.endIndex&0xffff;
             Point pt0 = rotatedPoints[p0];
             Point pt1 = rotatedPoints[p1];
-            g.setColor(w.getState() != 0 ? 0x00ffff00 : 0xff0000);
+            g.setColor(w.getType() != 0 ? 0x00ffff00 : 0xff0000);
             g.drawLine((pt0.x>>18)+120, -(pt0.y>>18)+144, (pt1.x>>18)+120, -(pt1.y>>18)+144);
         }
 

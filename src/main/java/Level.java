@@ -18,14 +18,14 @@ public final class Level {
 	public final void update(GameWorld world) {
 		points = world.points;
 		if ((frontIndex & 0x8000) != 0) {
-			frontRoom = world.floors[frontIndex & 0x7fff];
+			frontRoom = world.rooms[frontIndex & 0x7fff];
 		} else {
-			frontNode = world.levels[frontIndex];
+			frontNode = world.nodes[frontIndex];
 		}
 		if ((backIndex & 0x8000) != 0) {
-			backRoom = world.floors[backIndex & 0x7fff];
+			backRoom = world.rooms[backIndex & 0x7fff];
 		} else {
-			backNode = world.levels[backIndex];
+			backNode = world.nodes[backIndex];
 		}
 	}
 

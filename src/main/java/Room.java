@@ -15,7 +15,7 @@ public final class Room {
 
 	public final void update(GameWorld world) {
 		edges = new Edge[edgeCount];
-		System.arraycopy(world.doors, firstEdge & 0xffff, edges, 0, edgeCount);
+		System.arraycopy(world.edges, firstEdge & 0xffff, edges, 0, edgeCount);
 		Wall wall = edges[0].wall;
 		tile = (edges[0].frontSide ? wall.frontSector : wall.backSector).tile;
 	}

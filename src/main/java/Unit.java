@@ -83,7 +83,7 @@ public final class Unit {
 	}
 
 	public final void addToRoom(GameWorld gw) {
-		gw.floorAt(world.x, world.z).addUnit(this);
+		gw.roomAt(world.x, world.z).addUnit(this);
 	}
 
 	public final byte getFrameA() {

@@ -13,8 +13,8 @@ public final class Wall {
 
 	// links the sides (255 is none) and computes the unit normal
 	public final void update(GameWorld world) {
-		frontSector = world.triggers[frontIndex];
-		backSector = backIndex == 255 ? null : world.triggers[backIndex];
+		frontSector = world.sides[frontIndex];
+		backSector = backIndex == 255 ? null : world.sides[backIndex];
 		Point start = world.points[startIndex & 0xffff];
 		Point end = world.points[endIndex & 0xffff];
 		int dx = end.x - start.x;
@@ -31,24 +31,19 @@ public final class Wall {
 		return tag;
 	}
 
-	// the wall's special, 0 on a plain wall
-	public final int getState() {
-		return type;
-	}
-
 	// shots and sight stop here
 	public final boolean isSolid() {
 		return backSector == null || (flags & 4) == 0;
 	}
 
 	// the player stops here
-	public final boolean isPassable() {
+	public final boolean blocksPlayer() {
 		return isSolid() || (flags & 1) != 0;
 	}
 
 	// enemies stop here
-	public final boolean isBlocking() {
-		return isPassable() || (flags & 2) != 0;
+	public final boolean blocksEnemies() {
+		return blocksPlayer() || (flags & 2) != 0;
 	}
 
 	public final boolean isUpperUnpegged() {

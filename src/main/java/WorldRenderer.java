@@ -20,23 +20,23 @@ public final class WorldRenderer {
 
     // Shade tables keyed by palette index string, shared by wall and sprite textures.
     private static Hashtable textureCache;
-    public static int stage = 0;
+    public static int startSpot = 0;
 
     // Input flags, read once per frame by update().
     public static boolean moveForward;   // moves the camera forward
     public static boolean moveBackward;  // moves the camera backward
-    public static boolean turnLeft;      // moves the camera sideways to the left
-    public static boolean turnRight;     // moves the camera sideways to the right
-    public static boolean lookUp;        // rotates the camera one way
-    public static boolean lookDown;      // rotates the camera the other way
+    public static boolean strafeLeft;    // moves the camera sideways to the left
+    public static boolean strafeRight;   // moves the camera sideways to the right
+    public static boolean turnLeft;      // turns the camera to the left
+    public static boolean turnRight;     // turns the camera to the right
     public static boolean jumpHeld;
     public static boolean fireHeld;
     public static boolean useHeld;
     public static boolean reloadHeld;
     public static boolean crouchHeld;
-    public static boolean liftRequested; // activation requested this frame
-    public static boolean toggleFlag;    // flips Game.optionToggle once
-    public static int lastAction;           // level change direction: 1 = next, -1 = previous
+    public static boolean useRequested;  // activation requested this frame
+    public static boolean toggleMap;     // flips Game.showMap once
+    public static int levelChange;       // level change direction: 1 = next, -1 = previous
     public static int actionCounter = 0;
 
     // --- Core world state ---
@@ -95,17 +95,17 @@ public final class WorldRenderer {
             0, 0, 0, 0, 0, 0, 0, 0, 0
     };
     public static int selectedWeapon = 0;     // currently equipped weapon index
-    public static int pickupCount = 0;
+    public static int pendingWeapon = 0;
     public static boolean[] keysHeld = {
             false, false
     };
     public static String hudMessage = "";
     public static int hudMessageTimer = 0;
-    public static int liftTimer = 0;
+    public static int facingTicks = 0;
     public static Wall targetDoor = null;
     public static Random random = new Random();
-    public static boolean needsRedraw = false;
-    public static byte flashTimer = 0;
+    public static boolean hurtTint = false;
+    public static byte shakeTimer = 0;
 
     // --- Rendering state ---
 
@@ -113,7 +113,7 @@ public final class WorldRenderer {
     public static int viewHeight;
 
     // Distance below which an enemy stops approaching the player.
-    private static int viewDistance = Fixed.mul(1310720, 92682);
+    private static int closeRange = Fixed.mul(1310720, 92682);
 
     // View bob phase: incremented each frame by frameTime * speed >> 2.
     private static int bobPhase = 0;
@@ -121,8 +121,8 @@ public final class WorldRenderer {
     // Timestamp of last rendered frame (for delta-time computation).
     private static int lastFrameTime = 0;
 
-    public static boolean gameStarted = false;
-    public static int levelIndex = 0;
+    public static boolean weaponChanging = false;
+    public static int weaponChangeTicks = 0;
     public static boolean nightMode = false;
 
     // Backdrop projection constants computed in init().
@@ -225,15 +225,15 @@ public final class WorldRenderer {
     public static void prepareLevel() {
         clearFlags();
         world.updateAll();
-        camera.set(world.camera);
-        playerTile = world.currentLevel().tileAt(camera.x, camera.z);
+        camera.set(world.start);
+        playerTile = world.root().tileAt(camera.x, camera.z);
         triggers.removeAllElements();
         doorStates.removeAllElements();
         activeActorCount = 0;
         Level.visibleCount = 0;
         hudMessage = "";
         hudMessageTimer = 0;
-        liftTimer = 0;
+        facingTicks = 0;
         targetDoor = null;
     }
 
@@ -668,13 +668,13 @@ public final class WorldRenderer {
     private static void renderColumns(int cx, int cy, int cz, int playerYaw)
     {
         // Transform all vertices to camera space
-        world.toggleBlink();
+        world.animateShots();
         Point[] transformedPoints = world.rotatePoints(cx, cz, playerYaw);
         world.updateSprites();
 
         // Collect the visible rooms starting at the camera's sector
         Level.visibleCount = 0;
-        world.currentLevel().collectVisible(camera, world.tileAt(cx, cz));
+        world.root().collectVisible(camera, world.tileAt(cx, cz));
 
         int fxA = cz << 8;
         int fxB = cx << 8;
@@ -734,7 +734,7 @@ public final class WorldRenderer {
     public static int render(Graphics g, int frameTime)
     {
         // Locate the player's current sector
-        playerTile = world.currentLevel().tileAt(camera.x, camera.z);
+        playerTile = world.root().tileAt(camera.x, camera.z);
 
         int bobValue;
         int bobFixed;
@@ -752,17 +752,17 @@ public final class WorldRenderer {
         bobValue = Fixed.sin(bobPhase);
 
         // Shake offset, alternating in sign with the flash timer
-        bobFixed = flashTimer << 15;
-        if ((flashTimer & 1) > 0) {
+        bobFixed = shakeTimer << 15;
+        if ((shakeTimer & 1) > 0) {
             bobFixed = -bobFixed;
         }
 
         // Final eye height = sector floor + eye offset + bob + shake
-        viewHeight = ((playerTile.floor + GameWorld.radius) << 16) + bobValue + bobFixed;
+        viewHeight = ((playerTile.floor + GameWorld.eyeHeight) << 16) + bobValue + bobFixed;
         renderColumns(camera.x, -viewHeight, camera.z, camera.angle);
 
         // Tint the frame red after the player took damage.
-        if (needsRedraw) {
+        if (hurtTint) {
             int i = 0;
             int n = 240 * 288;
 
@@ -771,11 +771,11 @@ public final class WorldRenderer {
                 i++;
             }
 
-            needsRedraw = false;
+            hurtTint = false;
         }
 
-        if (flashTimer == 16) {
-            flashTimer--;
+        if (shakeTimer == 16) {
+            shakeTimer--;
         }
 
         // Blit the completed framebuffer to the screen
@@ -805,8 +805,8 @@ public final class WorldRenderer {
             if (!blocked) {
                 Game.previousLevel = Game.level;
                 Game.level++;
-                stage = 0;
-                lastAction = 1;
+                startSpot = 0;
+                levelChange = 1;
             }
         }
 
@@ -834,21 +834,21 @@ public final class WorldRenderer {
         if (moveForward) {
             camera.thrust(0, -(3 << 16));
         }
-        if (turnLeft) {
+        if (strafeLeft) {
             camera.thrust(-(3 << 16), 0);
         }
 
         if (moveBackward) {
             camera.thrust(0, 2 << 16);
         }
-        if (turnRight) {
+        if (strafeRight) {
             camera.thrust(3 << 16, 0);
         }
 
-        if (lookUp) {
+        if (turnLeft) {
             camera.rotate(0, 0, -4500);
         }
-        if (lookDown) {
+        if (turnRight) {
             camera.rotate(0, 0, 4500);
         }
 
@@ -871,7 +871,7 @@ public final class WorldRenderer {
         }
 
         // Remember an activatable wall the player bumped into.
-        if (!liftRequested) {
+        if (!useRequested) {
             if (collidedWall != null) {
                 int collType = collidedWall.getType();
 
@@ -901,12 +901,12 @@ public final class WorldRenderer {
             Point end = pts[targetDoor.endIndex & 65535];
 
             if (GameWorld.segmentsIntersect(camera.x, camera.z, f2, g2, start.x, start.y, end.x, end.y))  {
-                liftTimer++;
+                facingTicks++;
             } else {
                 targetDoor = null;
-                liftTimer = 0;
+                facingTicks = 0;
             }
-            if (liftTimer >= 50) {
+            if (facingTicks >= 50) {
                 int typeID = targetDoor.getType();
                 if (typeID == 62) {
                     hudMessage = "press 1 to move the lift";
@@ -916,16 +916,16 @@ public final class WorldRenderer {
                 hudMessageTimer = 10;
             }
         } else {
-            liftTimer = 0;
+            facingTicks = 0;
         }
 
-        if (toggleFlag) {
-            Game.optionToggle = !Game.optionToggle;
-            toggleFlag = false;
+        if (toggleMap) {
+            Game.showMap = !Game.showMap;
+            toggleMap = false;
         }
 
         // Handle door/lift/exit activation.
-        if (liftRequested) {
+        if (useRequested) {
 
             // If player is standing in a lift sector, start it moving
             if (playerTile.getSpecial() == 10) {
@@ -981,8 +981,8 @@ public final class WorldRenderer {
                             } else {
                                 Game.previousLevel = Game.level;
                                 Game.level++;
-                                stage = csrPtr.getTag();
-                                lastAction = 1;
+                                startSpot = csrPtr.getTag();
+                                levelChange = 1;
                             }
 
                             break;
@@ -991,8 +991,8 @@ public final class WorldRenderer {
                         case 51: // exit to the previous level
                             Game.previousLevel = Game.level;
                             Game.level--;
-                            stage = csrPtr.getTag();
-                            lastAction = -1;
+                            startSpot = csrPtr.getTag();
+                            levelChange = -1;
 
                             break;
 
@@ -1047,7 +1047,7 @@ public final class WorldRenderer {
             }
 
             // Reset the action request flag (one-shot input)
-            liftRequested = false;
+            useRequested = false;
         }
 
         for (int j = 0; j < triggers.size(); j++) {
@@ -1319,7 +1319,7 @@ public final class WorldRenderer {
                         int vy = pos.z - camera.z;
                         int dist = Fixed.length(vx, vy);
 
-                        if (dist > viewDistance) {
+                        if (dist > closeRange) {
                             int cosDir = Fixed.div(vx, dist);
                             int negCosDir = Fixed.mul(cosDir, actor.getSpeed());
                             int sinDir = Fixed.div(vy, dist);
@@ -1388,8 +1388,8 @@ public final class WorldRenderer {
         }
 
         // Count the shake timer down
-        if ((flashTimer < 16) && (flashTimer > 0)) {
-            flashTimer--;
+        if ((shakeTimer < 16) && (shakeTimer > 0)) {
+            shakeTimer--;
         }
 
         camera.damp(39322, 65536, 39322, 26214);
@@ -1457,21 +1457,21 @@ public final class WorldRenderer {
      */
     private static void clearFlags() {
         moveForward = false;
+        strafeLeft = false;
+        moveBackward = false;
+        strafeRight = false;
+        moveForward = false;
         turnLeft = false;
         moveBackward = false;
         turnRight = false;
-        moveForward = false;
-        lookUp = false;
-        moveBackward = false;
-        lookDown = false;
         jumpHeld = false;
         fireHeld = false;
         useHeld = false;
         reloadHeld = false;
-        liftRequested = false;
-        toggleFlag = false;
+        useRequested = false;
+        toggleMap = false;
         crouchHeld = false;
-        lastAction = 0;
+        levelChange = 0;
         actionCounter = 0;
     }
 
@@ -2207,7 +2207,7 @@ public final class WorldRenderer {
             healthDmg = -armor;
             armor = 0;
         }
-        needsRedraw = true;
+        hurtTint = true;
 
         health -= healthDmg;
         if (health <= 0) {
@@ -2296,7 +2296,7 @@ public final class WorldRenderer {
 
             // Units: 10 bytes each
             int nUnits = readIntLE(dic);
-            if (stage == 0) stage = 1;
+            if (startSpot == 0) startSpot = 1;
             int sUnits = nUnits / 10;
 
             Unit[] spriteArray = null;
@@ -2313,8 +2313,8 @@ public final class WorldRenderer {
 
                 // Types 1-4 are player starts
                 if (unitType >= 1 && unitType <= 4) {
-                    if (stage == unitType) {
-                        world.camera = new Vec3(px << 16, 0, py << 16, -angScale * 1144 + 102943);
+                    if (startSpot == unitType) {
+                        world.start = new Vec3(px << 16, 0, py << 16, -angScale * 1144 + 102943);
                     }
 
                     // don't leave it in the sprite array
@@ -2353,7 +2353,7 @@ public final class WorldRenderer {
                 }
             }
 
-            world.triggers = triggerArray;
+            world.sides = triggerArray;
 
             // Tiles: 12 bytes each
             int nTiles = readIntLE(dic);
@@ -2395,7 +2395,7 @@ public final class WorldRenderer {
                 geoArray[i] = new Level(partitionX << 16, partitionY << 16, partitionDX << 16, partitionDY << 16, frontChild, backChild);
             }
 
-            world.levels = geoArray;
+            world.nodes = geoArray;
 
             // Rooms: 4 bytes each
             int nGrids = readIntLE(dic);
@@ -2408,7 +2408,7 @@ public final class WorldRenderer {
                 gridArray[i] = new Room(edgeCount, firstEdge);
             }
 
-            world.floors = gridArray;
+            world.rooms = gridArray;
             Level.visibleRooms = new Room[nGrids / 4];
 
             // Edges: 9 bytes each
@@ -2425,7 +2425,7 @@ public final class WorldRenderer {
                 lineArray[i] = new Edge(startVertex, endVertex, offset, front, wallIndex);
             }
 
-            world.doors = lineArray;
+            world.edges = lineArray;
 
             // Size of the visibility table (not needed)
             readIntLE(dic);
@@ -2991,23 +2991,23 @@ public final class WorldRenderer {
         keysHeld[0] = false;
         keysHeld[1] = false;
 
-        pickupCount = 0;
+        pendingWeapon = 0;
 
         hudMessage = "";
         hudMessageTimer = 0;
 
-        liftTimer = 0;
+        facingTicks = 0;
         targetDoor = null;
 
-        needsRedraw = false;
-        flashTimer = 0;
+        hurtTint = false;
+        shakeTimer = 0;
 
         bobPhase = 0;
         lastFrameTime = 0;
 
-        gameStarted = true;
-        levelIndex = 1;
+        weaponChanging = true;
+        weaponChangeTicks = 1;
         Game.hintFlags = 0;
-        stage = 0;
+        startSpot = 0;
     }
 }

@@ -179,7 +179,7 @@ public class PlayTest {
 		assertEquals(0, Session.lines);
 		Session.key(Canvas.KEY_NUM7, 0, true);
 		Session.run(1);
-		assertTrue(Game.optionToggle);
+		assertTrue(Game.showMap);
 		assertTrue(Session.lines > 3);
 	}
 }

@@ -11,19 +11,19 @@ public class RoomLevelTest {
 		int u = 10 << 16;
 		w.setPoints(new Point[] { new Point(-u, -u), new Point(u, -u), new Point(u, u), new Point(-u, u) });
 		w.walls = new Wall[3];
-		w.triggers = new Sector[3];
-		w.doors = new Edge[3];
-		w.floors = new Room[3];
+		w.sides = new Sector[3];
+		w.edges = new Edge[3];
+		w.rooms = new Room[3];
 		for (int i = 0; i < 3; i++) {
 			w.walls[i] = new Wall((short)i, (short)(i + 1), (short)0, (short)0, (byte)i, (byte)-1, (byte)0);
-			w.triggers[i] = new Sector((byte)0, (byte)0, (byte)0, (byte)i, (short)0, (short)0);
+			w.sides[i] = new Sector((byte)0, (byte)0, (byte)0, (byte)i, (short)0, (short)0);
 			tiles[i] = new Tile((short)i, (short)0, (short)64, (byte)0, (byte)0, (short)0, (short)0, (short)0);
 			tiles[i].visible = new boolean[] { true, true, true };
-			w.doors[i] = new Edge((short)i, (short)(i + 1), (short)0, true, (short)i);
-			w.floors[i] = new Room((short)1, (short)i);
+			w.edges[i] = new Edge((short)i, (short)(i + 1), (short)0, true, (short)i);
+			w.rooms[i] = new Room((short)1, (short)i);
 		}
 		w.tiles = tiles;
-		w.levels = new Level[] { new Level(0, 0, 1 << 16, 0, 0x8001, 0x8002), new Level(0, 0, 0, 1 << 16, 0x8000, 0) };
+		w.nodes = new Level[] { new Level(0, 0, 1 << 16, 0, 0x8001, 0x8002), new Level(0, 0, 0, 1 << 16, 0x8000, 0) };
 		w.sprites = new Unit[0];
 		w.updateAll();
 	}
@@ -31,11 +31,11 @@ public class RoomLevelTest {
 	String visible(int x, int z, int angle, int tile) {
 		Level.visibleRooms = new Room[3];
 		Level.visibleCount = 0;
-		w.currentLevel().collectVisible(new Camera(x << 16, 0, z << 16, angle), tiles[tile]);
+		w.root().collectVisible(new Camera(x << 16, 0, z << 16, angle), tiles[tile]);
 		String s = "";
 		for (int i = 0; i < Level.visibleCount; i++) {
 			for (int r = 0; r < 3; r++) {
-				if (Level.visibleRooms[i] == w.floors[r]) {
+				if (Level.visibleRooms[i] == w.rooms[r]) {
 					s += r;
 				}
 			}
@@ -56,10 +56,10 @@ public class RoomLevelTest {
 
 	@Test public void roomAndTileAt() {
 		build();
-		Level root = w.currentLevel();
-		assertSame(w.floors[0], root.roomAt(5 << 16, -5 << 16));
-		assertSame(w.floors[1], root.roomAt(-5 << 16, -5 << 16));
-		assertSame(w.floors[2], root.roomAt(-5 << 16, 5 << 16));
+		Level root = w.root();
+		assertSame(w.rooms[0], root.roomAt(5 << 16, -5 << 16));
+		assertSame(w.rooms[1], root.roomAt(-5 << 16, -5 << 16));
+		assertSame(w.rooms[2], root.roomAt(-5 << 16, 5 << 16));
 		assertSame(tiles[0], w.tileAt(5 << 16, 5 << 16));
 		assertSame(tiles[2], w.tileAt(-5 << 16, 5 << 16));
 	}

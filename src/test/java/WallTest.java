@@ -5,7 +5,7 @@ public class WallTest {
 	static Wall wall(int end, int back, int flags) {
 		GameWorld w = new GameWorld();
 		w.setPoints(new Point[] { new Point(0, 0), new Point(10 << 16, 0), new Point(3 << 16, 4 << 16) });
-		w.triggers = new Sector[] { new Sector((byte)0, (byte)0, (byte)0, (byte)0, (short)0, (short)0),
+		w.sides = new Sector[] { new Sector((byte)0, (byte)0, (byte)0, (byte)0, (short)0, (short)0),
 			new Sector((byte)0, (byte)0, (byte)0, (byte)0, (short)0, (short)0) };
 		w.tiles = new Tile[0];
 		Wall wall = new Wall((short)0, (short)end, (short)0, (short)0, (byte)0, (byte)back, (byte)flags);
@@ -14,7 +14,7 @@ public class WallTest {
 	}
 
 	static String sides(Wall w) {
-		return (w.isSolid() ? "S" : "") + (w.isPassable() ? "P" : "") + (w.isBlocking() ? "B" : "");
+		return (w.isSolid() ? "S" : "") + (w.blocksPlayer() ? "P" : "") + (w.blocksEnemies() ? "B" : "");
 	}
 
 	@Test public void normalIsUnitAndPerpendicular() {
