@@ -27,14 +27,14 @@ public final class ColumnRenderer {
 	}
 
 	// draws the queued spans: rows below the horizon are floor, rows above it ceiling
-	public final void setView(int sin, int cos, int x, int z) {
+	public final void drawSpans(int sin, int cos, int x, int z) {
 		Tile tiles[] = WorldRenderer.world.tiles;
 		for (int i = 0; i < count; i++) {
 			Tile tile = tiles[tileIds[i]];
 			int row = rows[i];
 			RotatedTexture texture = row > 144 ? tile.floorTexture : tile.ceilingTexture;
 			int distance = row > 144 ? tile.floorProjection : tile.ceilingProjection;
-			WorldRenderer.drawTexturedColumn(startX[i], endX[i], row, texture.pixels, texture.colors,
+			WorldRenderer.drawFloorSpan(startX[i], endX[i], row, texture.pixels, texture.colors,
 					tile.light, sin, cos, x, distance, z);
 		}
 	}

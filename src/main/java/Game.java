@@ -36,22 +36,21 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	public static final int unitSpeed5[] = {81920, 114688, 147456};
 	public static final int unitSpeed6[] = {49152, 81920, 114688};
 
-	// pickup amounts: C bullets, D shells, E and K launcher, F and M plasma, G pistol, H shotgun,
-	// I rifle, J machine gun, L dynamite, N and O health, P armor
-	public static final int pickupAmountC[] = {15, 10, 8};
-	public static final int pickupAmountD[] = {8, 6, 4};
-	public static final int pickupAmountE[] = {10, 8, 6};
-	public static final int pickupAmountF[] = {20, 15, 10};
-	public static final int pickupAmountG[] = {30, 20, 15};
-	public static final int pickupAmountH[] = {12, 8, 6};
-	public static final int pickupAmountI[] = {40, 30, 20};
-	public static final int pickupAmountJ[] = {60, 40, 30};
-	public static final int pickupAmountK[] = {15, 10, 8};
-	public static final int pickupAmountL[] = {3, 2, 2};
-	public static final int pickupAmountM[] = {40, 30, 20};
-	public static final int pickupAmountN[] = {25, 20, 15};
-	public static final int pickupAmountO[] = {50, 40, 30};
-	public static final int pickupAmountP[] = {50, 40, 30};
+	// what a pickup gives: ammo with a weapon or alone, health or armor
+	public static final int pickupBullets[] = {15, 10, 8};
+	public static final int pickupShells[] = {8, 6, 4};
+	public static final int pickupRockets[] = {10, 8, 6};
+	public static final int pickupCells[] = {20, 15, 10};
+	public static final int pickupPistol[] = {30, 20, 15};
+	public static final int pickupShotgun[] = {12, 8, 6};
+	public static final int pickupRifle[] = {40, 30, 20};
+	public static final int pickupMachineGun[] = {60, 40, 30};
+	public static final int pickupLauncher[] = {15, 10, 8};
+	public static final int pickupDynamite[] = {3, 2, 2};
+	public static final int pickupPlasma[] = {40, 30, 20};
+	public static final int pickupHealth[] = {25, 20, 15};
+	public static final int pickupMedikit[] = {50, 40, 30};
+	public static final int pickupArmor[] = {50, 40, 30};
 
 	// damage dealt by the player's weapons
 	public static final int knifeDamage[] = {20, 15, 10};
@@ -209,7 +208,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		if (!WorldRenderer.loadTextures("/walls", 1, "/sprites", 1)) {
 			return false;
 		}
-		WorldRenderer.drawTile(BACKDROP);
+		WorldRenderer.setBackdrop(BACKDROP);
 		WorldRenderer.prepareLevel();
 		return true;
 	}

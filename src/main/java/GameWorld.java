@@ -286,7 +286,7 @@ public final class GameWorld {
                 {
                 case 2004:
                     WorldRenderer.weaponOwned[5] = true;
-                    WorldRenderer.ammo[5] += Game.pickupAmountK[WorldRenderer.difficulty];
+                    WorldRenderer.ammo[5] += Game.pickupLauncher[WorldRenderer.difficulty];
                     pickups.removeElementAt(pickupIndex--);
                     WorldRenderer.pendingWeapon = 5;
                     WorldRenderer.weaponChanging = true;
@@ -295,7 +295,7 @@ public final class GameWorld {
 
                 case 2006:
                     WorldRenderer.weaponOwned[7] = true;
-                    WorldRenderer.ammo[7] += Game.pickupAmountM[WorldRenderer.difficulty];
+                    WorldRenderer.ammo[7] += Game.pickupPlasma[WorldRenderer.difficulty];
                     pickups.removeElementAt(pickupIndex--);
                     WorldRenderer.pendingWeapon = 7;
                     WorldRenderer.weaponChanging = true;
@@ -307,22 +307,22 @@ public final class GameWorld {
                     break;
 
                 case 2007:
-                    WorldRenderer.ammo[1] += Game.pickupAmountC[WorldRenderer.difficulty];
+                    WorldRenderer.ammo[1] += Game.pickupBullets[WorldRenderer.difficulty];
                     pickups.removeElementAt(pickupIndex--);
                     break;
 
                 case 2008:
-                    WorldRenderer.ammo[2] += Game.pickupAmountD[WorldRenderer.difficulty];
+                    WorldRenderer.ammo[2] += Game.pickupShells[WorldRenderer.difficulty];
                     pickups.removeElementAt(pickupIndex--);
                     break;
 
                 case 2010:
-                    WorldRenderer.ammo[5] += Game.pickupAmountE[WorldRenderer.difficulty];
+                    WorldRenderer.ammo[5] += Game.pickupRockets[WorldRenderer.difficulty];
                     pickups.removeElementAt(pickupIndex--);
                     break;
 
                 case 2047:
-                    WorldRenderer.ammo[7] += Game.pickupAmountF[WorldRenderer.difficulty];
+                    WorldRenderer.ammo[7] += Game.pickupCells[WorldRenderer.difficulty];
                     pickups.removeElementAt(pickupIndex--);
                     break;
 
@@ -368,7 +368,7 @@ public final class GameWorld {
 
                     case 2001:
                         WorldRenderer.weaponOwned[1] = true;
-                        WorldRenderer.ammo[1] += Game.pickupAmountG[WorldRenderer.difficulty];
+                        WorldRenderer.ammo[1] += Game.pickupPistol[WorldRenderer.difficulty];
                         sprites[unitIndex] = null;
                         WorldRenderer.pendingWeapon = 1;
                         WorldRenderer.weaponChanging = true;
@@ -382,7 +382,7 @@ public final class GameWorld {
                             WorldRenderer.hudMessageTimer = 30;
                         }
                         WorldRenderer.weaponOwned[2] = true;
-                        WorldRenderer.ammo[2] += Game.pickupAmountH[WorldRenderer.difficulty];
+                        WorldRenderer.ammo[2] += Game.pickupShotgun[WorldRenderer.difficulty];
                         sprites[unitIndex] = null;
                         WorldRenderer.pendingWeapon = 2;
                         WorldRenderer.weaponChanging = true;
@@ -391,7 +391,7 @@ public final class GameWorld {
 
                     case 2003:
                         WorldRenderer.weaponOwned[3] = true;
-                        WorldRenderer.ammo[1] += Game.pickupAmountI[WorldRenderer.difficulty];
+                        WorldRenderer.ammo[1] += Game.pickupRifle[WorldRenderer.difficulty];
                         sprites[unitIndex] = null;
                         WorldRenderer.pendingWeapon = 3;
                         WorldRenderer.weaponChanging = true;
@@ -400,7 +400,7 @@ public final class GameWorld {
 
                     case 2004:
                         WorldRenderer.weaponOwned[5] = true;
-                        WorldRenderer.ammo[5] += Game.pickupAmountK[WorldRenderer.difficulty];
+                        WorldRenderer.ammo[5] += Game.pickupLauncher[WorldRenderer.difficulty];
                         sprites[unitIndex] = null;
                         WorldRenderer.pendingWeapon = 5;
                         WorldRenderer.weaponChanging = true;
@@ -409,7 +409,7 @@ public final class GameWorld {
 
                     case 2005:
                         WorldRenderer.weaponOwned[6] = true;
-                        WorldRenderer.ammo[6] += Game.pickupAmountL[WorldRenderer.difficulty];
+                        WorldRenderer.ammo[6] += Game.pickupDynamite[WorldRenderer.difficulty];
                         sprites[unitIndex] = null;
                         WorldRenderer.pendingWeapon = 6;
                         WorldRenderer.weaponChanging = true;
@@ -418,7 +418,7 @@ public final class GameWorld {
 
                     case 2006:
                         WorldRenderer.weaponOwned[7] = true;
-                        WorldRenderer.ammo[7] += Game.pickupAmountM[WorldRenderer.difficulty];
+                        WorldRenderer.ammo[7] += Game.pickupPlasma[WorldRenderer.difficulty];
                         sprites[unitIndex] = null;
                         WorldRenderer.pendingWeapon = 7;
                         WorldRenderer.weaponChanging = true;
@@ -430,24 +430,24 @@ public final class GameWorld {
                         break;
 
                     case 2007:
-                        WorldRenderer.ammo[1] += Game.pickupAmountC[WorldRenderer.difficulty];
+                        WorldRenderer.ammo[1] += Game.pickupBullets[WorldRenderer.difficulty];
                         sprites[unitIndex] = null;
                         break;
 
                     case 2008:
-                        WorldRenderer.ammo[2] += Game.pickupAmountD[WorldRenderer.difficulty];
+                        WorldRenderer.ammo[2] += Game.pickupShells[WorldRenderer.difficulty];
                         sprites[unitIndex] = null;
                         break;
 
                     case 2010:
-                        WorldRenderer.ammo[5] += Game.pickupAmountE[WorldRenderer.difficulty];
+                        WorldRenderer.ammo[5] += Game.pickupRockets[WorldRenderer.difficulty];
                         sprites[unitIndex] = null;
                         break;
 
                     case 2012:
                         if(WorldRenderer.health < 100)
                         {
-                            WorldRenderer.health += Game.pickupAmountO[WorldRenderer.difficulty];
+                            WorldRenderer.health += Game.pickupMedikit[WorldRenderer.difficulty];
                             if(WorldRenderer.health > 100)
                                 WorldRenderer.health = 100;
                             sprites[unitIndex] = null;
@@ -466,7 +466,7 @@ public final class GameWorld {
                     case 2014:
                         if(WorldRenderer.health < 100)
                         {
-                            WorldRenderer.health += Game.pickupAmountN[WorldRenderer.difficulty];
+                            WorldRenderer.health += Game.pickupHealth[WorldRenderer.difficulty];
                             if(WorldRenderer.health > 100)
                                 WorldRenderer.health = 100;
                             sprites[unitIndex] = null;
@@ -477,7 +477,7 @@ public final class GameWorld {
                     case 2015:
                         if(WorldRenderer.armor < 100)
                         {
-                            WorldRenderer.armor += Game.pickupAmountP[WorldRenderer.difficulty];
+                            WorldRenderer.armor += Game.pickupArmor[WorldRenderer.difficulty];
                             if(WorldRenderer.armor > 100)
                                 WorldRenderer.armor = 100;
                             sprites[unitIndex] = null;
@@ -487,7 +487,7 @@ public final class GameWorld {
 
                     case 2024:
                         WorldRenderer.weaponOwned[4] = true;
-                        WorldRenderer.ammo[1] += Game.pickupAmountJ[WorldRenderer.difficulty];
+                        WorldRenderer.ammo[1] += Game.pickupMachineGun[WorldRenderer.difficulty];
                         sprites[unitIndex] = null;
                         WorldRenderer.pendingWeapon = 4;
                         WorldRenderer.weaponChanging = true;
@@ -495,7 +495,7 @@ public final class GameWorld {
                         break;
 
                     case 2047:
-                        WorldRenderer.ammo[7] += Game.pickupAmountF[WorldRenderer.difficulty];
+                        WorldRenderer.ammo[7] += Game.pickupCells[WorldRenderer.difficulty];
                         sprites[unitIndex] = null;
                         break;
 

@@ -12,10 +12,10 @@ public final class WorldRenderer {
     /** Level loading state: 0 = empty, 1 = level data loaded, 2 = textures loaded. */
     private static int loadState;
 
-    // Wall textures indexed by wall ID (0-127). Null entries mean "no texture".
-    private static RotatedTexture[] wallTextures;
+    // Flat (floor and ceiling) textures indexed by ID (0-127). Null entries mean "no texture".
+    private static RotatedTexture[] flatTextures;
 
-    // Sprite/floor textures indexed by ID+128 (supports negative IDs, range 0-255).
+    // Wall and sprite textures indexed by ID+128 (supports negative IDs, range 0-255).
     private static IndexedTexture[] spriteTextures;
 
     // Shade tables keyed by palette index string, shared by wall and sprite textures.
@@ -48,12 +48,12 @@ public final class WorldRenderer {
     // --- Wall clipping results written by clipSegment() ---
     private static Point rayStart = new Point(0, 0);
     private static Point rayEnd = new Point(0, 0);
-    private static int sinStepX;
-    private static int sinStepY;
-    private static int cosStepX;
-    private static int cosStepY;
-    private static int hitX;
-    private static int hitY;
+    private static int startTopY;
+    private static int startBottomY;
+    private static int endTopY;
+    private static int endBottomY;
+    private static int startU;
+    private static int endU;
 
     // Render output buffer: 240 columns x 288 rows.
     public static int[] framebuffer;
@@ -61,20 +61,20 @@ public final class WorldRenderer {
     // 8x8 fallback texture used when a wall has no texture assigned.
     private static IndexedTexture defaultTexture;
 
-    // Backdrop texture set by drawTile().
-    private static IndexedTexture floorTexture;
+    // Backdrop texture set by setBackdrop().
+    private static IndexedTexture backdropTexture;
 
     // Per-row start column of the pending floor/ceiling spans.
-    private static short[] columnTops;
+    private static short[] spanStarts;
 
     // Run-length merging state for floor and ceiling spans: tracks the row range of the
     // previous column so that contiguous rows can be emitted as horizontal spans.
-    private static int topRangeStart;      // first row of the pending ceiling range
-    private static int topRangeEnd;        // last row of the pending ceiling range
-    private static int topRangeMin;          // first row of the pending floor range
-    private static int topRangeMax;          // last row of the pending floor range
-    private static int bottomRangeStart;       // last column that added ceiling rows
-    private static int bottomRangeEnd;         // last column that added floor rows
+    private static int ceilingFirstRow; // first row of the pending ceiling range
+    private static int ceilingLastRow;  // last row of the pending ceiling range
+    private static int floorFirstRow;   // first row of the pending floor range
+    private static int floorLastRow;    // last row of the pending floor range
+    private static int ceilingColumn;   // last column that added ceiling rows
+    private static int floorColumn;     // last column that added floor rows
 
     private static ColumnRenderer columnRenderer;
 
@@ -102,7 +102,7 @@ public final class WorldRenderer {
     public static String hudMessage = "";
     public static int hudMessageTimer = 0;
     public static int facingTicks = 0;
-    public static Wall targetDoor = null;
+    public static Wall targetWall = null;
     public static Random random = new Random();
     public static boolean hurtTint = false;
     public static byte shakeTimer = 0;
@@ -126,10 +126,10 @@ public final class WorldRenderer {
     public static boolean nightMode = false;
 
     // Backdrop projection constants computed in init().
-    public static int fogScale;
-    public static int fogOffset;
-    public static int shadeScale;
-    public static int lightScale;
+    public static int backdropSlope;
+    public static int backdropAngleStep;
+    public static int backdropRowScale;
+    public static int backdropTurnScale;
 
     // Sprite display lists
     public static Unit[] activeActors;
@@ -188,7 +188,7 @@ public final class WorldRenderer {
         // Flat 240 x 288 output framebuffer.
         framebuffer = new int[240 * 288];
 
-        columnTops = new short[288];
+        spanStarts = new short[288];
 
         columnRenderer = new ColumnRenderer();
 
@@ -209,11 +209,11 @@ public final class WorldRenderer {
             recipIdx++;
         }
 
-        // Precompute projection constants used by drawFloorColumn.
-        fogScale = Fixed.div(1 << 16, 17301600);
-        fogOffset = Fixed.mul(Fixed.div(1 << 16, 241 << 16), 102943);
-        shadeScale = Fixed.div(1 << 16, 288 << 16);
-        lightScale = Fixed.div(1 << 16, 411775);
+        // Precompute projection constants used by drawBackdropColumn.
+        backdropSlope = Fixed.div(1 << 16, 17301600);
+        backdropAngleStep = Fixed.mul(Fixed.div(1 << 16, 241 << 16), 102943);
+        backdropRowScale = Fixed.div(1 << 16, 288 << 16);
+        backdropTurnScale = Fixed.div(1 << 16, 411775);
 
         Game.collectGarbage();
     }
@@ -234,28 +234,28 @@ public final class WorldRenderer {
         hudMessage = "";
         hudMessageTimer = 0;
         facingTicks = 0;
-        targetDoor = null;
+        targetWall = null;
     }
 
     /**
-     * Sets the backdrop texture used by drawFloorColumn.
+     * Sets the backdrop texture used by drawBackdropColumn.
      */
-    public static void drawTile(byte type) {
-        setFloorTexture(getSpriteTexture(type));
+    public static void setBackdrop(byte type) {
+        setBackdropTexture(getSpriteTexture(type));
     }
 
     /**
-     * Looks up a wall texture by ID. World IDs 0-127 map directly to the cache slot [id].
+     * Looks up a flat texture by ID. World IDs 0-127 map directly to the cache slot [id].
      * Returns null for ID 51 or for IDs that were never loaded.
      */
-    private static RotatedTexture getWallTexture(byte id) {
+    private static RotatedTexture getFlatTexture(byte id) {
         RotatedTexture tex;
 
         if (id == 51) {
             return null;
         }
 
-        tex = wallTextures[id];
+        tex = flatTextures[id];
         if (tex != null && tex.pixels != null) {
             return tex;
         }
@@ -263,7 +263,7 @@ public final class WorldRenderer {
     }
 
     /**
-     * Looks up a sprite/floor texture by ID. World IDs map to cache slot [id + 128],
+     * Looks up a wall or sprite texture by ID. World IDs map to cache slot [id + 128],
      * supporting the full byte range [-128, 127] without negative array indexing.
      * Returns defaultTexture if not found.
      */
@@ -285,59 +285,59 @@ public final class WorldRenderer {
     /**
      * Clips a wall segment (camera-space endpoints) against the near plane (depth 5),
      * projects the endpoints onto the screen and stores them in rayStart/rayEnd, the
-     * texture coordinates at both ends in hitX/hitY, and the projected top and bottom
-     * heights in sinStepX/sinStepY (start) and cosStepX/cosStepY (end).
+     * texture coordinates at both ends in startU/endU, and the projected top and bottom
+     * heights in startTopY/startBottomY (start) and endTopY/endBottomY (end).
      * Returns false if the wall is not visible.
      */
-    private static boolean clipSegment(Point worldA, Point worldB, int pathStartX, int pathStartY, int pathEnd) {
+    private static boolean clipSegment(Point pointA, Point pointB, int topZ, int bottomZ, int textureOffset) {
 
         // Both endpoints behind the near plane -> entirely invisible
-        if (worldA.y <= 327680 && worldB.y <= 327680) {
+        if (pointA.y <= 327680 && pointB.y <= 327680) {
             return false;
         }
 
         // Texture coordinate at both ends: the wall's offset and the offset plus its length.
-        int baseStart = pathEnd << 16;
-        int clampedPathEnd = baseStart + Fixed.length(worldA.x - worldB.x, worldA.y - worldB.y);
-        hitX = baseStart;
-        hitY = clampedPathEnd;
+        int wallStartU = textureOffset << 16;
+        int wallEndU = wallStartU + Fixed.length(pointA.x - pointB.x, pointA.y - pointB.y);
+        startU = wallStartU;
+        endU = wallEndU;
 
-        rayStart.x = worldA.x;
-        rayStart.y = worldA.y;
-        rayEnd.x = worldB.x;
-        rayEnd.y = worldB.y;
+        rayStart.x = pointA.x;
+        rayStart.y = pointA.y;
+        rayEnd.x = pointB.x;
+        rayEnd.y = pointB.y;
 
         // Clip the end point to the near plane if it's behind
-        if (worldB.y < 327680) {
-            int nearClipT = Fixed.div(worldA.y - 327680, worldA.y - worldB.y);
+        if (pointB.y < 327680) {
+            int nearClipT = Fixed.div(pointA.y - 327680, pointA.y - pointB.y);
             rayEnd.y = 327680;
             if (nearClipT == Integer.MAX_VALUE) {
-                rayEnd.x = (worldB.x > worldA.x) ?  Integer.MAX_VALUE : Integer.MIN_VALUE;
-                hitY = (clampedPathEnd > baseStart) ?  Integer.MAX_VALUE : Integer.MIN_VALUE;
+                rayEnd.x = (pointB.x > pointA.x) ?  Integer.MAX_VALUE : Integer.MIN_VALUE;
+                endU = (wallEndU > wallStartU) ?  Integer.MAX_VALUE : Integer.MIN_VALUE;
             } else if (nearClipT == Integer.MIN_VALUE) {
-                rayEnd.x = (worldB.x > worldA.x) ?  Integer.MIN_VALUE : Integer.MAX_VALUE;
-                hitY = (clampedPathEnd > baseStart) ?  Integer.MIN_VALUE : Integer.MAX_VALUE;
+                rayEnd.x = (pointB.x > pointA.x) ?  Integer.MIN_VALUE : Integer.MAX_VALUE;
+                endU = (wallEndU > wallStartU) ?  Integer.MIN_VALUE : Integer.MAX_VALUE;
             }
             else {
-                rayEnd.x = (int) (((long) (worldB.x - worldA.x) * nearClipT) >> 16) + worldA.x;
-                hitY = (int) (((long) (clampedPathEnd - baseStart) * nearClipT) >> 16) + baseStart;
+                rayEnd.x = (int) (((long) (pointB.x - pointA.x) * nearClipT) >> 16) + pointA.x;
+                endU = (int) (((long) (wallEndU - wallStartU) * nearClipT) >> 16) + wallStartU;
             }
         }
 
         // Clip the start point to the near plane if it's behind
-        if (worldA.y < 327680) {
-            int nearClipT = Fixed.div(worldB.y - 327680, worldB.y - worldA.y);
+        if (pointA.y < 327680) {
+            int nearClipT = Fixed.div(pointB.y - 327680, pointB.y - pointA.y);
             rayStart.y = 327680;
             if (nearClipT == Integer.MAX_VALUE) {
-                rayStart.x = (worldA.x > worldB.x) ?  Integer.MAX_VALUE : Integer.MIN_VALUE;
-                hitX = (baseStart > clampedPathEnd) ?  Integer.MAX_VALUE : Integer.MIN_VALUE;
+                rayStart.x = (pointA.x > pointB.x) ?  Integer.MAX_VALUE : Integer.MIN_VALUE;
+                startU = (wallStartU > wallEndU) ?  Integer.MAX_VALUE : Integer.MIN_VALUE;
             } else if (nearClipT == Integer.MIN_VALUE) {
-                rayStart.x = (worldA.x > worldB.x) ?  Integer.MIN_VALUE : Integer.MAX_VALUE;
-                hitX = (baseStart > clampedPathEnd) ?  Integer.MIN_VALUE : Integer.MAX_VALUE;
+                rayStart.x = (pointA.x > pointB.x) ?  Integer.MIN_VALUE : Integer.MAX_VALUE;
+                startU = (wallStartU > wallEndU) ?  Integer.MIN_VALUE : Integer.MAX_VALUE;
             }
             else {
-                rayStart.x = (int) (((long) (worldA.x - worldB.x) * nearClipT) >> 16) + worldB.x;
-                hitX = (int) (((long) (baseStart - clampedPathEnd) * nearClipT) >> 16) + clampedPathEnd;
+                rayStart.x = (int) (((long) (pointA.x - pointB.x) * nearClipT) >> 16) + pointB.x;
+                startU = (int) (((long) (wallStartU - wallEndU) * nearClipT) >> 16) + wallEndU;
             }
         }
 
@@ -363,12 +363,12 @@ public final class WorldRenderer {
         }
 
         // Projected top/bottom heights at the start point
-        sinStepX = (int) (pathStartX * vertRecipA >> 16);
-        sinStepY = (int) (pathStartY * vertRecipA >> 16);
+        startTopY = (int) (topZ * vertRecipA >> 16);
+        startBottomY = (int) (bottomZ * vertRecipA >> 16);
 
         // Projected top/bottom heights at the end point
-        cosStepX = (int) (pathStartX * vertRecipB >> 16);
-        cosStepY = (int) (pathStartY * vertRecipB >> 16);
+        endTopY = (int) (topZ * vertRecipB >> 16);
+        endBottomY = (int) (bottomZ * vertRecipB >> 16);
         return true;
     }
 
@@ -400,16 +400,14 @@ public final class WorldRenderer {
             return;
         }
 
-        Point sliceRayStart = rayStart;
-        Point sliceRayEnd = rayEnd;
         // Screen coordinates relative to the view center (120, 144)
-        int projectedStartA = ((sliceRayStart.x + (120 << 16)) >> 16);
-        int projectedStartB = ((sinStepX + (144 << 16)) >> 16);
-        int projVarB_startA = ((sinStepY + (144 << 16)) >> 16);
+        int leftX = ((rayStart.x + (120 << 16)) >> 16);
+        int leftTopY = ((startTopY + (144 << 16)) >> 16);
+        int leftBottomY = ((startBottomY + (144 << 16)) >> 16);
 
-        int projectedEndA = ((sliceRayEnd.x + (120 << 16)) >> 16);
-        int projectedEndB = ((cosStepX + (144 << 16)) >> 16);
-        int projVarB_endA = ((cosStepY + (144 << 16)) >> 16);
+        int rightX = ((rayEnd.x + (120 << 16)) >> 16);
+        int rightTopY = ((endTopY + (144 << 16)) >> 16);
+        int rightBottomY = ((endBottomY + (144 << 16)) >> 16);
 
         // Compute wall height from sector Z range
         int wallHeight = sectorTile.ceiling - sectorTile.floor;
@@ -432,9 +430,9 @@ public final class WorldRenderer {
                 sectorTile,
                 wallTex,
                 wallTex,
-                projectedStartA, projectedStartB, projVarB_startA, projVarB_startA, projVarB_startA, sliceRayStart.y,
-                projectedEndA, projectedEndB, projVarB_endA, projVarB_endA, projVarB_endA, sliceRayEnd.y,
-                hitX + wallTexU, hitY - hitX, topTexV, wallHeight, topTexV, wallHeight,
+                leftX, leftTopY, leftBottomY, leftBottomY, leftBottomY, rayStart.y,
+                rightX, rightTopY, rightBottomY, rightBottomY, rightBottomY, rayEnd.y,
+                startU + wallTexU, endU - startU, topTexV, wallHeight, topTexV, wallHeight,
                 -cx, -cz, playerYaw, topZ, bottomZ
         );
     }
@@ -444,7 +442,7 @@ public final class WorldRenderer {
      * ceiling down to the back ceiling and the lower section from the back floor
      * down to the front floor.
      */
-    private static void drawDoorSegment(Edge edge,
+    private static void drawTwoSidedSegment(Edge edge,
                                         Wall wall,
                                         Sector frontSector,
                                         Sector backSector,
@@ -477,14 +475,14 @@ public final class WorldRenderer {
         Point wallEnd = rayEnd;
 
         // Project the start point
-        int projectedStartA = (wallStart.x + (120 << 16)) >> 16;
-        int projectedStartB = (sinStepX + (144 << 16)) >> 16;
-        int projVarB_startA = (sinStepY + (144 << 16)) >> 16;
+        int leftX = (wallStart.x + (120 << 16)) >> 16;
+        int leftTopY = (startTopY + (144 << 16)) >> 16;
+        int leftBottomY = (startBottomY + (144 << 16)) >> 16;
 
         // Project the end point
-        int projectedEndA = (wallEnd.x + (120 << 16)) >> 16;
-        int projectedEndB = (cosStepX + (144 << 16)) >> 16;
-        int projVarB_endA = (cosStepY + (144 << 16)) >> 16;
+        int rightX = (wallEnd.x + (120 << 16)) >> 16;
+        int rightTopY = (endTopY + (144 << 16)) >> 16;
+        int rightBottomY = (endBottomY + (144 << 16)) >> 16;
 
         // Back sector ceiling and floor projected at both ends
         int jambTopA = Fixed.div(backTopZ, wallStart.y) * 120 + (144 << 16) >> 16;
@@ -530,15 +528,15 @@ public final class WorldRenderer {
                 frontTile,
                 upperTex,
                 lowerTex,
-                projectedStartA, projectedStartB, jambTopA, jambBottomA, projVarB_startA, wallStart.y,
-                projectedEndA, projectedEndB, jambTopB, jambBottomB, projVarB_endA, wallEnd.y,
-                hitX + wallTexU, hitY - hitX, upperTopV, upperJambHeight, lowerTopV, lowerStepWallHeight,
+                leftX, leftTopY, jambTopA, jambBottomA, leftBottomY, wallStart.y,
+                rightX, rightTopY, jambTopB, jambBottomB, rightBottomY, wallEnd.y,
+                startU + wallTexU, endU - startU, upperTopV, upperJambHeight, lowerTopV, lowerStepWallHeight,
                 -cx, -cz, playerYaw, frontTopZ, frontBottomZ
         );
     }
 
     /**
-     * Dispatch an edge to either drawWallSegment (one-sided) or drawDoorSegment (two-sided).
+     * Dispatch an edge to either drawWallSegment (one-sided) or drawTwoSidedSegment (two-sided).
      */
     private static void drawWall(Edge edge, Point[] transformedPoints, int cx, int cy, int cz, int playerYaw)
     {
@@ -548,9 +546,9 @@ public final class WorldRenderer {
         if (backSector != null) {
             // Two-sided wall
             if (edge.frontSide) {
-                drawDoorSegment(edge, wall, frontSector, backSector, transformedPoints, cx, cy, cz, playerYaw);
+                drawTwoSidedSegment(edge, wall, frontSector, backSector, transformedPoints, cx, cy, cz, playerYaw);
             } else {
-                drawDoorSegment(edge, wall, backSector, frontSector, transformedPoints, cx, cy, cz, playerYaw);
+                drawTwoSidedSegment(edge, wall, backSector, frontSector, transformedPoints, cx, cy, cz, playerYaw);
             }
         } else {
             // One-sided wall
@@ -676,9 +674,9 @@ public final class WorldRenderer {
         Level.visibleCount = 0;
         world.root().collectVisible(camera, world.tileAt(cx, cz));
 
-        int fxA = cz << 8;
-        int fxB = cx << 8;
-        int twistA = playerYaw << 1;
+        int scaledZ = cz << 8;
+        int scaledX = cx << 8;
+        int scaledAngle = playerYaw << 1;
         int sinVal = Fixed.sin(playerYaw);
         int cosVal = Fixed.cos(playerYaw);
 
@@ -713,12 +711,12 @@ public final class WorldRenderer {
             // Render all walls (edges) of this room
             Edge[] edges = room.edges;
             for (int j = 0; j < edges.length; j++) {
-                drawWall(edges[j], transformedPoints, fxB, cy, fxA, twistA);
+                drawWall(edges[j], transformedPoints, scaledX, cy, scaledZ, scaledAngle);
             }
         }
 
         // Draw sprites for each room in reverse order with the saved clip buffers
-        columnRenderer.setView(sinVal, cosVal, -fxB, -fxA);
+        columnRenderer.drawSpans(sinVal, cosVal, -scaledX, -scaledZ);
         for (int i = Level.visibleCount - 1; i >= 0; i--) {
             Room room = Level.visibleRooms[i];
             System.arraycopy(topBuffers.elementAt(i), 0, Room.clipTop, 0, 240);
@@ -736,8 +734,8 @@ public final class WorldRenderer {
         // Locate the player's current sector
         playerTile = world.root().tileAt(camera.x, camera.z);
 
-        int bobValue;
-        int bobFixed;
+        int bob;
+        int shake;
 
         // Compute frame time delta
         int frameDelta = frameTime - lastFrameTime;
@@ -749,16 +747,16 @@ public final class WorldRenderer {
         // Advance bob phase based on elapsed time and speed
         bobPhase += frameDelta * speed >> 2;
 
-        bobValue = Fixed.sin(bobPhase);
+        bob = Fixed.sin(bobPhase);
 
         // Shake offset, alternating in sign with the flash timer
-        bobFixed = shakeTimer << 15;
+        shake = shakeTimer << 15;
         if ((shakeTimer & 1) > 0) {
-            bobFixed = -bobFixed;
+            shake = -shake;
         }
 
         // Final eye height = sector floor + eye offset + bob + shake
-        viewHeight = ((playerTile.floor + GameWorld.eyeHeight) << 16) + bobValue + bobFixed;
+        viewHeight = ((playerTile.floor + GameWorld.eyeHeight) << 16) + bob + shake;
         renderColumns(camera.x, -viewHeight, camera.z, camera.angle);
 
         // Tint the frame red after the player took damage.
@@ -816,7 +814,7 @@ public final class WorldRenderer {
             hudMessageTimer = 30;
         }
 
-        return bobValue;
+        return bob;
     }
 
     /**
@@ -876,38 +874,38 @@ public final class WorldRenderer {
                 int collType = collidedWall.getType();
 
                 if (collType == 1 || collType == 11 || collType == 26 || collType == 28 || collType == 51 || collType == 62) {
-                    targetDoor = collidedWall;
+                    targetWall = collidedWall;
                 } else {
-                    targetDoor = null;
+                    targetWall = null;
                 }
             }
         } else {
-            targetDoor = null;
+            targetWall = null;
         }
         // Show a hint while the player keeps facing that wall.
-        if (targetDoor != null) {
+        if (targetWall != null) {
             int facingAngle = 102943 - camera.angle;
-            int sinEst = Fixed.sin(facingAngle);
-            int cosEst = Fixed.cos(facingAngle);
+            int sin = Fixed.sin(facingAngle);
+            int cos = Fixed.cos(facingAngle);
 
             // Ray of 20 units in the facing direction
-            int px = 20 << 16;
-            int f2 = camera.x + Fixed.mul(px, cosEst);
-            int g2 = camera.z + Fixed.mul(px, sinEst);
+            int reach = 20 << 16;
+            int aheadX = camera.x + Fixed.mul(reach, cos);
+            int aheadZ = camera.z + Fixed.mul(reach, sin);
 
             Point[] pts = world.points;
 
-            Point start = pts[targetDoor.startIndex & 65535];
-            Point end = pts[targetDoor.endIndex & 65535];
+            Point start = pts[targetWall.startIndex & 65535];
+            Point end = pts[targetWall.endIndex & 65535];
 
-            if (GameWorld.segmentsIntersect(camera.x, camera.z, f2, g2, start.x, start.y, end.x, end.y))  {
+            if (GameWorld.segmentsIntersect(camera.x, camera.z, aheadX, aheadZ, start.x, start.y, end.x, end.y))  {
                 facingTicks++;
             } else {
-                targetDoor = null;
+                targetWall = null;
                 facingTicks = 0;
             }
             if (facingTicks >= 50) {
-                int typeID = targetDoor.getType();
+                int typeID = targetWall.getType();
                 if (typeID == 62) {
                     hudMessage = "press 1 to move the lift";
                 } else {
@@ -937,29 +935,29 @@ public final class WorldRenderer {
 
             // Cast a 20 unit ray in the facing direction
             int facingAngle = 102943 - camera.angle;
-            int sinEst = Fixed.sin(facingAngle);
-            int cosEst = Fixed.cos(facingAngle);
+            int sin = Fixed.sin(facingAngle);
+            int cos = Fixed.cos(facingAngle);
 
-            int px = 20 << 16;
-            int f2 = camera.x + Fixed.mul(px, cosEst);
-            int g2 = camera.z + Fixed.mul(px, sinEst);
+            int reach = 20 << 16;
+            int aheadX = camera.x + Fixed.mul(reach, cos);
+            int aheadZ = camera.z + Fixed.mul(reach, sin);
 
             Wall[] walls = world.walls;
             Point[] pts = world.points;
 
             for (int i = 0; i < walls.length; i++) {
-                Wall csrPtr = walls[i];
-                int type = csrPtr.getType();
+                Wall wall = walls[i];
+                int type = wall.getType();
 
                 // Filter to only activatable wall types
                 if (type != 1 && type != 11 && type != 26 && type != 28 && type != 51 && type != 62) {
                     continue;
                 }
 
-                Point d = pts[csrPtr.startIndex & 65535];
-                Point e = pts[csrPtr.endIndex & 65535];
+                Point start = pts[wall.startIndex & 65535];
+                Point end = pts[wall.endIndex & 65535];
 
-                if (GameWorld.segmentsIntersect(camera.x, camera.z, f2, g2, d.x, d.y, e.x, e.y)) {
+                if (GameWorld.segmentsIntersect(camera.x, camera.z, aheadX, aheadZ, start.x, start.y, end.x, end.y)) {
                     // Mark that the player has activated something
                     if ((Game.hintFlags & 1) == 0) {
                         Game.hintFlags |= 1;
@@ -968,9 +966,9 @@ public final class WorldRenderer {
                     switch (type) {
                         case 1: {
                             // Door: open up to the front sector's ceiling
-                            Trigger tramp = findOrCreateTrigger(csrPtr.backSector.tile);
-                            tramp.state = 1;
-                            tramp.targetHeight = csrPtr.frontSector.tile.ceiling;
+                            Trigger trigger = findOrCreateTrigger(wall.backSector.tile);
+                            trigger.state = 1;
+                            trigger.targetHeight = wall.frontSector.tile.ceiling;
                             break;
                         }
 
@@ -981,7 +979,7 @@ public final class WorldRenderer {
                             } else {
                                 Game.previousLevel = Game.level;
                                 Game.level++;
-                                startSpot = csrPtr.getTag();
+                                startSpot = wall.getTag();
                                 levelChange = 1;
                             }
 
@@ -991,7 +989,7 @@ public final class WorldRenderer {
                         case 51: // exit to the previous level
                             Game.previousLevel = Game.level;
                             Game.level--;
-                            startSpot = csrPtr.getTag();
+                            startSpot = wall.getTag();
                             levelChange = -1;
 
                             break;
@@ -999,9 +997,9 @@ public final class WorldRenderer {
                         case 26: {
                             // Door that needs the first key
                             if (keysHeld[0]) {
-                                Trigger tramp = findOrCreateTrigger(csrPtr.backSector.tile);
-                                tramp.state = 1;
-                                tramp.targetHeight = csrPtr.frontSector.tile.ceiling;
+                                Trigger trigger = findOrCreateTrigger(wall.backSector.tile);
+                                trigger.state = 1;
+                                trigger.targetHeight = wall.frontSector.tile.ceiling;
                             } else if (keysHeld[1]) {
                                 hudMessage = "oops, i need another key...";
                                 hudMessageTimer = 50;
@@ -1015,9 +1013,9 @@ public final class WorldRenderer {
                         case 28: {
                             // Door that needs the second key
                             if (keysHeld[1]) {
-                                Trigger tramp2 = findOrCreateTrigger(csrPtr.backSector.tile);
-                                tramp2.state = 1;
-                                tramp2.targetHeight = csrPtr.frontSector.tile.ceiling;
+                                Trigger trigger = findOrCreateTrigger(wall.backSector.tile);
+                                trigger.state = 1;
+                                trigger.targetHeight = wall.frontSector.tile.ceiling;
                             } else if (keysHeld[0]) {
                                 hudMessage = "oops, i need another key...";
                                 hudMessageTimer = 50;
@@ -1030,10 +1028,10 @@ public final class WorldRenderer {
 
                         case 62: {
                             // Lift switch: start the lift behind this wall
-                            Tile doorSector = csrPtr.backSector.tile;
-                            Door liftState = findOrCreateDoorState(doorSector);
+                            Tile liftTile = wall.backSector.tile;
+                            Door liftState = findOrCreateDoorState(liftTile);
                             if (liftState.state == 0) {
-                                liftState.state = (doorSector.floor == liftState.minHeight) ? (short) 1 : (short) 2;
+                                liftState.state = (liftTile.floor == liftState.minHeight) ? (short) 1 : (short) 2;
                             }
                             break;
                         }
@@ -1268,8 +1266,8 @@ public final class WorldRenderer {
                                     }
                                 } else {
                                     actor.aiState = 2;
-                                    int randVal2 = random.nextInt() & 0x7FFFFFFF;
-                                    actor.aiTimer = randVal2 % Game.chaseTime[difficulty];
+                                    int randVal = random.nextInt() & 0x7FFFFFFF;
+                                    actor.aiTimer = randVal % Game.chaseTime[difficulty];
                                     actor.frame = 0;
                                 }
                                 break;
@@ -1278,16 +1276,16 @@ public final class WorldRenderer {
                             case 4: {
                                 // Attack finished: chase again
                                 actor.aiState = 2;
-                                int r2 = random.nextInt() & 0x7FFFFFFF;
-                                actor.aiTimer = r2 % Game.chaseTime[difficulty];
+                                int randVal = random.nextInt() & 0x7FFFFFFF;
+                                actor.aiTimer = randVal % Game.chaseTime[difficulty];
                                 actor.frame = 0;
                                 break;
                             }
 
                             case 5: {
-                                int seqDuration = random.nextInt() & 0x7FFFFFFF;
+                                int randVal = random.nextInt() & 0x7FFFFFFF;
                                 actor.aiState = 3;
-                                actor.aiTimer = seqDuration % Game.aimTimeRange[difficulty] + Game.aimTimeBase[difficulty];
+                                actor.aiTimer = randVal % Game.aimTimeRange[difficulty] + Game.aimTimeBase[difficulty];
                                 actor.frame = 2;
                                 break;
                             }
@@ -1321,28 +1319,28 @@ public final class WorldRenderer {
 
                         if (dist > closeRange) {
                             int cosDir = Fixed.div(vx, dist);
-                            int negCosDir = Fixed.mul(cosDir, actor.getSpeed());
+                            int moveX = Fixed.mul(cosDir, actor.getSpeed());
                             int sinDir = Fixed.div(vy, dist);
-                            int negSinDir = Fixed.mul(sinDir, actor.getSpeed());
+                            int moveZ = Fixed.mul(sinDir, actor.getSpeed());
 
                             // Occasionally add a sideways component to the movement
                             int maskedRand = random.nextInt() & 0x7FFFFFFF;
                             if (maskedRand % Game.strafeChance[difficulty] == 0) {
                                 int dirFlags = random.nextInt();
-                                int oldCosDir = negCosDir;
+                                int oldMoveX = moveX;
 
                                 if ((dirFlags & 1) == 0) {
-                                    negCosDir += -negSinDir;
-                                    negSinDir = negSinDir + oldCosDir;
+                                    moveX += -moveZ;
+                                    moveZ = moveZ + oldMoveX;
                                 } else {
-                                    negCosDir += negSinDir;
-                                    negSinDir = negSinDir - oldCosDir;
+                                    moveX += moveZ;
+                                    moveZ = moveZ - oldMoveX;
                                 }
                             }
 
                             // Split movement into sub-steps of at most 4 units
-                            int absMoveX = negCosDir > 0 ? negCosDir : -negCosDir;
-                            int absMoveY = negSinDir > 0 ? negSinDir : -negSinDir;
+                            int absMoveX = moveX > 0 ? moveX : -moveX;
+                            int absMoveY = moveZ > 0 ? moveZ : -moveZ;
                             int numSubSteps = (absMoveX >> 18);
                             int stepCountY = (absMoveY >> 18);
                             if (stepCountY > numSubSteps) {
@@ -1350,13 +1348,13 @@ public final class WorldRenderer {
                             }
 
                             numSubSteps += 1;
-                            int negCosDivSteps = negCosDir / numSubSteps;
-                            int negSinDivSteps = negSinDir / numSubSteps;
+                            int stepX = moveX / numSubSteps;
+                            int stepZ = moveZ / numSubSteps;
 
                             // Move in each sub-step; stop at the first blocked step
                             for (int step = 0; step < numSubSteps; step++) {
-                                moveProbe.x = pos.x - negCosDivSteps;
-                                moveProbe.z = pos.z - negSinDivSteps;
+                                moveProbe.x = pos.x - stepX;
+                                moveProbe.z = pos.z - stepZ;
                                 if (world.moveSprite(actor, moveProbe, tile) == true) {
                                     pos.x = moveProbe.x;
                                     pos.z = moveProbe.z;
@@ -1366,9 +1364,9 @@ public final class WorldRenderer {
                             }
                         } else {
                             // Close to player: start aiming
-                            int seqDuration = random.nextInt() & 0x7FFFFFFF;
+                            int randVal = random.nextInt() & 0x7FFFFFFF;
                             actor.aiState = 3;
-                            actor.aiTimer = seqDuration % Game.aimTimeRange[difficulty] + Game.aimTimeBase[difficulty];
+                            actor.aiTimer = randVal % Game.aimTimeRange[difficulty] + Game.aimTimeBase[difficulty];
                             actor.frame = 2;
                         }
                     }
@@ -1476,10 +1474,10 @@ public final class WorldRenderer {
     }
 
     /**
-     * Sets the texture used by drawFloorColumn.
+     * Sets the texture used by drawBackdropColumn.
      */
-    private static void setFloorTexture(IndexedTexture tex) {
-        floorTexture = tex;
+    private static void setBackdropTexture(IndexedTexture tex) {
+        backdropTexture = tex;
     }
 
     /**
@@ -1552,9 +1550,9 @@ public final class WorldRenderer {
      * backdrop where the sector has no ceiling or floor texture, and records the
      * floor and ceiling spans. Updates the clip buffers.
      */
-    private static void drawSectorSlice(Tile slope,
-                                        IndexedTexture ceilTex,
-                                        IndexedTexture floorTex,
+    private static void drawSectorSlice(Tile tile,
+                                        IndexedTexture upperTex,
+                                        IndexedTexture lowerTex,
                                         int leftX,
                                         int leftTopY,
                                         int leftUpperY,
@@ -1598,8 +1596,8 @@ public final class WorldRenderer {
             rightColumnX = 239;
         }
 
-        short upperSegmentMax = ceilTex.height;
-        short lowerSegmentMax = floorTex.height;
+        short upperTexHeight = upperTex.height;
+        short lowerTexHeight = lowerTex.height;
 
         int spanWidth = rightX - leftX + 1;
         int clippedOffset = leftColumnX - leftX;
@@ -1615,25 +1613,25 @@ public final class WorldRenderer {
         int bottomY = (leftBottomY << 16) + clippedOffset * bottomStep + 32768;
 
         // No pending floor or ceiling spans
-        topRangeMax = Integer.MIN_VALUE;
-        topRangeMin = Integer.MIN_VALUE;
-        topRangeEnd = Integer.MIN_VALUE;
-        topRangeStart = Integer.MIN_VALUE;
-        bottomRangeEnd = Integer.MIN_VALUE;
-        bottomRangeStart = Integer.MIN_VALUE;
+        floorLastRow = Integer.MIN_VALUE;
+        floorFirstRow = Integer.MIN_VALUE;
+        ceilingLastRow = Integer.MIN_VALUE;
+        ceilingFirstRow = Integer.MIN_VALUE;
+        floorColumn = Integer.MIN_VALUE;
+        ceilingColumn = Integer.MIN_VALUE;
 
-        short thisFloorTileID = (short) slope.id;
-        RotatedTexture slopeCeilingTexture = slope.ceilingTexture;
-        RotatedTexture slopeFloorTexture = slope.floorTexture;
+        short tileId = (short) tile.id;
+        RotatedTexture ceilingTexture = tile.ceilingTexture;
+        RotatedTexture floorTexture = tile.floorTexture;
 
-        int light = slope.light = slope.getLight();
+        int light = tile.light = tile.getLight();
 
         long depthDelta = leftDepth - rightDepth;
         long depthDeltaHigh = depthDelta >> 16;
         long spanDepth = (long) (rightX - leftX + 1 << 16) * rightDepth;
 
-        slope.ceilingProjection = ceilingZ * 120 >> 16;
-        slope.floorProjection = floorZ * 120 >> 16;
+        tile.ceilingProjection = ceilingZ * 120 >> 16;
+        tile.floorProjection = floorZ * 120 >> 16;
 
         for (int x = leftColumnX; x <= rightColumnX; x++) {
             if (bufferTops[x] < bufferBottoms[x]) {
@@ -1648,56 +1646,56 @@ public final class WorldRenderer {
                     shade = 15;
                 }
 
-                int ceilColHeight = topY >> 16;
-                int upperColY = upperY >> 16;
-                int lowerColY = lowerY >> 16;
-                int floorColHeight = bottomY >> 16;
+                int topRow = topY >> 16;
+                int upperRow = upperY >> 16;
+                int lowerRow = lowerY >> 16;
+                int bottomRow = bottomY >> 16;
 
                 int uIndex = (int) ((long) depth * wallUStep >> 16) + wallU >> 16;
 
-                if (lowerY >= bottomY && slopeFloorTexture != null) {
-                    recordTop(thisFloorTileID, x, floorColHeight + 1, floorZ);
-                    if (floorColHeight < bufferBottoms[x]) {
-                        bufferBottoms[x] = (short) floorColHeight;
+                if (lowerY >= bottomY && floorTexture != null) {
+                    recordFloor(tileId, x, bottomRow + 1, floorZ);
+                    if (bottomRow < bufferBottoms[x]) {
+                        bufferBottoms[x] = (short) bottomRow;
                     }
                 }
 
-                if (slopeCeilingTexture == null) {
-                    drawFloorColumn(x, 0, ceilColHeight, viewAngle);
+                if (ceilingTexture == null) {
+                    drawBackdropColumn(x, 0, topRow, viewAngle);
                 }
 
                 // Upper section
                 if (topY < upperY) {
-                    drawPackedColumn(ceilTex.getMaskedRow(uIndex), uIndex & 1, ceilTex.shadeTable[shade], x, ceilColHeight, upperColY, topV, topVStep, upperSegmentMax);
+                    drawPackedColumn(upperTex.getMaskedRow(uIndex), uIndex & 1, upperTex.shadeTable[shade], x, topRow, upperRow, topV, topVStep, upperTexHeight);
 
-                    if (slopeCeilingTexture != null) {
-                        recordBottom(thisFloorTileID, x, ceilColHeight, ceilingZ);
+                    if (ceilingTexture != null) {
+                        recordCeiling(tileId, x, topRow, ceilingZ);
                     }
 
-                    if (upperColY > bufferTops[x] && ceilTex != defaultTexture) {
-                        bufferTops[x] = (short) upperColY;
+                    if (upperRow > bufferTops[x] && upperTex != defaultTexture) {
+                        bufferTops[x] = (short) upperRow;
                     }
-                } else if (slopeCeilingTexture != null) {
-                    recordBottom(thisFloorTileID, x, ceilColHeight, ceilingZ);
-                    if (ceilColHeight > bufferTops[x]) {
-                        bufferTops[x] = (short) ceilColHeight;
+                } else if (ceilingTexture != null) {
+                    recordCeiling(tileId, x, topRow, ceilingZ);
+                    if (topRow > bufferTops[x]) {
+                        bufferTops[x] = (short) topRow;
                     }
                 }
 
-                if (slopeFloorTexture == null) {
-                    drawFloorColumn(x, floorColHeight + 1, 287, viewAngle);
+                if (floorTexture == null) {
+                    drawBackdropColumn(x, bottomRow + 1, 287, viewAngle);
                 }
 
                 // Lower section
                 if (lowerY < bottomY) {
-                    drawPackedColumn(floorTex.getMaskedRow(uIndex), uIndex & 1, floorTex.shadeTable[shade], x, lowerColY, floorColHeight, bottomV, bottomVStep, lowerSegmentMax);
+                    drawPackedColumn(lowerTex.getMaskedRow(uIndex), uIndex & 1, lowerTex.shadeTable[shade], x, lowerRow, bottomRow, bottomV, bottomVStep, lowerTexHeight);
 
-                    if (slopeFloorTexture != null) {
-                        recordTop(thisFloorTileID, x, floorColHeight + 1, floorZ);
+                    if (floorTexture != null) {
+                        recordFloor(tileId, x, bottomRow + 1, floorZ);
                     }
 
-                    if (lowerColY < bufferBottoms[x] && floorTex != defaultTexture) {
-                        bufferBottoms[x] = (short) lowerColY;
+                    if (lowerRow < bufferBottoms[x] && lowerTex != defaultTexture) {
+                        bufferBottoms[x] = (short) lowerRow;
                     }
                 }
 
@@ -1714,17 +1712,17 @@ public final class WorldRenderer {
             bottomY += bottomStep;
         }
         // Flush the pending floor and ceiling spans
-        if (topRangeMin >= 0) {
-            short floorIndex = (short) bottomRangeEnd;
-            for (int i = topRangeMin; i <= topRangeMax; i++) {
-                columnRenderer.addSpan(columnTops[i], floorIndex, thisFloorTileID, i);
+        if (floorFirstRow >= 0) {
+            short lastColumn = (short) floorColumn;
+            for (int i = floorFirstRow; i <= floorLastRow; i++) {
+                columnRenderer.addSpan(spanStarts[i], lastColumn, tileId, i);
             }
         }
 
-        if (topRangeStart >= 0) {
-            short ceilIndex = (short) bottomRangeStart;
-            for (int i = topRangeStart; i <= topRangeEnd; i++) {
-                columnRenderer.addSpan(columnTops[i], ceilIndex, thisFloorTileID, i);
+        if (ceilingFirstRow >= 0) {
+            short lastColumn = (short) ceilingColumn;
+            for (int i = ceilingFirstRow; i <= ceilingLastRow; i++) {
+                columnRenderer.addSpan(spanStarts[i], lastColumn, tileId, i);
             }
         }
     }
@@ -1733,7 +1731,7 @@ public final class WorldRenderer {
      * Draws one horizontal floor/ceiling span from startX to endX on the given row,
      * with perspective texture mapping of a 64x64 texture.
      */
-    public static void drawTexturedColumn(int startX,
+    public static void drawFloorSpan(int startX,
                                           int endX,
                                           int row,
                                           byte[] texture,
@@ -1752,15 +1750,15 @@ public final class WorldRenderer {
         int rowDistance = distance * (depthOffset < 0 ? -reciprocalTable[-depthOffset] : reciprocalTable[depthOffset]) >> 8;
 
         int distanceShade = rowDistance >> 14;
-        int shadelet = nightMode && distanceShade < 3 ? colorIndex + (4 >> distanceShade) : colorIndex - distanceShade;
+        int shade = nightMode && distanceShade < 3 ? colorIndex + (4 >> distanceShade) : colorIndex - distanceShade;
 
-        if (shadelet < 0) {
-            shadelet = 0;
-        } else if (shadelet > 15) {
-            shadelet = 15;
+        if (shade < 0) {
+            shade = 0;
+        } else if (shade > 15) {
+            shade = 15;
         }
 
-        int[] remapper = colorLookup[shadelet];
+        int[] colors = colorLookup[shade];
 
         int startTan = tanTable[startX];
         int endTan = tanTable[endX];
@@ -1778,149 +1776,149 @@ public final class WorldRenderer {
         int last = endX + rowStart;
 
         for (int index = first; index <= last; index++) {
-            framebuffer[index] = remapper[texture[(u & 0xfc0000) + (v & 0x3f000000) >> 18]];
+            framebuffer[index] = colors[texture[(u & 0xfc0000) + (v & 0x3f000000) >> 18]];
             u += uStep;
             v += vStep;
         }
     }
 
     /**
-     * Records the rows span..clip bottom of column x as floor below the horizon.
+     * Records the rows firstRow..clip bottom of column x as floor below the horizon.
      * Rows covered by the previous column extend their spans; rows that end
      * are emitted to the column renderer.
      */
-    private static void recordTop(short thisFloorTileID, int x, int span, int bottomV) {
-        short oldRangeStart = Room.clipTop[x];
-        short oldRangeEnd = Room.clipBottom[x];
+    private static void recordFloor(short tileId, int x, int firstRow, int floorZ) {
+        short clipTop = Room.clipTop[x];
+        short clipBottom = Room.clipBottom[x];
 
-        if (span > oldRangeEnd) {
+        if (firstRow > clipBottom) {
             return;
         }
 
-        if (span <= 144) {
+        if (firstRow <= 144) {
             return;
         }
 
-        if (bottomV <= 0) {
+        if (floorZ <= 0) {
             return;
         }
 
-        if (span < oldRangeStart) {
-            span = oldRangeStart;
+        if (firstRow < clipTop) {
+            firstRow = clipTop;
         }
 
-        if (bottomRangeEnd == (x - 1)) {
+        if (floorColumn == (x - 1)) {
 
-            short currUIndex = (short) bottomRangeEnd;
+            short lastColumn = (short) floorColumn;
             int commitBottomStart, commitBottomEnd, commitTopStart, commitTopEnd;
 
-            commitBottomStart = (span > (topRangeMax + 1)) ? span : (topRangeMax + 1);
-            commitBottomEnd = (oldRangeEnd < (topRangeMin - 1)) ? oldRangeEnd : (topRangeMin - 1);
-            commitTopStart = (topRangeMin > (oldRangeEnd + 1)) ? topRangeMin : (oldRangeEnd + 1);
-            commitTopEnd = (topRangeMax < (span - 1)) ? topRangeMax : (span - 1);
+            commitBottomStart = (firstRow > (floorLastRow + 1)) ? firstRow : (floorLastRow + 1);
+            commitBottomEnd = (clipBottom < (floorFirstRow - 1)) ? clipBottom : (floorFirstRow - 1);
+            commitTopStart = (floorFirstRow > (clipBottom + 1)) ? floorFirstRow : (clipBottom + 1);
+            commitTopEnd = (floorLastRow < (firstRow - 1)) ? floorLastRow : (firstRow - 1);
 
             // New rows start their spans at this column
-            for (int shareX = span; shareX <= commitBottomEnd; shareX++) {
-                columnTops[shareX] = (short) x;
+            for (int row = firstRow; row <= commitBottomEnd; row++) {
+                spanStarts[row] = (short) x;
             }
 
-            for (int shareX = commitBottomStart; shareX <= oldRangeEnd; shareX++) {
-                columnTops[shareX] = (short) x;
+            for (int row = commitBottomStart; row <= clipBottom; row++) {
+                spanStarts[row] = (short) x;
             }
 
             // Rows no longer covered end their spans at the previous column
-            for (int shareX = topRangeMin; shareX <= commitTopEnd; shareX++) {
-                columnRenderer.addSpan(columnTops[shareX], currUIndex, thisFloorTileID, shareX);
+            for (int row = floorFirstRow; row <= commitTopEnd; row++) {
+                columnRenderer.addSpan(spanStarts[row], lastColumn, tileId, row);
             }
 
-            for (int shareX = commitTopStart; shareX <= topRangeMax; shareX++) {
-                columnRenderer.addSpan(columnTops[shareX], currUIndex, thisFloorTileID, shareX);
+            for (int row = commitTopStart; row <= floorLastRow; row++) {
+                columnRenderer.addSpan(spanStarts[row], lastColumn, tileId, row);
             }
 
         } else {
 
-            if (topRangeMin >= 0) {
-                short currUIndex = (short) bottomRangeEnd;
-                for (int shareX = topRangeMin; shareX <= topRangeMax; shareX++) {
-                    columnRenderer.addSpan(columnTops[shareX], currUIndex, thisFloorTileID, shareX);
+            if (floorFirstRow >= 0) {
+                short lastColumn = (short) floorColumn;
+                for (int row = floorFirstRow; row <= floorLastRow; row++) {
+                    columnRenderer.addSpan(spanStarts[row], lastColumn, tileId, row);
                 }
             }
 
-            for (int shareX = span; shareX <= oldRangeEnd; shareX++) {
-                columnTops[shareX] = (short) x;
+            for (int row = firstRow; row <= clipBottom; row++) {
+                spanStarts[row] = (short) x;
             }
         }
 
-        bottomRangeEnd = x;
-        topRangeMin = span;
-        topRangeMax = oldRangeEnd;
+        floorColumn = x;
+        floorFirstRow = firstRow;
+        floorLastRow = clipBottom;
     }
 
     /**
-     * Records the rows clip top..span of column x as ceiling above the horizon,
-     * merging with the previous column in the same way as recordTop.
+     * Records the rows clip top..lastRow of column x as ceiling above the horizon,
+     * merging with the previous column in the same way as recordFloor.
      */
-    private static void recordBottom(short thisFloorTileID, int x, int span, int topV) {
-        short oldRangeStart = Room.clipTop[x];
-        short oldRangeEnd = Room.clipBottom[x];
+    private static void recordCeiling(short tileId, int x, int lastRow, int ceilingZ) {
+        short clipTop = Room.clipTop[x];
+        short clipBottom = Room.clipBottom[x];
 
-        if (span < oldRangeStart) {
+        if (lastRow < clipTop) {
             return;
         }
 
-        if (span >= 144) {
+        if (lastRow >= 144) {
             return;
         }
 
-        if (topV >= 0) {
+        if (ceilingZ >= 0) {
             return;
         }
 
-        if (span > oldRangeEnd) {
-            span = oldRangeEnd;
+        if (lastRow > clipBottom) {
+            lastRow = clipBottom;
         }
 
-        if (bottomRangeStart == (x - 1)) {
-            short currUIndex = (short) bottomRangeStart;
+        if (ceilingColumn == (x - 1)) {
+            short lastColumn = (short) ceilingColumn;
             int commitBottomStart, commitBottomEnd, commitTopStart, commitTopEnd;
 
-            commitBottomStart = (oldRangeStart > (topRangeEnd + 1)) ? oldRangeStart : (topRangeEnd + 1);
-            commitBottomEnd = (span < (topRangeStart - 1)) ? span : (topRangeStart - 1);
-            commitTopStart = (topRangeStart > (span + 1)) ? topRangeStart : (span + 1);
-            commitTopEnd = (topRangeEnd < (oldRangeStart - 1)) ? topRangeEnd : (oldRangeStart - 1);
+            commitBottomStart = (clipTop > (ceilingLastRow + 1)) ? clipTop : (ceilingLastRow + 1);
+            commitBottomEnd = (lastRow < (ceilingFirstRow - 1)) ? lastRow : (ceilingFirstRow - 1);
+            commitTopStart = (ceilingFirstRow > (lastRow + 1)) ? ceilingFirstRow : (lastRow + 1);
+            commitTopEnd = (ceilingLastRow < (clipTop - 1)) ? ceilingLastRow : (clipTop - 1);
 
-            for (int shareX = oldRangeStart; shareX <= commitBottomEnd; shareX++) {
-                columnTops[shareX] = (short) x;
+            for (int row = clipTop; row <= commitBottomEnd; row++) {
+                spanStarts[row] = (short) x;
             }
 
-            for (int shareX = commitBottomStart; shareX <= span; shareX++) {
-                columnTops[shareX] = (short) x;
+            for (int row = commitBottomStart; row <= lastRow; row++) {
+                spanStarts[row] = (short) x;
             }
 
-            for (int shareX = topRangeStart; shareX <= commitTopEnd; shareX++) {
-                columnRenderer.addSpan(columnTops[shareX], currUIndex, thisFloorTileID, shareX);
+            for (int row = ceilingFirstRow; row <= commitTopEnd; row++) {
+                columnRenderer.addSpan(spanStarts[row], lastColumn, tileId, row);
             }
 
-            for (int shareX = commitTopStart; shareX <= topRangeEnd; shareX++) {
-                columnRenderer.addSpan(columnTops[shareX], currUIndex, thisFloorTileID, shareX);
+            for (int row = commitTopStart; row <= ceilingLastRow; row++) {
+                columnRenderer.addSpan(spanStarts[row], lastColumn, tileId, row);
             }
         } else {
 
-            if (topRangeStart >= 0) {
-                short currUIndex = (short) bottomRangeStart;
-                for (int shareX = topRangeStart; shareX <= topRangeEnd; shareX++) {
-                    columnRenderer.addSpan(columnTops[shareX], currUIndex, thisFloorTileID, shareX);
+            if (ceilingFirstRow >= 0) {
+                short lastColumn = (short) ceilingColumn;
+                for (int row = ceilingFirstRow; row <= ceilingLastRow; row++) {
+                    columnRenderer.addSpan(spanStarts[row], lastColumn, tileId, row);
                 }
             }
 
-            for (int shareX = oldRangeStart; shareX <= span; shareX++) {
-                columnTops[shareX] = (short) x;
+            for (int row = clipTop; row <= lastRow; row++) {
+                spanStarts[row] = (short) x;
             }
         }
 
-        bottomRangeStart = x;
-        topRangeStart = oldRangeStart;
-        topRangeEnd = span;
+        ceilingColumn = x;
+        ceilingFirstRow = clipTop;
+        ceilingLastRow = lastRow;
     }
 
     /**
@@ -2014,22 +2012,22 @@ public final class WorldRenderer {
                                          int spanV,
                                          int textureHeight)
     {
-        short oldBufSpan = Room.clipTop[x];
-        short oldBufRegion = Room.clipBottom[x];
+        short clipTop = Room.clipTop[x];
+        short clipBottom = Room.clipBottom[x];
 
         // Nothing visible in this column?
-        if (columnStopY < oldBufSpan) return;
-        if (columnStartY > oldBufRegion) return;
+        if (columnStopY < clipTop) return;
+        if (columnStartY > clipBottom) return;
 
         int startY = columnStartY;
         int stopY = columnStopY;
 
-        if (startY < oldBufSpan) {
-            startY = oldBufSpan;
+        if (startY < clipTop) {
+            startY = clipTop;
         }
 
-        if (stopY > oldBufRegion) {
-            stopY = oldBufRegion;
+        if (stopY > clipBottom) {
+            stopY = clipBottom;
         }
 
         int framebufferIndexStart = startY * 240 + x;
@@ -2044,45 +2042,45 @@ public final class WorldRenderer {
             lineStep = (spanV - 1) * reciprocalTable[height];
         }
 
-        int currCornerW = (startY - columnStartY) * lineStep;
+        int texV = (startY - columnStartY) * lineStep;
 
-        currCornerW += ((startV & (textureHeight - 1)) << 16);
+        texV += ((startV & (textureHeight - 1)) << 16);
 
         switch (textureHeight + nibble) {
             case 16:
                 for (int framebufferIndex = framebufferIndexStart; framebufferIndex <= framebufferIndexStop; framebufferIndex += 240) {
-                    framebuffer[framebufferIndex] = colorLookup[textureColumn[(currCornerW & 983040) >> 16] >> 4 & 15];
-                    currCornerW += lineStep;
+                    framebuffer[framebufferIndex] = colorLookup[textureColumn[(texV & 983040) >> 16] >> 4 & 15];
+                    texV += lineStep;
                 }
                 break;
             case 17:
                 for (int framebufferIndex = framebufferIndexStart; framebufferIndex <= framebufferIndexStop; framebufferIndex += 240) {
-                    framebuffer[framebufferIndex] = colorLookup[textureColumn[(currCornerW & 983040) >> 16] & 15];
-                    currCornerW += lineStep;
+                    framebuffer[framebufferIndex] = colorLookup[textureColumn[(texV & 983040) >> 16] & 15];
+                    texV += lineStep;
                 }
                 break;
             case 64:
                 for (int framebufferIndex = framebufferIndexStart; framebufferIndex <= framebufferIndexStop; framebufferIndex += 240) {
-                    framebuffer[framebufferIndex] = colorLookup[textureColumn[(currCornerW & 4128768) >> 16] >> 4 & 15];
-                    currCornerW += lineStep;
+                    framebuffer[framebufferIndex] = colorLookup[textureColumn[(texV & 4128768) >> 16] >> 4 & 15];
+                    texV += lineStep;
                 }
                 break;
             case 65:
                 for (int framebufferIndex = framebufferIndexStart; framebufferIndex <= framebufferIndexStop; framebufferIndex += 240) {
-                    framebuffer[framebufferIndex] = colorLookup[textureColumn[(currCornerW & 4128768) >> 16] & 15];
-                    currCornerW += lineStep;
+                    framebuffer[framebufferIndex] = colorLookup[textureColumn[(texV & 4128768) >> 16] & 15];
+                    texV += lineStep;
                 }
                 break;
             case 128:
                 for (int framebufferIndex = framebufferIndexStart; framebufferIndex <= framebufferIndexStop; framebufferIndex += 240) {
-                    framebuffer[framebufferIndex] = colorLookup[textureColumn[(currCornerW & 8323072) >> 16] >> 4 & 15];
-                    currCornerW += lineStep;
+                    framebuffer[framebufferIndex] = colorLookup[textureColumn[(texV & 8323072) >> 16] >> 4 & 15];
+                    texV += lineStep;
                 }
                 break;
             case 129:
                 for (int framebufferIndex = framebufferIndexStart; framebufferIndex <= framebufferIndexStop; framebufferIndex += 240) {
-                    framebuffer[framebufferIndex] = colorLookup[textureColumn[(currCornerW & 8323072) >> 16] & 15];
-                    currCornerW += lineStep;
+                    framebuffer[framebufferIndex] = colorLookup[textureColumn[(texV & 8323072) >> 16] & 15];
+                    texV += lineStep;
                 }
                 break;
             default:
@@ -2091,54 +2089,54 @@ public final class WorldRenderer {
     }
 
     /**
-     * Draws the backdrop texture into rows startY..stopY of column x, where a
+     * Draws the backdrop texture into rows startRow..stopRow of column x, where a
      * sector has no ceiling or floor texture. The texture column depends on the
      * column's viewing angle.
      */
-    private static void drawFloorColumn(int x, int bufferYRangeStart, int bufferYRangeBottom, int viewAngle) {
-        short oldBufRegion = Room.clipTop[x];
-        short oldBufSpan = Room.clipBottom[x];
-        int startY = bufferYRangeStart;
-        int stopY = bufferYRangeBottom;
+    private static void drawBackdropColumn(int x, int startRow, int stopRow, int viewAngle) {
+        short clipTop = Room.clipTop[x];
+        short clipBottom = Room.clipBottom[x];
+        int startY = startRow;
+        int stopY = stopRow;
 
-        if (startY < oldBufRegion) {
-            startY = oldBufRegion;
+        if (startY < clipTop) {
+            startY = clipTop;
         }
 
-        if (stopY > oldBufSpan) {
-            stopY = oldBufSpan;
+        if (stopY > clipBottom) {
+            stopY = clipBottom;
         }
 
         // Viewing angle of this column
-        int columnAngle = Fixed.mul((x - 120) << 16, fogOffset);
+        int columnAngle = Fixed.mul((x - 120) << 16, backdropAngleStep);
         int columnCos = Fixed.cos(columnAngle);
-        int columnSlope = Fixed.mul(x - 120, fogScale);
-        int matancon = Fixed.mul(102943, Fixed.sin(columnAngle) + Fixed.mul(columnCos, columnSlope)) + viewAngle;
+        int columnSlope = Fixed.mul(x - 120, backdropSlope);
+        int angle = Fixed.mul(102943, Fixed.sin(columnAngle) + Fixed.mul(columnCos, columnSlope)) + viewAngle;
 
-        int centerW = Fixed.mul(matancon, lightScale) >> 8;
-        byte[] textureColumn = floorTexture.getMaskedRow(centerW);
+        int textureX = Fixed.mul(angle, backdropTurnScale) >> 8;
+        byte[] textureColumn = backdropTexture.getMaskedRow(textureX);
 
-        int[] mulled = floorTexture.shadeTable[8];
+        int[] colors = backdropTexture.shadeTable[8];
 
         int startIndex = startY * 240 + x;
         int stopIndex = stopY * 240 + x;
 
         // Texture step per row, anchored at the horizon (row 144)
-        int lightness = Fixed.mul(columnCos * 200, shadeScale);
-        int corner = -lightness * (144 - startY) + 6553600;
+        int rowStep = Fixed.mul(columnCos * 200, backdropRowScale);
+        int textureY = -rowStep * (144 - startY) + 6553600;
 
-        if ((centerW & 1) == 0) {
+        if ((textureX & 1) == 0) {
             // Even texture column index: use high nibble (bits 4-7)
             for (int framebufferIndex = startIndex; framebufferIndex <= stopIndex; framebufferIndex += 240) {
-                framebuffer[framebufferIndex] = mulled[textureColumn[corner >> 16 & 127] >> 4 & 15];
-                corner += lightness;
+                framebuffer[framebufferIndex] = colors[textureColumn[textureY >> 16 & 127] >> 4 & 15];
+                textureY += rowStep;
             }
             return;
         }
         // Odd texture column index: use low nibble (bits 0-3)
         for (int framebufferIndex = startIndex; framebufferIndex <= stopIndex; framebufferIndex += 240) {
-            framebuffer[framebufferIndex] = mulled[textureColumn[corner >> 16 & 127] & 15];
-            corner += lightness;
+            framebuffer[framebufferIndex] = colors[textureColumn[textureY >> 16 & 127] & 15];
+            textureY += rowStep;
         }
     }
 
@@ -2219,11 +2217,11 @@ public final class WorldRenderer {
     }
 
     /**
-     * Allocates the wall texture cache (128 slots), the sprite texture
+     * Allocates the flat texture cache (128 slots), the wall and sprite texture
      * cache (256 slots) and the shade table cache.
      */
     private static void allocateTables() {
-        wallTextures = new RotatedTexture[128];
+        flatTextures = new RotatedTexture[128];
         spriteTextures = new IndexedTexture[256];
         textureCache = new Hashtable();
     }
@@ -2236,7 +2234,7 @@ public final class WorldRenderer {
         loadState = 0;
 
         for (int i = 0; i < 128; i++) {
-            wallTextures[i] = null;
+            flatTextures[i] = null;
         }
 
         for (int i = 0; i < 256; i++) {
@@ -2335,9 +2333,9 @@ public final class WorldRenderer {
                 short miscsw = readShortLE(dic);
                 short miscsh = readShortLE(dic);
 
-                byte sideTexture = remapTile(dic.readByte());
-                byte ceilingTexture = remapTile(dic.readByte());
-                byte floorTexture = remapTile(dic.readByte());
+                byte sideTexture = remapTexture(dic.readByte());
+                byte ceilingTexture = remapTexture(dic.readByte());
+                byte floorTexture = remapTexture(dic.readByte());
                 byte type = dic.readByte();
 
                 triggerArray[i] = new Sector(sideTexture, floorTexture, ceilingTexture, type, miscsw, miscsh);
@@ -2363,18 +2361,18 @@ public final class WorldRenderer {
             for (short i = 0; i < tileArray.length; i++) {
                 short floorHeight = readShortLE(dic);
                 short ceilingHeight = readShortLE(dic);
-                byte ceilingTexture = remapTile(dic.readByte());
-                byte floorTexture = remapTile(dic.readByte());
+                byte ceilingTexture = remapTexture(dic.readByte());
+                byte floorTexture = remapTexture(dic.readByte());
                 short floorSideXHeight = readShortLE(dic);
                 short miscText = readShortLE(dic);
                 short thirdText = readShortLE(dic);
                 short mohsScale = (short) ((floorSideXHeight >> 4) & 15);
                 tileArray[i] = new Tile(i, floorHeight, ceilingHeight, ceilingTexture, floorTexture, mohsScale, miscText, thirdText);
                 if (ceilingTexture != 0) {
-                    ensureWallTexture(ceilingTexture);
+                    ensureFlatTexture(ceilingTexture);
                 }
                 if (floorTexture != 0) {
-                    ensureWallTexture(floorTexture);
+                    ensureFlatTexture(floorTexture);
                 }
             }
 
@@ -2474,7 +2472,7 @@ public final class WorldRenderer {
      * Maps tile IDs that share a texture to the base ID. IDs 39, 40, 47, 48 and 50
      * keep their own ID but also reserve the texture of their base ID.
      */
-    private static byte remapTile(byte tileID) {
+    private static byte remapTexture(byte tileID) {
         byte baseID;
         switch (tileID) {
             case 6:
@@ -2545,30 +2543,30 @@ public final class WorldRenderer {
                 tioIStream = new DataInputStream(tioStream);
 
                 // Check the file identifier
-                if ((readUnsignedShort(tioIStream) & 65535) != 39252) {
+                if ((readShort(tioIStream) & 65535) != 39252) {
                     throw new IllegalStateException();
                 }
 
                 // Number of textures and palettes in the file
-                short fonts = readUnsignedShort(tioIStream);
-                short palettes = readUnsignedShort(tioIStream);
+                short fonts = readShort(tioIStream);
+                short palettes = readShort(tioIStream);
 
                 // Size of the data (not needed)
                 readInt(tioIStream);
 
                 for (int f = 0; f < fonts; f++) {
                     byte type = tioIStream.readByte();
-                    short iw = readUnsignedShort(tioIStream);
-                    short ih = readUnsignedShort(tioIStream);
-                    short w0h0 = readUnsignedShort(tioIStream);
-                    short bpp = readUnsignedShort(tioIStream);
+                    short iw = readShort(tioIStream);
+                    short ih = readShort(tioIStream);
+                    short w0h0 = readShort(tioIStream);
+                    short bpp = readShort(tioIStream);
 
                     // Packed data size in bytes
                     int bits = iw * ih * bpp;
                     int sizeValue = bits / 8;
                     if ((bits % 8) > 0) sizeValue++;
 
-                    if (hasWallTexture(type)) {
+                    if (hasFlatTexture(type)) {
                         if (iw != 64 || iw != 64) throw new IllegalStateException();
 
                         byte[] mipmap = new byte[sizeValue];
@@ -2577,7 +2575,7 @@ public final class WorldRenderer {
 
                         unpackBits(mipmap, 0, unpacked, 0, iw * ih, bpp);
 
-                        wallTextures[type] = new RotatedTexture(type, unpacked);
+                        flatTextures[type] = new RotatedTexture(type, unpacked);
                         breakMap.put(new Byte(type), new Integer(t_stride + w0h0));
                     } else if (hasSpriteTexture(type)) {
                         IndexedTexture tex = new IndexedTexture(type, iw, ih, 0, 0);
@@ -2643,24 +2641,24 @@ public final class WorldRenderer {
                 tioIStream = new DataInputStream(tioStream);
 
                 // Check the file identifier
-                if ((readUnsignedShort(tioIStream) & 65535) != 39251) {
+                if ((readShort(tioIStream) & 65535) != 39251) {
                     throw new IllegalStateException();
                 }
 
-                short fonts = readUnsignedShort(tioIStream);
-                short palettes = readUnsignedShort(tioIStream);
+                short fonts = readShort(tioIStream);
+                short palettes = readShort(tioIStream);
 
                 // Size of the data (not needed)
                 readInt(tioIStream);
 
                 for (int f = 0; f < fonts; f++) {
                     byte type = tioIStream.readByte();
-                    short iw = readUnsignedShort(tioIStream);
-                    short ih = readUnsignedShort(tioIStream);
-                    short ox = readUnsignedShort(tioIStream);
-                    short oy = readUnsignedShort(tioIStream);
-                    short w0h0 = readUnsignedShort(tioIStream);
-                    short bpp = readUnsignedShort(tioIStream);
+                    short iw = readShort(tioIStream);
+                    short ih = readShort(tioIStream);
+                    short ox = readShort(tioIStream);
+                    short oy = readShort(tioIStream);
+                    short w0h0 = readShort(tioIStream);
+                    short bpp = readShort(tioIStream);
 
                     int bits = iw * ih * bpp;
                     int sizeValue = bits / 8;
@@ -2714,9 +2712,9 @@ public final class WorldRenderer {
                 tioIStream.close();
             }
 
-            // Attach shade tables to the wall textures
+            // Attach shade tables to the flat textures
             for (int fxy = 0; fxy < 128; fxy++) {
-                RotatedTexture currFont = wallTextures[fxy];
+                RotatedTexture currFont = flatTextures[fxy];
                 if (currFont != null) {
                     if (currFont.pixels == null) throw new IllegalStateException();
                     currFont.colors = (int[][]) textureCache.get(((Integer) breakMap.get(new Byte(currFont.kind))).toString());
@@ -2802,8 +2800,8 @@ public final class WorldRenderer {
             Tile[] tiles = world.tiles;
             for (int i = 0; i < tiles.length; i++) {
                 Tile tile = tiles[i];
-                tile.ceilingTexture = getWallTexture(tile.ceilingTextureId);
-                tile.floorTexture = getWallTexture(tile.floorTextureId);
+                tile.ceilingTexture = getFlatTexture(tile.ceilingTextureId);
+                tile.floorTexture = getFlatTexture(tile.floorTextureId);
             }
         } catch (Exception e) {
             return false;
@@ -2817,7 +2815,7 @@ public final class WorldRenderer {
     /**
      * Reads a 16-bit big-endian (MSB first) value from the stream.
      */
-    private static short readUnsignedShort(DataInputStream dis) throws IOException {
+    private static short readShort(DataInputStream dis) throws IOException {
         return (short) ((dis.read() << 8) + dis.read());
     }
 
@@ -2867,27 +2865,27 @@ public final class WorldRenderer {
     }
 
     /**
-     * Reserves an empty wall texture slot for the given id if it has none yet.
+     * Reserves an empty flat texture slot for the given id if it has none yet.
      * ID 51 never gets a texture.
      */
-    private static void ensureWallTexture(final byte id) {
+    private static void ensureFlatTexture(final byte id) {
         if (id == 51) {
             return;
         }
-        if (hasWallTexture(id) == false) {
-            wallTextures[id] = new RotatedTexture(id);
+        if (hasFlatTexture(id) == false) {
+            flatTextures[id] = new RotatedTexture(id);
         }
     }
 
     /**
-     * Returns true if the wall texture slot for the id is in range and occupied.
+     * Returns true if the flat texture slot for the id is in range and occupied.
      */
-    private static boolean hasWallTexture(final int id) {
+    private static boolean hasFlatTexture(final int id) {
         if ((id < 0) || (id >= 128)) {
             return false;
         }
 
-        if (wallTextures[id] != null) {
+        if (flatTextures[id] != null) {
             return true;
         }
 
@@ -2997,7 +2995,7 @@ public final class WorldRenderer {
         hudMessageTimer = 0;
 
         facingTicks = 0;
-        targetDoor = null;
+        targetWall = null;
 
         hurtTint = false;
         shakeTimer = 0;
