@@ -625,7 +625,7 @@ public final class WorldRenderer {
             activeActors[activeActorCount++] = sprite;
 
             // Cap sprite count to the size of the display list
-            if (activeActorCount >= 64) {
+            if (activeActorCount >= activeActors.length) {
                 break;
             }
         }
@@ -762,7 +762,7 @@ public final class WorldRenderer {
         // Tint the frame red after the player took damage.
         if (hurtTint) {
             int i = 0;
-            int n = 240 * 288;
+            int n = framebuffer.length;
 
             while (i < n) {
                 framebuffer[i] |= (16711680);
@@ -1458,9 +1458,7 @@ public final class WorldRenderer {
         strafeLeft = false;
         moveBackward = false;
         strafeRight = false;
-        moveForward = false;
         turnLeft = false;
-        moveBackward = false;
         turnRight = false;
         jumpHeld = false;
         fireHeld = false;
@@ -2146,20 +2144,19 @@ public final class WorldRenderer {
      */
     public static int nextWeapon(int weaponID) {
         weaponID++;
-        int currWeaponID = weaponID;
 
-        int lastWeaponID = 0;
+        int found = 0;
         if (weaponID <= 7) {
-            for (int i = currWeaponID; i <= 7; i++) {
+            for (int i = weaponID; i <= 7; i++) {
                 int ammoID = (i != 3 && i != 4) ? i : 1;
                 if ((weaponOwned[i] == true) && (ammo[ammoID] > 0)) {
-                    lastWeaponID = i;
+                    found = i;
                     break;
                 }
             }
         }
 
-        return lastWeaponID;
+        return found;
     }
 
     /**
@@ -2167,31 +2164,30 @@ public final class WorldRenderer {
      * weapon with ammo, weapon 6 as a last resort, or 0.
      */
     public static int prevWeapon(int weaponID) {
-        int currWeaponID = weaponID;
         // Weapon 0 needs no ammo
-        if (currWeaponID == 0) return weaponID;
+        if (weaponID == 0) return weaponID;
 
-        int currWeaponAmmoID = (currWeaponID != 3 && currWeaponID != 4) ? currWeaponID : 1;
+        int weaponAmmoID = (weaponID != 3 && weaponID != 4) ? weaponID : 1;
 
-        if (ammo[currWeaponAmmoID] > 0) return weaponID;
+        if (ammo[weaponAmmoID] > 0) return weaponID;
 
         // Find a replacement
-        int lastWeaponID = 0;
+        int found = 0;
         for (int i = 7; i > 0; i--) {
             if (i == 6) continue;
 
             int ammoID = (i != 3 && i != 4) ? i : 1;
             if ((weaponOwned[i] == true) && (ammo[ammoID] > 0)) {
-                lastWeaponID = i;
+                found = i;
                 break;
             }
         }
 
-        if (lastWeaponID == 0 && (weaponOwned[6] == true) && (ammo[6] > 0)) {
-            lastWeaponID = 6;
+        if (found == 0 && (weaponOwned[6] == true) && (ammo[6] > 0)) {
+            found = 6;
         }
 
-        return lastWeaponID;
+        return found;
     }
 
     /**
@@ -2233,11 +2229,11 @@ public final class WorldRenderer {
         world = null;
         loadState = 0;
 
-        for (int i = 0; i < 128; i++) {
+        for (int i = 0; i < flatTextures.length; i++) {
             flatTextures[i] = null;
         }
 
-        for (int i = 0; i < 256; i++) {
+        for (int i = 0; i < spriteTextures.length; i++) {
             spriteTextures[i] = null;
         }
 
@@ -2256,44 +2252,44 @@ public final class WorldRenderer {
             InputStream stream = (new Object()).getClass()
                     .getResourceAsStream(fileName);
 
-            DataInputStream dic = new DataInputStream(stream);
+            DataInputStream in = new DataInputStream(stream);
 
             world = new GameWorld();
 
             // Skip the version byte
-            dic.readByte();
+            in.readByte();
 
             // Vertices: 4 bytes each
-            int nVertices = readIntLE(dic);
+            int nVertices = readIntLE(in);
             int sVertices = nVertices / 4;
             Point[] ptArray = new Point[sVertices];
 
             for (int i = 0; i < ptArray.length; i++) {
-                ptArray[i] = new Point(readShortLE(dic) << 16, readShortLE(dic) << 16);
+                ptArray[i] = new Point(readShortLE(in) << 16, readShortLE(in) << 16);
             }
 
             world.setPoints(ptArray);
 
             // Walls: 11 bytes each
-            int nWalls = readIntLE(dic);
+            int nWalls = readIntLE(in);
             int sWalls = nWalls / 11;
-            Wall[] nodeArray = new Wall[sWalls];
+            Wall[] wallArray = new Wall[sWalls];
 
-            for (int i = 0; i < nodeArray.length; i++) {
-                short wallDrawRecord = readShortLE(dic);
-                short wallSkipRecord = readShortLE(dic);
-                byte lowerStepWallTexIndex = dic.readByte();
-                byte upperStepWallTexIndex = dic.readByte();
-                byte wallMiscs = dic.readByte();
-                short type = readShortLE(dic);
-                short wallClass = readShortLE(dic);
-                nodeArray[i] = new Wall(wallDrawRecord, wallSkipRecord, type, wallClass, lowerStepWallTexIndex, upperStepWallTexIndex, wallMiscs);
+            for (int i = 0; i < wallArray.length; i++) {
+                short start = readShortLE(in);
+                short end = readShortLE(in);
+                byte frontSide = in.readByte();
+                byte backSide = in.readByte();
+                byte flags = in.readByte();
+                short type = readShortLE(in);
+                short tag = readShortLE(in);
+                wallArray[i] = new Wall(start, end, type, tag, frontSide, backSide, flags);
             }
 
-            world.walls = nodeArray;
+            world.walls = wallArray;
 
             // Units: 10 bytes each
-            int nUnits = readIntLE(dic);
+            int nUnits = readIntLE(in);
             if (startSpot == 0) startSpot = 1;
             int sUnits = nUnits / 10;
 
@@ -2303,71 +2299,71 @@ public final class WorldRenderer {
             }
 
             for (int i = 0; i < sUnits; i++) {
-                short px = readShortLE(dic);
-                short py = readShortLE(dic);
-                short angScale = readShortLE(dic);
-                short unitType = readShortLE(dic);
-                short flags = readShortLE(dic);
+                short px = readShortLE(in);
+                short py = readShortLE(in);
+                short degrees = readShortLE(in);
+                short unitType = readShortLE(in);
+                short flags = readShortLE(in);
 
                 // Types 1-4 are player starts
                 if (unitType >= 1 && unitType <= 4) {
                     if (startSpot == unitType) {
-                        world.start = new Vec3(px << 16, 0, py << 16, -angScale * 1144 + 102943);
+                        world.start = new Vec3(px << 16, 0, py << 16, -degrees * 1144 + 102943);
                     }
 
                     // don't leave it in the sprite array
                     if (loadUnits == true) spriteArray[i] = null;
                 } else if (loadUnits == true) {
-                    spriteArray[i] = new Unit(new Vec3(px << 16, 0, py << 16, -angScale * 1144 + 102943), angScale, unitType, flags);
+                    spriteArray[i] = new Unit(new Vec3(px << 16, 0, py << 16, -degrees * 1144 + 102943), degrees, unitType, flags);
                 }
             }
 
             if (loadUnits == true) world.sprites = spriteArray;
 
-            // Sectors: 8 bytes each
-            int nTriggers = readIntLE(dic);
-            int sTriggers = nTriggers / 8;
-            Sector[] triggerArray = new Sector[sTriggers];
+            // Sides: 8 bytes each
+            int nSides = readIntLE(in);
+            int sSides = nSides / 8;
+            Sector[] sideArray = new Sector[sSides];
 
-            for (int i = 0; i < triggerArray.length; i++) {
-                short miscsw = readShortLE(dic);
-                short miscsh = readShortLE(dic);
+            for (int i = 0; i < sideArray.length; i++) {
+                short offsetX = readShortLE(in);
+                short offsetY = readShortLE(in);
 
-                byte sideTexture = remapTexture(dic.readByte());
-                byte ceilingTexture = remapTexture(dic.readByte());
-                byte floorTexture = remapTexture(dic.readByte());
-                byte type = dic.readByte();
+                byte middleTexture = remapTexture(in.readByte());
+                byte upperTexture = remapTexture(in.readByte());
+                byte lowerTexture = remapTexture(in.readByte());
+                byte type = in.readByte();
 
-                triggerArray[i] = new Sector(sideTexture, floorTexture, ceilingTexture, type, miscsw, miscsh);
+                sideArray[i] = new Sector(middleTexture, lowerTexture, upperTexture, type, offsetX, offsetY);
 
-                if (sideTexture != 0) {
-                    ensureSpriteTexture(sideTexture);
+                if (middleTexture != 0) {
+                    ensureSpriteTexture(middleTexture);
                 }
-                if (ceilingTexture != 0) {
-                    ensureSpriteTexture(ceilingTexture);
+                if (upperTexture != 0) {
+                    ensureSpriteTexture(upperTexture);
                 }
-                if (floorTexture != 0) {
-                    ensureSpriteTexture(floorTexture);
+                if (lowerTexture != 0) {
+                    ensureSpriteTexture(lowerTexture);
                 }
             }
 
-            world.sides = triggerArray;
+            world.sides = sideArray;
 
             // Tiles: 12 bytes each
-            int nTiles = readIntLE(dic);
+            int nTiles = readIntLE(in);
             int sTiles = nTiles / 12;
             Tile[] tileArray = new Tile[sTiles];
 
             for (short i = 0; i < tileArray.length; i++) {
-                short floorHeight = readShortLE(dic);
-                short ceilingHeight = readShortLE(dic);
-                byte ceilingTexture = remapTexture(dic.readByte());
-                byte floorTexture = remapTexture(dic.readByte());
-                short floorSideXHeight = readShortLE(dic);
-                short miscText = readShortLE(dic);
-                short thirdText = readShortLE(dic);
-                short mohsScale = (short) ((floorSideXHeight >> 4) & 15);
-                tileArray[i] = new Tile(i, floorHeight, ceilingHeight, ceilingTexture, floorTexture, mohsScale, miscText, thirdText);
+                short floorHeight = readShortLE(in);
+                short ceilingHeight = readShortLE(in);
+                byte ceilingTexture = remapTexture(in.readByte());
+                byte floorTexture = remapTexture(in.readByte());
+                short lighting = readShortLE(in);
+                short special = readShortLE(in);
+                short tag = readShortLE(in);
+                short light = (short) ((lighting >> 4) & 15);
+                tileArray[i] = new Tile(i, floorHeight, ceilingHeight, ceilingTexture, floorTexture, light, special, tag);
                 if (ceilingTexture != 0) {
                     ensureFlatTexture(ceilingTexture);
                 }
@@ -2379,102 +2375,98 @@ public final class WorldRenderer {
             world.tiles = tileArray;
 
             // Tree nodes: 12 bytes each
-            int nLevels = readIntLE(dic);
-            int sLevels = nLevels / 12;
-            Level[] geoArray = new Level[sLevels];
+            int nNodes = readIntLE(in);
+            int sNodes = nNodes / 12;
+            Level[] nodeArray = new Level[sNodes];
 
-            for (int i = 0; i < geoArray.length; i++) {
-                short partitionX = readShortLE(dic);
-                short partitionY = readShortLE(dic);
-                short partitionDX = readShortLE(dic);
-                short partitionDY = readShortLE(dic);
-                int frontChild = readShortLE(dic) & 65535;
-                int backChild = readShortLE(dic) & 65535;
-                geoArray[i] = new Level(partitionX << 16, partitionY << 16, partitionDX << 16, partitionDY << 16, frontChild, backChild);
+            for (int i = 0; i < nodeArray.length; i++) {
+                short partitionX = readShortLE(in);
+                short partitionY = readShortLE(in);
+                short partitionDX = readShortLE(in);
+                short partitionDY = readShortLE(in);
+                int frontChild = readShortLE(in) & 65535;
+                int backChild = readShortLE(in) & 65535;
+                nodeArray[i] = new Level(partitionX << 16, partitionY << 16, partitionDX << 16, partitionDY << 16, frontChild, backChild);
             }
 
-            world.nodes = geoArray;
+            world.nodes = nodeArray;
 
             // Rooms: 4 bytes each
-            int nGrids = readIntLE(dic);
-            int sGrids = nGrids / 4;
-            Room[] gridArray = new Room[sGrids];
+            int nRooms = readIntLE(in);
+            int sRooms = nRooms / 4;
+            Room[] roomArray = new Room[sRooms];
 
-            for (int i = 0; i < gridArray.length; i++) {
-                short edgeCount = readShortLE(dic);
-                short firstEdge = readShortLE(dic);
-                gridArray[i] = new Room(edgeCount, firstEdge);
+            for (int i = 0; i < roomArray.length; i++) {
+                short edgeCount = readShortLE(in);
+                short firstEdge = readShortLE(in);
+                roomArray[i] = new Room(edgeCount, firstEdge);
             }
 
-            world.rooms = gridArray;
-            Level.visibleRooms = new Room[nGrids / 4];
+            world.rooms = roomArray;
+            Level.visibleRooms = new Room[nRooms / 4];
 
             // Edges: 9 bytes each
-            int nLines = readIntLE(dic);
-            int sLines = nLines / 9;
-            Edge[] lineArray = new Edge[sLines];
+            int nEdges = readIntLE(in);
+            int sEdges = nEdges / 9;
+            Edge[] edgeArray = new Edge[sEdges];
 
-            for (int i = 0; i < lineArray.length; i++) {
-                short startVertex = readShortLE(dic);
-                short endVertex = readShortLE(dic);
-                short offset = readShortLE(dic);
-                boolean front = (dic.readByte() == 0);
-                short wallIndex = readShortLE(dic);
-                lineArray[i] = new Edge(startVertex, endVertex, offset, front, wallIndex);
+            for (int i = 0; i < edgeArray.length; i++) {
+                short startVertex = readShortLE(in);
+                short endVertex = readShortLE(in);
+                short offset = readShortLE(in);
+                boolean front = (in.readByte() == 0);
+                short wallIndex = readShortLE(in);
+                edgeArray[i] = new Edge(startVertex, endVertex, offset, front, wallIndex);
             }
 
-            world.edges = lineArray;
+            world.edges = edgeArray;
 
             // Size of the visibility table (not needed)
-            readIntLE(dic);
+            readIntLE(in);
 
             // Tile visibility table: one bit per tile pair
-            int gridEntries = world.tiles.length;
-            boolean[][] gridMap = new boolean[gridEntries][gridEntries];
-            int pGrid = 0;
-            int pRoom = 0;
+            int tileCount = world.tiles.length;
+            boolean[][] visibility = new boolean[tileCount][tileCount];
+            int from = 0;
+            int to = 0;
 
-            while (pRoom < gridEntries) {
-                int v = dic.readByte() & 0xFF;
+            while (to < tileCount) {
+                int v = in.readByte() & 0xFF;
 
-                for (int p = 0; (p < 8) & (pRoom < gridEntries); p++) {
-                    gridMap[pGrid][pRoom] = (v & (1 << p)) == (1 << p);
+                for (int p = 0; (p < 8) & (to < tileCount); p++) {
+                    visibility[from][to] = (v & (1 << p)) == (1 << p);
 
                     // Advance to the next cell of the table
-                    pGrid++;
-                    if (pGrid >= gridEntries) {
-                        pGrid = 0;
-                        pRoom++;
+                    from++;
+                    if (from >= tileCount) {
+                        from = 0;
+                        to++;
                     }
                 }
             }
 
-            for (int i = 0; i < gridEntries; i++) {
-                world.tiles[i].visible = gridMap[i];
+            for (int i = 0; i < tileCount; i++) {
+                world.tiles[i].visible = visibility[i];
             }
 
-            dic.close();
+            in.close();
         } catch (Exception e) {
             return false;
         } catch (OutOfMemoryError e) {
             return false;
         }
 
-        int extension = fileName.lastIndexOf('/');
-        if (extension != -1) {
-            fileName.substring(0, extension + 1);
-        }
         loadState = 1;
         return true;
     }
 
     /**
-     * Maps tile IDs that share a texture to the base ID. IDs 39, 40, 47, 48 and 50
+     * Maps texture IDs that share a texture to the base ID. IDs 39, 40, 47, 48 and 50
      * keep their own ID but also reserve the texture of their base ID.
      */
-    private static byte remapTexture(byte tileID) {
+    private static byte remapTexture(byte id) {
         byte baseID;
-        switch (tileID) {
+        switch (id) {
             case 6:
                 return (byte) 5;
             case 18:
@@ -2500,21 +2492,21 @@ public final class WorldRenderer {
                 break;
 
             default:
-                return tileID;
+                return id;
         }
 
         ensureSpriteTexture(baseID);
-        return tileID;
+        return id;
     }
 
     /**
      * Loads the textures reserved by the level from two series of resources
-     * (wallFileName1..n and spriteStatus1..m), decodes the bit-packed texel data and
+     * (wallFiles1..n and spriteFiles1..m), decodes the bit-packed texel data and
      * the palettes, and binds shade tables to the textures. Sprite slots 163, 174
      * and 177 provide the base pixels for the composite textures.
      */
-    public static boolean loadTextures(String wallFileName, int wallHalfValue, String spriteStatus, int unitAllotment) {
-        int t; // palette index
+    public static boolean loadTextures(String wallFiles, int wallFileCount, String spriteFiles, int spriteFileCount) {
+        int paletteIndex;
 
         // Textures must load after the level is loaded
         if (loadState < 1) {
@@ -2525,262 +2517,262 @@ public final class WorldRenderer {
         }
 
         try {
-            Hashtable breakMap = new Hashtable();
-            InputStream tioStream;
-            DataInputStream tioIStream;
-            int t_stride = 0;
+            Hashtable paletteOf = new Hashtable();
+            InputStream stream;
+            DataInputStream in;
+            int paletteBase = 0;
 
             // First series: wall and sprite textures
-            for (int bigonehalf = 1; bigonehalf <= wallHalfValue; bigonehalf++) {
-                tioStream = (new Object()).getClass()
-                        .getResourceAsStream(wallFileName +
-                                Integer.toString(bigonehalf));
+            for (int file = 1; file <= wallFileCount; file++) {
+                stream = (new Object()).getClass()
+                        .getResourceAsStream(wallFiles +
+                                Integer.toString(file));
 
-                if (tioStream == null) {
+                if (stream == null) {
                     throw new IllegalStateException();
                 }
 
-                tioIStream = new DataInputStream(tioStream);
+                in = new DataInputStream(stream);
 
                 // Check the file identifier
-                if ((readShort(tioIStream) & 65535) != 39252) {
+                if ((readShort(in) & 65535) != 39252) {
                     throw new IllegalStateException();
                 }
 
                 // Number of textures and palettes in the file
-                short fonts = readShort(tioIStream);
-                short palettes = readShort(tioIStream);
+                short textureCount = readShort(in);
+                short palettes = readShort(in);
 
                 // Size of the data (not needed)
-                readInt(tioIStream);
+                readInt(in);
 
-                for (int f = 0; f < fonts; f++) {
-                    byte type = tioIStream.readByte();
-                    short iw = readShort(tioIStream);
-                    short ih = readShort(tioIStream);
-                    short w0h0 = readShort(tioIStream);
-                    short bpp = readShort(tioIStream);
+                for (int f = 0; f < textureCount; f++) {
+                    byte type = in.readByte();
+                    short width = readShort(in);
+                    short height = readShort(in);
+                    short paletteNumber = readShort(in);
+                    short bpp = readShort(in);
 
                     // Packed data size in bytes
-                    int bits = iw * ih * bpp;
-                    int sizeValue = bits / 8;
-                    if ((bits % 8) > 0) sizeValue++;
+                    int bits = width * height * bpp;
+                    int size = bits / 8;
+                    if ((bits % 8) > 0) size++;
 
                     if (hasFlatTexture(type)) {
-                        if (iw != 64 || iw != 64) throw new IllegalStateException();
+                        if (width != 64 || width != 64) throw new IllegalStateException();
 
-                        byte[] mipmap = new byte[sizeValue];
-                        byte[] unpacked = new byte[iw * ih];
-                        tioIStream.readFully(mipmap, 0, sizeValue);
+                        byte[] packed = new byte[size];
+                        byte[] unpacked = new byte[width * height];
+                        in.readFully(packed, 0, size);
 
-                        unpackBits(mipmap, 0, unpacked, 0, iw * ih, bpp);
+                        unpackBits(packed, 0, unpacked, 0, width * height, bpp);
 
                         flatTextures[type] = new RotatedTexture(type, unpacked);
-                        breakMap.put(new Byte(type), new Integer(t_stride + w0h0));
+                        paletteOf.put(new Byte(type), new Integer(paletteBase + paletteNumber));
                     } else if (hasSpriteTexture(type)) {
-                        IndexedTexture tex = new IndexedTexture(type, iw, ih, 0, 0);
+                        IndexedTexture tex = new IndexedTexture(type, width, height, 0, 0);
 
-                        byte[] mipmap = new byte[sizeValue];
-                        tioIStream.readFully(mipmap, 0, sizeValue);
+                        byte[] packed = new byte[size];
+                        in.readFully(packed, 0, size);
 
                         // Two texture columns share one byte array (high and low nibble)
-                        byte[] ba = null;
+                        byte[] column = null;
 
-                        for (int x = 0; x < iw; x++) {
+                        for (int x = 0; x < width; x++) {
                             if ((x & 1) == 0) {
-                                ba = new byte[ih];
+                                column = new byte[height];
                             }
 
-                            unpackBitsNibble(mipmap, x * ih, ba, 0, ih, bpp, x & 1);
+                            unpackBitsNibble(packed, x * height, column, 0, height, bpp, x & 1);
 
-                            tex.setRow(x, ba);
+                            tex.setRow(x, column);
                         }
 
                         spriteTextures[type + 128] = tex;
-                        breakMap.put(new Byte(type), new Integer(t_stride + w0h0));
+                        paletteOf.put(new Byte(type), new Integer(paletteBase + paletteNumber));
                     } else {
-                        skipBytes(tioIStream, sizeValue);
+                        skipBytes(in, size);
                     }
                 } // for each texture
 
                 // Palettes: only those used by a loaded texture are kept
                 for (int p = 0; p < palettes; p++) {
-                    int fillValue = readInt(tioIStream);
+                    int colorCount = readInt(in);
 
-                    t = t_stride + p;
-                    if (breakMap.contains(new Integer(t))) {
-                        int[] palette = new int[fillValue];
-                        for (int c = 0; c < fillValue; c++) {
-                            palette[c] = readInt(tioIStream);
+                    paletteIndex = paletteBase + p;
+                    if (paletteOf.contains(new Integer(paletteIndex))) {
+                        int[] palette = new int[colorCount];
+                        for (int c = 0; c < colorCount; c++) {
+                            palette[c] = readInt(in);
                         }
 
-                        int[][] shadowIs = IndexedTexture.createShadeTable(palette);
+                        int[][] shades = IndexedTexture.createShadeTable(palette);
 
-                        textureCache.put(Integer.toString(t), shadowIs);
+                        textureCache.put(Integer.toString(paletteIndex), shades);
                     } else {
-                        skipBytes(tioIStream, 4 * fillValue);
+                        skipBytes(in, 4 * colorCount);
                     }
                 } // for each palette
 
-                t_stride += palettes;
+                paletteBase += palettes;
 
-                tioIStream.close();
+                in.close();
             }
 
 
             // Second series: sprite textures with offsets
-            for (int bigonehalf = 1; bigonehalf <= unitAllotment; bigonehalf++) {
-                tioStream = (new Object()).getClass()
-                        .getResourceAsStream(spriteStatus +
-                                Integer.toString(bigonehalf));
+            for (int file = 1; file <= spriteFileCount; file++) {
+                stream = (new Object()).getClass()
+                        .getResourceAsStream(spriteFiles +
+                                Integer.toString(file));
 
-                if (tioStream == null) {
+                if (stream == null) {
                     throw new IllegalStateException();
                 }
 
-                tioIStream = new DataInputStream(tioStream);
+                in = new DataInputStream(stream);
 
                 // Check the file identifier
-                if ((readShort(tioIStream) & 65535) != 39251) {
+                if ((readShort(in) & 65535) != 39251) {
                     throw new IllegalStateException();
                 }
 
-                short fonts = readShort(tioIStream);
-                short palettes = readShort(tioIStream);
+                short textureCount = readShort(in);
+                short palettes = readShort(in);
 
                 // Size of the data (not needed)
-                readInt(tioIStream);
+                readInt(in);
 
-                for (int f = 0; f < fonts; f++) {
-                    byte type = tioIStream.readByte();
-                    short iw = readShort(tioIStream);
-                    short ih = readShort(tioIStream);
-                    short ox = readShort(tioIStream);
-                    short oy = readShort(tioIStream);
-                    short w0h0 = readShort(tioIStream);
-                    short bpp = readShort(tioIStream);
+                for (int f = 0; f < textureCount; f++) {
+                    byte type = in.readByte();
+                    short width = readShort(in);
+                    short height = readShort(in);
+                    short ox = readShort(in);
+                    short oy = readShort(in);
+                    short paletteNumber = readShort(in);
+                    short bpp = readShort(in);
 
-                    int bits = iw * ih * bpp;
-                    int sizeValue = bits / 8;
-                    if ((bits % 8) > 0) sizeValue++;
+                    int bits = width * height * bpp;
+                    int size = bits / 8;
+                    if ((bits % 8) > 0) size++;
 
                     if (hasSpriteTexture(type)) {
-                        IndexedTexture tex = new IndexedTexture(type, iw, ih, ox, oy);
+                        IndexedTexture tex = new IndexedTexture(type, width, height, ox, oy);
 
-                        byte[] mipmap = new byte[sizeValue];
-                        tioIStream.readFully(mipmap, 0, sizeValue);
+                        byte[] packed = new byte[size];
+                        in.readFully(packed, 0, size);
 
-                        byte[] ba = null;
+                        byte[] column = null;
 
-                        for (int x = 0; x < iw; x++) {
+                        for (int x = 0; x < width; x++) {
                             if ((x & 1) == 0) {
-                                ba = new byte[ih];
+                                column = new byte[height];
                             }
 
-                            unpackBitsNibble(mipmap, x * ih, ba, 0, ih, bpp, x & 1);
+                            unpackBitsNibble(packed, x * height, column, 0, height, bpp, x & 1);
 
-                            tex.setRow(x, ba);
+                            tex.setRow(x, column);
                         }
 
                         spriteTextures[type + 128] = tex;
-                        breakMap.put(new Byte(type), new Integer(t_stride + w0h0));
+                        paletteOf.put(new Byte(type), new Integer(paletteBase + paletteNumber));
                     } else {
-                        skipBytes(tioIStream, sizeValue);
+                        skipBytes(in, size);
                     }
                 } // for each texture
 
                 for (int p = 0; p < palettes; p++) {
-                    int fillValue = readInt(tioIStream);
+                    int colorCount = readInt(in);
 
-                    t = t_stride + p;
-                    if (breakMap.contains(new Integer(t))) {
-                        int[] palette = new int[fillValue];
-                        for (int c = 0; c < fillValue; c++) {
-                            palette[c] = readInt(tioIStream);
+                    paletteIndex = paletteBase + p;
+                    if (paletteOf.contains(new Integer(paletteIndex))) {
+                        int[] palette = new int[colorCount];
+                        for (int c = 0; c < colorCount; c++) {
+                            palette[c] = readInt(in);
                         }
 
-                        int[][] shadowIs = IndexedTexture.createShadeTable(palette);
+                        int[][] shades = IndexedTexture.createShadeTable(palette);
 
-                        textureCache.put(Integer.toString(t), shadowIs);
+                        textureCache.put(Integer.toString(paletteIndex), shades);
                     } else {
-                        skipBytes(tioIStream, 4 * fillValue);
+                        skipBytes(in, 4 * colorCount);
                     }
                 } // for each palette
 
-                t_stride += palettes;
+                paletteBase += palettes;
 
-                tioIStream.close();
+                in.close();
             }
 
             // Attach shade tables to the flat textures
-            for (int fxy = 0; fxy < 128; fxy++) {
-                RotatedTexture currFont = flatTextures[fxy];
-                if (currFont != null) {
-                    if (currFont.pixels == null) throw new IllegalStateException();
-                    currFont.colors = (int[][]) textureCache.get(((Integer) breakMap.get(new Byte(currFont.kind))).toString());
+            for (int id = 0; id < flatTextures.length; id++) {
+                RotatedTexture texture = flatTextures[id];
+                if (texture != null) {
+                    if (texture.pixels == null) throw new IllegalStateException();
+                    texture.colors = (int[][]) textureCache.get(((Integer) paletteOf.get(new Byte(texture.kind))).toString());
                 }
             }
 
             // Base pixels for the composite textures
-            byte[][] texcon100 = null, texcon200 = null, texcon300 = null;
-            IndexedTexture consider;
-            consider = spriteTextures[163];
-            if (consider != null) {
-                texcon100 = consider.pixelRows;
+            byte[][] base35 = null, base46 = null, base49 = null;
+            IndexedTexture base;
+            base = spriteTextures[163];
+            if (base != null) {
+                base35 = base.pixelRows;
             }
-            consider = spriteTextures[174];
-            if (consider != null) {
-                texcon200 = consider.pixelRows;
+            base = spriteTextures[174];
+            if (base != null) {
+                base46 = base.pixelRows;
             }
-            consider = spriteTextures[177];
-            if (consider != null) {
-                texcon300 = consider.pixelRows;
+            base = spriteTextures[177];
+            if (base != null) {
+                base49 = base.pixelRows;
             }
 
             // Build composite textures and attach shade tables to the sprite textures
-            for (int textureIndex = 0; textureIndex < 256; textureIndex++) {
+            for (int textureIndex = 0; textureIndex < spriteTextures.length; textureIndex++) {
                 IndexedTexture tex = spriteTextures[textureIndex];
 
                 if (tex != null) {
                     // Composite textures use the palette of their base texture
-                    byte dataMod = tex.kind;
+                    byte paletteKind = tex.kind;
                     switch (tex.kind) {
                         case 35:
-                            tex.blit(texcon100, 0, 0, 64, 128, 0, 0, true);
+                            tex.blit(base35, 0, 0, 64, 128, 0, 0, true);
                             break;
                         case 39:
-                            tex.blit(texcon100, 0, 0, 64, 128, 0, 0, true);
-                            tex.blit(texcon100, 0, 128, 64, 18, 0, 0, false);
-                            tex.blit(texcon100, 64, 17, 10, 111, 54, 17, false);
-                            dataMod = 35;
+                            tex.blit(base35, 0, 0, 64, 128, 0, 0, true);
+                            tex.blit(base35, 0, 128, 64, 18, 0, 0, false);
+                            tex.blit(base35, 64, 17, 10, 111, 54, 17, false);
+                            paletteKind = 35;
                             break;
                         case 40:
-                            tex.blit(texcon100, 0, 0, 64, 128, 0, 0, true);
-                            tex.blit(texcon100, 0, 128, 64, 18, 0, 0, false);
-                            tex.blit(texcon100, 74, 17, 10, 111, 0, 17, false);
-                            dataMod = 35;
+                            tex.blit(base35, 0, 0, 64, 128, 0, 0, true);
+                            tex.blit(base35, 0, 128, 64, 18, 0, 0, false);
+                            tex.blit(base35, 74, 17, 10, 111, 0, 17, false);
+                            paletteKind = 35;
                             break;
                         case 46:
-                            tex.blit(texcon200, 0, 0, 64, 128, 0, 0, true);
+                            tex.blit(base46, 0, 0, 64, 128, 0, 0, true);
                             break;
                         case 47:
-                            tex.blit(texcon200, 0, 0, 64, 128, 0, 0, true);
-                            tex.blit(texcon200, 64, 0, 14, 128, 50, 0, false);
-                            dataMod = 46;
+                            tex.blit(base46, 0, 0, 64, 128, 0, 0, true);
+                            tex.blit(base46, 64, 0, 14, 128, 50, 0, false);
+                            paletteKind = 46;
                             break;
                         case 48:
-                            tex.blit(texcon200, 0, 0, 64, 128, 0, 0, true);
-                            tex.blit(texcon200, 64, 0, 14, 128, 50, 0, false);
-                            tex.blit(texcon200, 78, 0, 20, 24, 19, 43, false);
-                            dataMod = 46;
+                            tex.blit(base46, 0, 0, 64, 128, 0, 0, true);
+                            tex.blit(base46, 64, 0, 14, 128, 50, 0, false);
+                            tex.blit(base46, 78, 0, 20, 24, 19, 43, false);
+                            paletteKind = 46;
                             break;
                         case 49:
-                            tex.blit(texcon300, 0, 0, 64, 128, 0, 0, true);
+                            tex.blit(base49, 0, 0, 64, 128, 0, 0, true);
                             break;
                         case 50:
-                            tex.blit(texcon300, 0, 0, 64, 128, 0, 0, true);
-                            tex.blit(texcon300, 64, 0, 20, 27, 25, 19, false);
-                            dataMod = 49;
+                            tex.blit(base49, 0, 0, 64, 128, 0, 0, true);
+                            tex.blit(base49, 64, 0, 20, 27, 25, 19, false);
+                            paletteKind = 49;
                             break;
                         default:
                             break;
@@ -2791,8 +2783,8 @@ public final class WorldRenderer {
                         continue;
                     }
 
-                    int shadeIs[][] = (int[][]) textureCache.get(((Integer) breakMap.get(new Byte(dataMod))).toString());
-                    tex.shadeTable = shadeIs;
+                    int shades[][] = (int[][]) textureCache.get(((Integer) paletteOf.get(new Byte(paletteKind))).toString());
+                    tex.shadeTable = shades;
                 }
             }
 
@@ -2859,8 +2851,8 @@ public final class WorldRenderer {
      * Reserves an empty sprite texture slot for the given id if it has none yet.
      */
     public static void ensureSpriteTexture(final byte id) {
-        if (hasSpriteTexture((int) id) == false) {
-            spriteTextures[(int) id + 128] = new IndexedTexture(id, 0, 0, 0, 0);
+        if (hasSpriteTexture(id) == false) {
+            spriteTextures[id + 128] = new IndexedTexture(id, 0, 0, 0, 0);
         }
     }
 
@@ -2881,7 +2873,7 @@ public final class WorldRenderer {
      * Returns true if the flat texture slot for the id is in range and occupied.
      */
     private static boolean hasFlatTexture(final int id) {
-        if ((id < 0) || (id >= 128)) {
+        if ((id < 0) || (id >= flatTextures.length)) {
             return false;
         }
 
@@ -2897,7 +2889,7 @@ public final class WorldRenderer {
      */
     private static boolean hasSpriteTexture(int id) {
         id += 128;
-        if ((id < 0) || (id >= 256)) {
+        if ((id < 0) || (id >= spriteTextures.length)) {
             return false;
         }
 
