@@ -32,7 +32,7 @@ public final class Fixed {
 	}
 
 	// the angle in 0..102943 whose tangent is the 16.16 slope, found by bisection
-	public static int atanIndex(int slope) {
+	public static int atan(int slope) {
 		int low = 0;
 		int high = 102943;
 		while (low < high) {

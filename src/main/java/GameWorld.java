@@ -87,7 +87,7 @@ public final class GameWorld {
     public final void updateSprites()
     {
         for(int roomIndex = 0; roomIndex < rooms.length; roomIndex++)
-            rooms[roomIndex].tick();
+            rooms[roomIndex].clearUnits();
         for(int spriteIndex = 0; spriteIndex < sprites.length; spriteIndex++)
         {
             Unit unit;
@@ -194,7 +194,7 @@ public final class GameWorld {
 
     public final Wall resolveMove(Camera camera, Tile entryTile)
     {
-        Wall toReturn = null;
+        Wall hitWall = null;
         tmpPos.x = camera.x;
         tmpPos.y = camera.z;
         Wall wall;
@@ -202,7 +202,7 @@ public final class GameWorld {
         if(lastWallIndex != -1 && ((wall = walls[lastWallIndex]).blocksPlayer() || isOutOfRange(entryTile, wall)) && collidesWith(wall))
         {
             nextWallIndex = lastWallIndex;
-            toReturn = wall;
+            hitWall = wall;
         }
         for(int wallIndex = 0; wallIndex < walls.length; wallIndex++)
         {
@@ -211,8 +211,8 @@ public final class GameWorld {
             {
                 if(nextWallIndex == -1)
                     nextWallIndex = wallIndex;
-                if(toReturn == null || toReturn.getType() == 0)
-                    toReturn = currentWall;
+                if(hitWall == null || hitWall.getType() == 0)
+                    hitWall = currentWall;
             }
         }
 
@@ -333,21 +333,21 @@ public final class GameWorld {
             }
         }
 
-        Unit wallUnit;
+        Unit item;
         for(int unitIndex = 0; unitIndex < sprites.length; unitIndex++)
-            if((wallUnit = sprites[unitIndex]) != null)
+            if((item = sprites[unitIndex]) != null)
             {
-                int objectType = wallUnit.unitType;
-                Vec3 unitPos = wallUnit.world;
-                int distX = camera.x - unitPos.x;
-                int distY = camera.z - unitPos.z;
+                int itemType = item.unitType;
+                Vec3 itemPos = item.world;
+                int distX = camera.x - itemPos.x;
+                int distY = camera.z - itemPos.z;
                 int absDistX;
                 absDistX = distX < 0 ? -distX : distX;
                 int absDistY;
                 absDistY = distY < 0 ? -distY : distY;
                 if(absDistX < collisionDistance && absDistY < collisionDistance)
                 {
-                    switch(objectType)
+                    switch(itemType)
                     {
                     case 5:
                         WorldRenderer.keysHeld[0] = true;
@@ -506,7 +506,7 @@ public final class GameWorld {
                 }
             }
 
-        return toReturn;
+        return hitWall;
     }
 
     private static boolean isOutOfRange(Tile tile, Wall wall) {
@@ -697,42 +697,42 @@ public final class GameWorld {
         return true;
     }
 
-    public final void fireShot(Vec3 o, Tile e) {
+    public final void fireShot(Vec3 from, Tile tile) {
         // aim at the player
-        int fireAngle = GameWorld.angleBetween(o.x, o.z, WorldRenderer.camera.x, WorldRenderer.camera.z);
+        int fireAngle = GameWorld.angleBetween(from.x, from.z, WorldRenderer.camera.x, WorldRenderer.camera.z);
         int dx = Fixed.sin(102943 - fireAngle);
         int dz = Fixed.cos(102943 - fireAngle);
-        int fx = o.x + 20*dz;
-        int fz = o.z + 20*dx;
-        Vec3 v = new Vec3(fx, o.y+((e.floor+40) << 16), fz, fireAngle);
-        Unit p = new Unit(v, 0, 101, 0);
-        p.addFrame((byte)0, (byte)-46);
-        p.addFrame((byte)0, (byte)-47);
-        p.frame = 0;
-        effects.addElement(p);
+        int fx = from.x + 20*dz;
+        int fz = from.z + 20*dx;
+        Vec3 pos = new Vec3(fx, from.y+((tile.floor+40) << 16), fz, fireAngle);
+        Unit shot = new Unit(pos, 0, 101, 0);
+        shot.addFrame((byte)0, (byte)-46);
+        shot.addFrame((byte)0, (byte)-47);
+        shot.frame = 0;
+        effects.addElement(shot);
     }
 
     // Spawns two projectiles side by side, aimed at the player.
-    public final void fireSpread(Vec3 o, Tile e) {
-        int fireAngle = GameWorld.angleBetween(o.x, o.z, WorldRenderer.camera.x, WorldRenderer.camera.z);
+    public final void fireSpread(Vec3 from, Tile tile) {
+        int fireAngle = GameWorld.angleBetween(from.x, from.z, WorldRenderer.camera.x, WorldRenderer.camera.z);
         int dirSin = Fixed.sin(102943 - fireAngle);
         int dirCos = Fixed.cos(102943 - fireAngle);
-        int fx = o.x + 20*dirCos;
-        int fz = o.z + 20*dirSin;
+        int fx = from.x + 20*dirCos;
+        int fz = from.z + 20*dirSin;
         int perpDx = Fixed.cos(fireAngle)*10;
         int perpDz = -Fixed.sin(fireAngle)*10;
 
-        Vec3 vL = new Vec3(fx + perpDx, o.y+((e.floor+40) << 16), fz + perpDz, fireAngle);
-        Unit fl = new Unit(vL, 0, 102, 0);
-        fl.addFrame((byte)0, (byte)-71);
-        fl.frame = 0;
-        effects.addElement(fl);
+        Vec3 leftPos = new Vec3(fx + perpDx, from.y+((tile.floor+40) << 16), fz + perpDz, fireAngle);
+        Unit leftShot = new Unit(leftPos, 0, 102, 0);
+        leftShot.addFrame((byte)0, (byte)-71);
+        leftShot.frame = 0;
+        effects.addElement(leftShot);
 
-        Vec3 vR = new Vec3(fx - perpDx, o.y+((e.floor+40) << 16), fz - perpDz, fireAngle);
-        Unit fr = new Unit(vR, 0, 102, 0);
-        fr.addFrame((byte)0, (byte)-71);
-        fr.frame = 0;
-        effects.addElement(fr);
+        Vec3 rightPos = new Vec3(fx - perpDx, from.y+((tile.floor+40) << 16), fz - perpDz, fireAngle);
+        Unit rightShot = new Unit(rightPos, 0, 102, 0);
+        rightShot.addFrame((byte)0, (byte)-71);
+        rightShot.frame = 0;
+        effects.addElement(rightShot);
     }
 
     // Whether the segment crosses a solid wall or one whose sectors do not contain the given height.
@@ -750,44 +750,44 @@ public final class GameWorld {
 
     public final void fireWeapon() {
         int heading = WorldRenderer.camera.angle;
-        int d = 67108864;
+        int range = 67108864;
         int fireDirSin = Fixed.sin(102943 - heading);
         int fireDirCos = Fixed.cos(102943 - heading);
         boolean hit = false;
         if(WorldRenderer.selectedWeapon == 0 || WorldRenderer.selectedWeapon == 5 || WorldRenderer.selectedWeapon == 7)
-            d = 1310720;
-        int shootX = WorldRenderer.camera.x + Fixed.mul(d, fireDirCos);
-        int shootZ = WorldRenderer.camera.z + Fixed.mul(d, fireDirSin);
+            range = 1310720;
+        int shootX = WorldRenderer.camera.x + Fixed.mul(range, fireDirCos);
+        int shootZ = WorldRenderer.camera.z + Fixed.mul(range, fireDirSin);
         if (WorldRenderer.selectedWeapon == 5) {
             Game.playSound(4, false, 100, 2);
-            Vec3 fb = new Vec3(shootX, WorldRenderer.viewHeight - 655360, shootZ, heading);
-            if (!lineHitsWall(WorldRenderer.camera.x, WorldRenderer.camera.z, fb.x, fb.z, fb.y)) {
-            Unit boss = new Unit(fb, 0, 100, 0);
-                boss.addFrame((byte)0, (byte)-44);
-                boss.addFrame((byte)0, (byte)-45);
-                boss.frame = 0;
-                effects.addElement(boss);
+            Vec3 rocketPos = new Vec3(shootX, WorldRenderer.viewHeight - 655360, shootZ, heading);
+            if (!lineHitsWall(WorldRenderer.camera.x, WorldRenderer.camera.z, rocketPos.x, rocketPos.z, rocketPos.y)) {
+            Unit rocket = new Unit(rocketPos, 0, 100, 0);
+                rocket.addFrame((byte)0, (byte)-44);
+                rocket.addFrame((byte)0, (byte)-45);
+                rocket.frame = 0;
+                effects.addElement(rocket);
             }
             return;
         }
         if (WorldRenderer.selectedWeapon == 7) {
             Game.playSound(5, false, 100, 2);
-            int fbDirSin = Fixed.sin(heading);
-            int fbPerpDx = 10 * Fixed.cos(heading);
-            int fbPerpDz = -10 * fbDirSin;
-            Vec3 lplas = new Vec3(shootX - fbPerpDx, WorldRenderer.viewHeight - 655360, shootZ - fbPerpDz, heading);
-            if (!lineHitsWall(WorldRenderer.camera.x, WorldRenderer.camera.z, lplas.x, lplas.z, lplas.y)) {
-            Unit lo = new Unit(lplas, 0, 102, 0);
-                lo.addFrame((byte)0, (byte)-71);
-                lo.frame = 0;
-                effects.addElement(lo);
+            int dirSin = Fixed.sin(heading);
+            int perpDx = 10 * Fixed.cos(heading);
+            int perpDz = -10 * dirSin;
+            Vec3 leftPos = new Vec3(shootX - perpDx, WorldRenderer.viewHeight - 655360, shootZ - perpDz, heading);
+            if (!lineHitsWall(WorldRenderer.camera.x, WorldRenderer.camera.z, leftPos.x, leftPos.z, leftPos.y)) {
+            Unit leftShot = new Unit(leftPos, 0, 102, 0);
+                leftShot.addFrame((byte)0, (byte)-71);
+                leftShot.frame = 0;
+                effects.addElement(leftShot);
             }
-            Vec3 rplas = new Vec3(shootX + fbPerpDx, WorldRenderer.viewHeight - 655360, shootZ + fbPerpDz, heading);
-            if (!lineHitsWall(WorldRenderer.camera.x, WorldRenderer.camera.z, rplas.x, rplas.z, rplas.y)) {
-            Unit ro = new Unit(rplas, 0, 102, 0);
-                ro.addFrame((byte)0, (byte)-71);
-                ro.frame = 0;
-                effects.addElement(ro);
+            Vec3 rightPos = new Vec3(shootX + perpDx, WorldRenderer.viewHeight - 655360, shootZ + perpDz, heading);
+            if (!lineHitsWall(WorldRenderer.camera.x, WorldRenderer.camera.z, rightPos.x, rightPos.z, rightPos.y)) {
+            Unit rightShot = new Unit(rightPos, 0, 102, 0);
+                rightShot.addFrame((byte)0, (byte)-71);
+                rightShot.frame = 0;
+                effects.addElement(rightShot);
             }
             return;
         }
@@ -936,19 +936,19 @@ public final class GameWorld {
             } else {
                 Vec3 v0 = p.world;
                 int x0 = v0.x, z0 = v0.z;
-                v0.moveY(0, -1048576);
+                v0.move(0, -1048576);
                 int x1 = v0.x, z1 = v0.z;
 
                 boolean hit = false;
-                int weaponDamageWorld = (p.unitType == 102 ? Game.fireballDamage : Game.bulletDamage)[WorldRenderer.difficulty];
+                int damage = (p.unitType == 102 ? Game.fireballDamage : Game.bulletDamage)[WorldRenderer.difficulty];
 
                 if(GameWorld.segmentHitsSquare(x0, z0, x1, z1,
                                   WorldRenderer.camera.x, WorldRenderer.camera.z, 655360)){
                     if(p.unitType == 101)
                         Game.playSound(4, false, 100, 2);
 
-                    Game.addScore(weaponDamageWorld*10);
-                    if(WorldRenderer.applyDamage(weaponDamageWorld)) return true;
+                    Game.addScore(damage*10);
+                    if(WorldRenderer.applyDamage(damage)) return true;
                     hit = true;
                 }
 
@@ -958,7 +958,7 @@ public final class GameWorld {
                     Vec3 mp = m.world;
                     int radius = p.unitType == 102 ? 655360 : 327680;
                     if(GameWorld.segmentHitsSquare(x0, z0, x1, z1, mp.x, mp.z, radius)){
-                        applyDamage(m, weaponDamageWorld);
+                        applyDamage(m, damage);
                         hit = true;
                     }
                 }
@@ -995,7 +995,7 @@ public final class GameWorld {
         long absCos = dirCos < 0 ? -dirCos : dirCos;
 
         // atan of the slope, then mapped into the right quadrant
-        int res = absCos < 6L ? 102943 : Fixed.atanIndex((int)((absSin << 32) / absCos >> 16));
+        int res = absCos < 6L ? 102943 : Fixed.atan((int)((absSin << 32) / absCos >> 16));
 
         if(dirCos < 0)
             res = 205887 - res;
@@ -1015,8 +1015,8 @@ public final class GameWorld {
         int playerDirDistance = 655360;
         int playerShotX = WorldRenderer.camera.x + Fixed.mul(playerDirDistance, playerDirCos);
         int playerShotZ = WorldRenderer.camera.z + Fixed.mul(playerDirDistance, playerDirSin);
-        Vec3 node = new Vec3(playerShotX, 0, playerShotZ, playerHeading);
-        Unit p = new Unit(node, 0, 103, 100); // countdown of 100 ticks, handled in updateEffects
+        Vec3 pos = new Vec3(playerShotX, 0, playerShotZ, playerHeading);
+        Unit p = new Unit(pos, 0, 103, 100); // countdown of 100 ticks, handled in updateEffects
         p.addFrame((byte)0, (byte)-51);
         p.frame = 0;
         effects.addElement(p);

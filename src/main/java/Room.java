@@ -28,7 +28,7 @@ public final class Room {
 		sprites.addElement(unit);
 	}
 
-	public final void tick() {
+	public final void clearUnits() {
 		sprites.removeAllElements();
 	}
 

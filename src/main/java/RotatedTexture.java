@@ -10,7 +10,6 @@ public final class RotatedTexture {
 
 	public RotatedTexture(byte type, byte source[]) {
 		kind = type;
-		pixels = source;
 		// stores the 64x64 source rotated by a quarter turn
 		pixels = new byte[64 * 64];
 		for (int i = 0; i < 64; i++) {

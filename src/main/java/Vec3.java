@@ -9,7 +9,7 @@ public class Vec3 {
 	}
 
 	// moves side units to the right and forward units backwards (negative is ahead)
-	public final void moveY(int side, int forward) {
+	public final void move(int side, int forward) {
 		int s = Fixed.sin(angle);
 		int c = Fixed.cos(angle);
 		x += Fixed.mul(side, c) - Fixed.mul(forward, s);

@@ -40,7 +40,7 @@ public class CameraTest {
 
 	@Test public void vec3MoveY() {
 		Vec3 v = new Vec3(0, 0, 0, 0);
-		v.moveY(1 << 16, -1048576);
+		v.move(1 << 16, -1048576);
 		assertEquals(1 << 16, v.x);
 		assertEquals(1048576, v.z);
 	}

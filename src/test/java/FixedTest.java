@@ -30,8 +30,8 @@ public class FixedTest {
 	@Test public void lengthAndAtan() {
 		assertEquals(5 << 16, Fixed.length(3 << 16, -4 << 16));
 		assertEquals(30000 << 16, Fixed.length(-30000 << 16, 0));
-		assertEquals(0, Fixed.atanIndex(0), 1);
-		assertEquals(T / 8, Fixed.atanIndex(ONE), 3);
-		assertEquals(Q, Fixed.atanIndex(Integer.MAX_VALUE), 3);
+		assertEquals(0, Fixed.atan(0), 1);
+		assertEquals(T / 8, Fixed.atan(ONE), 3);
+		assertEquals(Q, Fixed.atan(Integer.MAX_VALUE), 3);
 	}
 }
