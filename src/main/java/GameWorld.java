@@ -135,8 +135,8 @@ public final class GameWorld {
         int pdy = point.y - wallStart.y;
         long crossA;
         long crossB;
-        crossA = (long)(wallStart.y - wallEnd.y) * (long)pdx;
-        if((crossB = (long)(wallStart.x - wallEnd.x) * (long)pdy) < crossA)
+        crossA = (long)(wallStart.y - wallEnd.y) * pdx;
+        if((crossB = (long)(wallStart.x - wallEnd.x) * pdy) < crossA)
             return false;
         return true;
     }

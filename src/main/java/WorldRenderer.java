@@ -1618,7 +1618,7 @@ public final class WorldRenderer {
         floorColumn = Integer.MIN_VALUE;
         ceilingColumn = Integer.MIN_VALUE;
 
-        short tileId = (short) tile.id;
+        short tileId = tile.id;
         RotatedTexture ceilingTexture = tile.ceilingTexture;
         RotatedTexture floorTexture = tile.floorTexture;
 
@@ -2468,27 +2468,27 @@ public final class WorldRenderer {
         byte baseID;
         switch (id) {
             case 6:
-                return (byte) 5;
+                return 5;
             case 18:
             case 19:
             case 20:
             case 21:
             case 22:
             case 23:
-                return (byte) 17;
+                return 17;
             case 39:
             case 40:
-                baseID = (byte) 35;
+                baseID = 35;
                 break;
             case 42:
             case 43:
-                return (byte) 41;
+                return 41;
             case 47:
             case 48:
-                baseID = (byte) 46;
+                baseID = 46;
                 break;
             case 50:
-                baseID = (byte) 49;
+                baseID = 49;
                 break;
 
             default:
@@ -2962,7 +2962,7 @@ public final class WorldRenderer {
             if (nibble == 0) {
                 dest[i] = (byte) ((value & mask) << 4);
             } else {
-                dest[i] = (byte) (dest[i] | (byte) (value & mask));
+                dest[i] = (byte) (dest[i] | (value & mask));
             }
         }
     }
