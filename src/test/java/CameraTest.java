@@ -38,7 +38,7 @@ public class CameraTest {
 		assertEquals(500, c.angle);
 	}
 
-	@Test public void vec3MoveY() {
+	@Test public void vec3Move() {
 		Vec3 v = new Vec3(0, 0, 0, 0);
 		v.move(1 << 16, -1048576);
 		assertEquals(1 << 16, v.x);
