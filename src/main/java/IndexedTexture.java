@@ -13,7 +13,7 @@ public final class IndexedTexture {
 		offsetX = (short)x;
 		offsetY = (short)y;
 		// two columns share one byte, one per nibble
-		pixelRows = w > 0 ? new byte[(w >> 1) + (w & 1)][] : null;
+		pixelColumns = w > 0 ? new byte[(w >> 1) + (w & 1)][] : null;
 		shadeTable = null;
 	}
 
@@ -54,23 +54,23 @@ public final class IndexedTexture {
 		return shades;
 	}
 
-	public final void setRow(int i, byte row[]) {
-		pixelRows[i >> 1] = row;
+	public final void setColumn(int i, byte column[]) {
+		pixelColumns[i >> 1] = column;
 	}
 
 	// wraps the column index into 0..width-1
-	public final byte[] getRow(int i) {
+	public final byte[] getColumn(int i) {
 		if (i >= width) {
 			i %= width;
 		}
 		while (i < 0) {
 			i = (1000 * width + i) % width;
 		}
-		return pixelRows[i >> 1];
+		return pixelColumns[i >> 1];
 	}
 
-	public final byte[] getMaskedRow(int i) {
-		return pixelRows[(i & widthMask) >> 1];
+	public final byte[] getMaskedColumn(int i) {
+		return pixelColumns[(i & widthMask) >> 1];
 	}
 
 	public final void blit(byte src[][], 
@@ -86,10 +86,10 @@ public final class IndexedTexture {
 			height = (short)h;
 			widthMask = width - 1;
 			int columns = (width >> 1) + (width & 1);
-			pixelRows = new byte[columns][];
+			pixelColumns = new byte[columns][];
 			for (int j = 0; j < columns; j++) {
-				pixelRows[j] = new byte[height];
-				System.arraycopy(src[j], 0, pixelRows[j], 0, height);
+				pixelColumns[j] = new byte[height];
+				System.arraycopy(src[j], 0, pixelColumns[j], 0, height);
 			}
 			return;
 		}
@@ -102,28 +102,28 @@ public final class IndexedTexture {
 			if (srcOdd == 0) {
 				if (dstOdd == 0) {
 					for (int m = 0; m < h; m++) {
-						int kept = pixelRows[dstColumn][m + dstY] & 0xf;
+						int kept = pixelColumns[dstColumn][m + dstY] & 0xf;
 						int bits = src[srcColumn][m + srcY] & 0xf0;
-						pixelRows[dstColumn][m + dstY] = (byte)(kept | bits);
+						pixelColumns[dstColumn][m + dstY] = (byte)(kept | bits);
 					}
 				} else {
 					for (int m = 0; m < h; m++) {
-						int kept = pixelRows[dstColumn][m + dstY] & 0xf0;
+						int kept = pixelColumns[dstColumn][m + dstY] & 0xf0;
 						int bits = (src[srcColumn][m + srcY] >> 4) & 0xf;
-						pixelRows[dstColumn][m + dstY] = (byte)(kept | bits);
+						pixelColumns[dstColumn][m + dstY] = (byte)(kept | bits);
 					}
 				}
 			} else if (dstOdd == 0) {
 				for (int m = 0; m < h; m++) {
-					int kept = pixelRows[dstColumn][m + dstY] & 0xf;
+					int kept = pixelColumns[dstColumn][m + dstY] & 0xf;
 					int bits = (src[srcColumn][m + srcY] << 4) & 0xf0;
-					pixelRows[dstColumn][m + dstY] = (byte)(kept | bits);
+					pixelColumns[dstColumn][m + dstY] = (byte)(kept | bits);
 				}
 			} else {
 				for (int m = 0; m < h; m++) {
-					int kept = pixelRows[dstColumn][m + dstY] & 0xf0;
+					int kept = pixelColumns[dstColumn][m + dstY] & 0xf0;
 					int bits = src[srcColumn][m + srcY] & 0xf;
-					pixelRows[dstColumn][m + dstY] = (byte)(kept | bits);
+					pixelColumns[dstColumn][m + dstY] = (byte)(kept | bits);
 				}
 			}
 		}
@@ -134,7 +134,7 @@ public final class IndexedTexture {
 	public short height;
 	public short offsetX;
 	public short offsetY;
-	public byte pixelRows[][];
+	public byte pixelColumns[][];
 	public int shadeTable[][];
 	private int widthMask;
 }

@@ -170,20 +170,20 @@ public final class WorldRenderer {
         palette[1] = 16711680;
         defaultTexture = new IndexedTexture((byte) 0, 8, 8, 0, 0, palette);
 
-        byte[] borderRow = {
+        byte[] borderColumn = {
                 17, 17, 17, 17, 17, 17, 17, 17
         };
-        byte[] innerRow = {
+        byte[] innerColumn = {
                 17, 16, 16, 16, 16, 17, 16, 17
         };
-        byte[] bottomBar = {
+        byte[] barColumn = {
                 17, 1, 1, 1, 1, 17, 1, 17
         };
 
-        defaultTexture.setRow(0, borderRow);
-        defaultTexture.setRow(2, innerRow);
-        defaultTexture.setRow(4, bottomBar);
-        defaultTexture.setRow(6, borderRow);
+        defaultTexture.setColumn(0, borderColumn);
+        defaultTexture.setColumn(2, innerColumn);
+        defaultTexture.setColumn(4, barColumn);
+        defaultTexture.setColumn(6, borderColumn);
 
         // Flat 240 x 288 output framebuffer.
         framebuffer = new int[240 * 288];
@@ -1535,7 +1535,7 @@ public final class WorldRenderer {
         int bottomY = screenY + height;
 
         for (int column = firstCol; column <= lastCol; column++) {
-            drawNibbleColumn(tex.getRow(srcX), srcX & 1, remapTable, column + screenX, screenY, bottomY, 0, spriteHeight);
+            drawNibbleColumn(tex.getColumn(srcX), srcX & 1, remapTable, column + screenX, screenY, bottomY, 0, spriteHeight);
 
             fixedTexX += fixedStepX;
             srcX = fixedTexX >>> 16;
@@ -1664,7 +1664,7 @@ public final class WorldRenderer {
 
                 // Upper section
                 if (topY < upperY) {
-                    drawPackedColumn(upperTex.getMaskedRow(uIndex), uIndex & 1, upperTex.shadeTable[shade], x, topRow, upperRow, topV, topVStep, upperTexHeight);
+                    drawPackedColumn(upperTex.getMaskedColumn(uIndex), uIndex & 1, upperTex.shadeTable[shade], x, topRow, upperRow, topV, topVStep, upperTexHeight);
 
                     if (ceilingTexture != null) {
                         recordCeiling(tileId, x, topRow, ceilingZ);
@@ -1686,7 +1686,7 @@ public final class WorldRenderer {
 
                 // Lower section
                 if (lowerY < bottomY) {
-                    drawPackedColumn(lowerTex.getMaskedRow(uIndex), uIndex & 1, lowerTex.shadeTable[shade], x, lowerRow, bottomRow, bottomV, bottomVStep, lowerTexHeight);
+                    drawPackedColumn(lowerTex.getMaskedColumn(uIndex), uIndex & 1, lowerTex.shadeTable[shade], x, lowerRow, bottomRow, bottomV, bottomVStep, lowerTexHeight);
 
                     if (floorTexture != null) {
                         recordFloor(tileId, x, bottomRow + 1, floorZ);
@@ -2112,7 +2112,7 @@ public final class WorldRenderer {
         int angle = Fixed.mul(102943, Fixed.sin(columnAngle) + Fixed.mul(columnCos, columnSlope)) + viewAngle;
 
         int textureX = Fixed.mul(angle, backdropTurnScale) >> 8;
-        byte[] textureColumn = backdropTexture.getMaskedRow(textureX);
+        byte[] textureColumn = backdropTexture.getMaskedColumn(textureX);
 
         int[] colors = backdropTexture.shadeTable[8];
 
@@ -2585,7 +2585,7 @@ public final class WorldRenderer {
 
                             unpackBitsNibble(packed, x * height, column, 0, height, bpp, x & 1);
 
-                            tex.setRow(x, column);
+                            tex.setColumn(x, column);
                         }
 
                         spriteTextures[type + 128] = tex;
@@ -2671,7 +2671,7 @@ public final class WorldRenderer {
 
                             unpackBitsNibble(packed, x * height, column, 0, height, bpp, x & 1);
 
-                            tex.setRow(x, column);
+                            tex.setColumn(x, column);
                         }
 
                         spriteTextures[type + 128] = tex;
@@ -2718,15 +2718,15 @@ public final class WorldRenderer {
             IndexedTexture base;
             base = spriteTextures[163];
             if (base != null) {
-                base35 = base.pixelRows;
+                base35 = base.pixelColumns;
             }
             base = spriteTextures[174];
             if (base != null) {
-                base46 = base.pixelRows;
+                base46 = base.pixelColumns;
             }
             base = spriteTextures[177];
             if (base != null) {
-                base49 = base.pixelRows;
+                base49 = base.pixelColumns;
             }
 
             // Build composite textures and attach shade tables to the sprite textures
