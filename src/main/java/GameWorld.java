@@ -601,16 +601,16 @@ public final class GameWorld {
         return false;
     }
 
-    private boolean pushOut(int pushX, int pushY, Point wallStart, Point wallEnd, Point wallDir, int centerX, int centerY, int halfWidth, int halfHeight) {
+    private boolean pushOut(int pushX, int pushY, Point wallStart, Point wallEnd, Point wallNormal, int centerX, int centerY, int halfWidth, int halfHeight) {
         // Orient the wall normal towards the side the mover is on
         int outNormX;
         int outNormZ;
         if(GameWorld.isLeftOf(tmpPos, wallStart, wallEnd)) {
-            outNormX = -wallDir.x;
-            outNormZ = -wallDir.y;
+            outNormX = -wallNormal.x;
+            outNormZ = -wallNormal.y;
         } else {
-            outNormX = wallDir.x;
-            outNormZ = wallDir.y;
+            outNormX = wallNormal.x;
+            outNormZ = wallNormal.y;
         }
 
         int penetration;

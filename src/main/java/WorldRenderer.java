@@ -1097,13 +1097,13 @@ public final class WorldRenderer {
             switch (door.state) {
                 case 1: {
                     // Raise floor and ceiling together until the floor reaches maxHeight
-                    short u = (short) (door.tile.ceiling - door.tile.floor);
+                    short height = (short) (door.tile.ceiling - door.tile.floor);
                     door.tile.floor += 2;
                     door.tile.ceiling += 2;
 
                     if (door.tile.floor >= door.maxHeight) {
                         door.tile.floor = door.maxHeight;
-                        door.tile.ceiling = (short) (door.maxHeight + u);
+                        door.tile.ceiling = (short) (door.maxHeight + height);
                         door.state = 0;
                     }
                     break;
@@ -1111,13 +1111,13 @@ public final class WorldRenderer {
 
                 case 2: {
                     // Lower floor and ceiling together until the floor reaches minHeight
-                    short u = (short) (door.tile.ceiling - door.tile.floor);
+                    short height = (short) (door.tile.ceiling - door.tile.floor);
                     door.tile.floor -= 2;
                     door.tile.ceiling -= 2;
 
                     if (door.tile.floor <= door.minHeight) {
                         door.tile.floor = door.minHeight;
-                        door.tile.ceiling = (short) (door.minHeight + u);
+                        door.tile.ceiling = (short) (door.minHeight + height);
                         door.state = 0;
                     }
                     break;
