@@ -419,6 +419,9 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			player.start();
 		} catch (Exception e) {
 			// no audio device
+			if (player != null) {
+				player.close();
+			}
 			player = null;
 		}
 	}
